@@ -107,6 +107,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1018,7 +1019,7 @@ public class saWebViewActivity extends Activity {
 
                                         // SID stays null when the URL has no SID parameter, and
                                         // the extra is then null.
-                                        Hashtable<String, String> tokens = saCommon.TokenizeURL(url_string);
+                                        Map<String, String> tokens = saCommon.TokenizeURL(url_string);
 
                                         SID = tokens.get("SID");
 

@@ -1316,6 +1316,23 @@ Implement saControlsInterface for the Chromecast player
     //----------------------------------------------------------
 
     /**
+     * Connects to mSelectedDevice through the Cast API. ConnectionCallbacks then launches the
+     * receiver app and loads the media; a failed connection shuts the service down.
+     */
+    private void launchReceiver() {
+        Ln.d("launchReceiver: device = [" + mSelectedDevice + "]");
+        mCastListener = new Cast.Listener();
+        mConnectionCallbacks = new ConnectionCallbacks();
+        mConnectionFailedListener = new ConnectionFailedListener();
+        mApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Cast.API, Cast.CastOptions.builder(mSelectedDevice, mCastListener).build())
+                .addConnectionCallbacks(mConnectionCallbacks)
+                .addOnConnectionFailedListener(mConnectionFailedListener)
+                .build();
+        mApiClient.connect();
+    }
+
+    /**
      * A collection of callbacks.
      */
     private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {

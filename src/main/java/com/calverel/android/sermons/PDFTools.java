@@ -1,0 +1,63 @@
+package com.calverel.android.sermons;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.calverel.android.goodnewsofjesus.R;
+
+import java.io.File;
+
+import roboguice.util.Ln;
+
+/**
+ * Hands PDFs to the device's PDF viewer.
+ */
+public class PDFTools
+{
+	/**
+	 * Opens a PDF link in a viewer. Without a viewer the user is told so.
+	 */
+	public static void showPDFUrl(final Context context, final String url)
+	{
+		Ln.d("PDF: viewing [" + url + "]");
+		try
+		{
+			context.startActivity(viewIntent(Uri.parse(url)));
+		}
+		catch (ActivityNotFoundException e)
+		{
+			Ln.d(e, "No PDF viewer");
+			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle((String) context.getResources().getText(R.string.string_NoPDFTitle));
+			builder.setMessage((String) context.getResources().getText(R.string.string_NoPDFText));
+			builder.setNegativeButton((String) context.getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int id)
+				{
+					// do nothing
+				}
+			});
+			builder.create().show();
+		}
+	}
+
+	/**
+	 * Opens a downloaded PDF. Throws ActivityNotFoundException when no viewer is installed.
+	 */
+	public static void openPDF(Context context, File file) throws ActivityNotFoundException
+	{
+		Ln.d("PDF: opening [" + file.getAbsolutePath() + "]");
+		context.startActivity(viewIntent(Uri.fromFile(file)));
+	}
+
+	private static Intent viewIntent(Uri uri)
+	{
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(uri, "application/pdf");
+		return intent;
+	}
+}

@@ -1,0 +1,28 @@
+package com.calverel.android.sermons.service_chromecast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import roboguice.util.Ln;
+
+/**
+ * Takes the system's media button presses and passes each key event on to saChromecastService as
+ * ACTION_MEDIA_BUTTON. saChromecastService also registers this class on that action, which it
+ * ignores.
+ */
+public class saChromecastButtonReceiver extends BroadcastReceiver {
+    public static final String ACTION_MEDIA_BUTTON = "com.calverel.android.sermons.service_chromecast.saChromecastButtonReceiver.ACTION_MEDIA_BUTTON";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return;
+
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        Ln.d("saChromecastButtonReceiver: passing on key event " + event);
+        Intent resend = new Intent(ACTION_MEDIA_BUTTON);
+        resend.putExtra(Intent.EXTRA_KEY_EVENT, event);
+        context.sendBroadcast(resend);
+    }
+}

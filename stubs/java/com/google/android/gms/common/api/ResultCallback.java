@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' ResultCallback: receives a PendingResult's outcome on the main
+// thread. Not the real library.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
