@@ -199,7 +199,9 @@ public class SermonSite {
 			s = byFile(b);
 			return s == null ? null : go((s.get("https").equals("1") ? HTTPS : HTTP) + "/cdn/" + b);
 		case "cdn":
-			return byFile(b) == null ? null : go(base + "/media/" + b);
+			// Second hop: to the file, or for video asked for with "ForceProtocol=HLS" in the user agent, to its HLS playlist
+			if (byFile(b) == null) return null;
+			return go(base + "/media/" + (ua.contains("ForceProtocol=HLS") && b.toLowerCase().endsWith(".mp4") ? b.substring(0, b.length() - 4) + ".m3u8" : b));
 		case "download":
 			s = byFile(c);
 			return s == null || !s.get("sid").equalsIgnoreCase(b) ? null : go(base + "/media/" + c);
@@ -583,7 +585,7 @@ public class SermonSite {
 		if (f.endsWith(".m3u8")) {
 			// A sermon video's HLS playlist
 			Map<String, String> s = byFile(f.substring(0, f.length() - 5) + ".mp4");
-			return s == null ? null : hls(s, s.get("video"));
+			return s == null ? null : hls(s, s.get("video"), true);
 		}
 		Map<String, String> s = byFile(f);
 		if (s == null) return null;
@@ -684,12 +686,12 @@ public class SermonSite {
 		List<Map<String, String>> ss = sermons(src.get("id"));
 		if (ss.isEmpty()) return null;
 		Map<String, String> s = ss.get(0);
-		return hls(s, s.get("video").isEmpty() ? s.get("audio") : s.get("video"));
+		return hls(s, s.get("video").isEmpty() ? s.get("audio") : s.get("video"), false);
 	}
 
-	/** An HLS playlist of one media file of a sermon. */
-	static R hls(Map<String, String> s, String file) {
+	/** An HLS playlist of one media file of a sermon; a recording's ends, a live one's goes on. */
+	static R hls(Map<String, String> s, String file, boolean ended) {
 		return text(200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + s.get("seconds") + "\n#EXTINF:"
-				+ s.get("seconds") + ".0,\n" + HTTP + "/media/" + file + "\n");
+				+ s.get("seconds") + ".0,\n" + HTTP + "/media/" + file + "\n" + (ended ? "#EXT-X-ENDLIST\n" : ""));
 	}
 }

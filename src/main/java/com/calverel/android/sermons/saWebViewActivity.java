@@ -4376,7 +4376,7 @@ public class saWebViewActivity extends Activity {
         }
 
         /**
-         * Sends one SSDP M-SEARCH with search target roku:ecp to the SSDP multicast group and
+         * Sends one SSDP M-SEARCH with search target roku:ecp to the roku_ssdp_address setting, SSDP
          * port. It waits up to discoverTimeout for a single reply; a timeout throws and yields an
          * empty list.
          */
@@ -4395,7 +4395,7 @@ public class saWebViewActivity extends Activity {
 
                         byte[] loginRequestBuffer = loginRequest.getBytes("UTF-8");
 
-                        InetAddress ip = InetAddress.getByName("239.255.255.250");
+                        InetAddress ip = InetAddress.getByName((String)getResources().getText(R.string.roku_ssdp_address));
                         DatagramPacket loginPacket = new DatagramPacket(loginRequestBuffer, loginRequestBuffer.length, ip, 1900);
                         DatagramSocket loginSocket = new DatagramSocket();
                         loginSocket.send(loginPacket);
