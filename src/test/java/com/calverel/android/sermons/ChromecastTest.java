@@ -138,10 +138,10 @@ public class ChromecastTest {
 	}
 
 	/** Launcher, link, casting screen, device picked from its list, cast service: connected. */
-	void cast(int tab, String link, int device) throws Exception {
+	void cast(String link, int device) throws Exception {
 		a = LauncherTest.launch();
 		service(saChromecastDiscoverService.class);
-		castFrom(tab, link);
+		castFrom(R.id.WebView, link);
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Living Room TV", "Kitchen Display"), Arrays.asList(shadowOf(picker).getItems()));
 		shadowOf(picker).clickOnItem(device);
@@ -171,7 +171,7 @@ public class ChromecastTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void castsSermonToDevicePickedFromList() throws Exception {
-		cast(R.id.WebView, SERMON, 1);
+		cast(SERMON, 1);
 		assertEquals("Connected to Kitchen Display", text(ca, R.id.player_status));
 		assertEquals("The Good Shepherd", text(ca, R.id.AudioViewSermonLine));
 		assertEquals("John Miller", text(ca, R.id.AudioViewSpeakerLine));
@@ -190,7 +190,7 @@ public class ChromecastTest {
 
 	@Test
 	public void controlsDriveTheCastUntilItsNaturalEnd() throws Exception {
-		cast(R.id.WebView, SERMON, 0);
+		cast(SERMON, 0);
 		ca.findViewById(R.id.player_playpause).performClick();
 		idle();
 		assertTrue(cs.isPlaying());
@@ -250,7 +250,7 @@ public class ChromecastTest {
 
 	@Test
 	public void newSermonRecyclesTheSessionAndPlayingLocallyShutsItDown() throws Exception {
-		cast(R.id.WebView, SERMON, 0);
+		cast(SERMON, 0);
 		ca.findViewById(R.id.player_playpause).performClick();
 		idle();
 		ca.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -294,11 +294,17 @@ public class ChromecastTest {
 	}
 
 	@Test
-	public void leavingTheDeviceWithTheCastButtonStopsTheCast() throws Exception {
-		cast(R.id.WebView, SERMON, 0);
-		Button castButton = find(ca.getWindow().getDecorView());
-		assertNotNull(castButton);
-		castButton.performClick();
+	public void castButtonPicksTheDeviceAndLeavingItStopsTheCast() throws Exception {
+		a = LauncherTest.launch();
+		service(saChromecastDiscoverService.class);
+		castFrom(R.id.WebView, SERMON);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		find(ca.getWindow().getDecorView()).performClick();
+		idle();
+		cs = service(saChromecastService.class);
+		connected();
+		assertEquals(48000, cs.getDuration());
+		find(ca.getWindow().getDecorView()).performClick();
 		idle();
 		assertEquals(ca.getString(R.string.sachromecast_state_disconnected), text(ca, R.id.player_status));
 		assertTrue(ca.isFinishing());
@@ -316,7 +322,7 @@ public class ChromecastTest {
 
 	@Test
 	public void tapOnTitleLinesOpensTheSermonOnTheLauncher() throws Exception {
-		cast(R.id.WebView, SERMON, 0);
+		cast(SERMON, 0);
 		int[] at = new int[2];
 		ca.findViewById(R.id.AudioViewSpeakerLine).getLocationOnScreen(at);
 		long t = SystemClock.uptimeMillis();

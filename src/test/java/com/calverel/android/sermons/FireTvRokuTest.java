@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,8 +57,10 @@ public class FireTvRokuTest {
 		waitFor(() -> !(dialog() instanceof ProgressDialog) && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
 	}
 
-	static void picked(RemoteMediaPlayer p, String link, String type, String title, String poster) throws Exception {
-		waitFor(() -> ReflectionHelpers.getField(p, "source") != null);
+	/** The app says it sent the media; the player has the link and its metadata. */
+	static void sent(RemoteMediaPlayer p, String link, String type, String title, String poster) throws Exception {
+		String sent = RuntimeEnvironment.getApplication().getString(R.string.safling_sent);
+		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(link, ReflectionHelpers.getField(p, "source"));
 		JSONObject md = ReflectionHelpers.getField(p, "metadata");
 		assertEquals(type, md.getString("type"));
@@ -75,8 +78,7 @@ public class FireTvRokuTest {
 		assertEquals(Arrays.asList("Living Room Fire TV", "Bedroom Fire TV Stick"), Arrays.asList(shadowOf(dialog()).getItems()));
 		shadowOf(dialog()).clickOnItem(1);
 		RemoteMediaPlayer stick = fling.getRemoteMediaPlayerByName("Bedroom Fire TV Stick");
-		picked(stick, "http://localhost/media/1217231005.m3u8", "video", "Light in the Darkness", "http://localhost/images/firstbaptist.png");
-		waitFor(() -> a.getString(R.string.safling_sent).equals(ShadowToast.getTextOfLatestToast()));
+		sent(stick, "http://localhost/media/1217231005.m3u8", "video", "Light in the Darkness", "http://localhost/images/firstbaptist.png");
 	}
 
 	@Test
@@ -95,7 +97,7 @@ public class FireTvRokuTest {
 		String live = "http://localhost/live/gracecc/index.m3u8?firetv=true";
 		assertTrue(tap(webcasts, live));
 		shadowOf(dialog()).clickOnItem(0);
-		picked(fling.get().getRemoteMediaPlayerByName("Living Room Fire TV"), live, "video", "Sunday Morning Worship",
+		sent(fling.get().getRemoteMediaPlayerByName("Living Room Fire TV"), live, "video", "Sunday Morning Worship",
 				"http://localhost/images/gracecc.png");
 	}
 
@@ -106,6 +108,7 @@ public class FireTvRokuTest {
 		saWebViewActivity a = LauncherTest.launch();
 		assertTrue(tap((WebView) a.findViewById(R.id.WebView), "http://localhost/android/playtoroku.asp?SID=1203231001&mediatype=audio"));
 		waitForDialog(a.getString(R.string.roku_success));
+		waitFor(() -> !StandInRoku.launches.isEmpty());
 		assertEquals(Arrays.asList("launch 4242 sid=1203231001&mediatype=audio"), StandInRoku.launches);
 	}
 
