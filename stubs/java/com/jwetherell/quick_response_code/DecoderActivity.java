@@ -23,6 +23,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public abstract class DecoderActivity extends Activity {
     private static final long FRAME_INTERVAL_MS = 500;
@@ -42,7 +45,14 @@ public abstract class DecoderActivity extends Activity {
         final String path = System.getProperty("qr.camera.frame", new File(getFilesDir(), "qr_frame.png").getPath());
         frames.post(new Runnable() {
             public void run() {
-                Bitmap frame = BitmapFactory.decodeFile(path);
+                // read as bytes: decodeFile needs java.io opened to the unnamed module on the host's JDK
+                Bitmap frame = null;
+                try {
+                    byte[] data = Files.readAllBytes(Paths.get(path));
+                    frame = BitmapFactory.decodeByteArray(data, 0, data.length);
+                } catch (IOException e) {
+                    // no frame yet
+                }
                 final Result result = frame == null ? null : decode(frame);
                 if (result == null) {
                     frames.postDelayed(this, FRAME_INTERVAL_MS);

@@ -147,7 +147,7 @@ public class saQRCaptureActivity extends DecoderActivity {
         
         // Bible links are checked before the sermon prefix. They open with ACTION_VIEW and the
         // full URL rather than a sermon ID.
-        if (text.startsWith("http://www.media-site.example/bible") || text.startsWith("https://www.media-site.example/bible")) {
+        if (text.startsWith("http://www.media-host.example/bible") || text.startsWith("https://www.media-host.example/bible")) {
             
             Intent myIntent = new Intent(this, saWebViewActivity.class);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -121,7 +121,7 @@ public class saMapv2 extends Activity {
 				// Matches on the marker id stored when the marker was added in LoadMarkers. The
 				// loop does not break, so if several locations carry the same id, the last one
 				// wins.
-				if (it.v2markerid.equals(marker.getId())) {
+				if (marker.getId().equals(it.v2markerid)) {
 					good_match = it;
 					Ln.d(" + found it!");
 				}
@@ -240,7 +240,7 @@ public class saMapv2 extends Activity {
 				// user must have clicked on infowindow. find the match.
 				saMapLocation good_match = null;
 				for (saMapLocation it:locations) {
-					if (it.v2markerid.equals(marker.getId())) {
+					if (marker.getId().equals(it.v2markerid)) {
 						good_match = it;
 						Ln.d(" + found it!");
 						Toast.makeText(saMapv2.this, good_match.SourceDesc, Toast.LENGTH_LONG).show();
@@ -279,8 +279,8 @@ public class saMapv2 extends Activity {
 		load.execute();
 		
 		// From Android M, location permission is granted at runtime. Only fine location is
-		// checked, and request code 1 must match the case in onRequestPermissionsResult. Older
-		// versions grant it at install, so my-location is enabled directly.
+		// checked, and request code 1 must match the case in onRequestPermissionsResult. When it
+		// is already held, or on older versions (granted at install), my-location is enabled directly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    final String[] PERMISSIONS = {  
 		        Manifest.permission.ACCESS_FINE_LOCATION,
@@ -290,6 +290,9 @@ public class saMapv2 extends Activity {
 		    // late check for location permission
 		    if(checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
 		    	requestPermissions( PERMISSIONS, 1 /* request code */);
+		    }
+		    else {
+		    	map.setMyLocationEnabled(true);
 		    }
 		}
 		else {
