@@ -3,6 +3,7 @@ package com.calverel.android.sermons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,9 +151,11 @@ public class GalleryQrTest {
 	}
 
 	@Test
-	public void failedGalleryCallShowsToastAndCloses() throws Exception {
-		churchApp(true, "gracecc");
+	public void galleryOnlyInChurchAppAndFailedCallClosesWithToast() throws Exception {
 		saWebViewActivity a = LauncherTest.launch();
+		tap(a, R.id.WebViewMyChurch, "http://localhost/android/gallery.asp?gallerycat=Missions");
+		assertNull(shadowOf(a).getNextStartedActivity());
+		churchApp(true, "gracecc");
 		StandInSite.stop();
 		try {
 			tap(a, R.id.WebViewMyChurch, "http://localhost/android/gallery.asp?gallerycat=Missions");
@@ -187,12 +190,16 @@ public class GalleryQrTest {
 		}
 	}
 
-	/** Menu "scan QR" on a device with a rear camera; returns the scanner once it has finished. */
-	static saQRCaptureActivity scan(saWebViewActivity a) throws Exception {
+	static void rearCamera(Activity a) {
 		shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Camera.CameraInfo rear = new Camera.CameraInfo();
 		rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, rear);
+	}
+
+	/** Menu "scan QR" on a device with a rear camera; returns the scanner once it has finished. */
+	static saQRCaptureActivity scan(saWebViewActivity a) throws Exception {
+		rearCamera(a);
 		assertTrue(shadowOf(a).clickMenuItem(R.id.scanqr));
 		saQRCaptureActivity s = next(a, saQRCaptureActivity.class);
 		for (long t0 = System.currentTimeMillis(); !s.isFinishing() && System.currentTimeMillis() - t0 < 10000;) {
@@ -234,17 +241,18 @@ public class GalleryQrTest {
 			saQRCaptureActivity s = scan(a);
 			assertTrue(s.isFinishing());
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
-			assertEquals(null, shadowOf(s).getNextStartedActivity());
+			assertNull(shadowOf(s).getNextStartedActivity());
 		}
 	}
 
 	@Test
-	public void refusedCameraShowsToastAndCloses() throws Exception {
+	public void scannerNeedsRearCameraAndItsPermission() throws Exception {
 		saWebViewActivity a = LauncherTest.launch();
 		shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Camera.CameraInfo rear = new Camera.CameraInfo();
-		rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, rear);
+		shadowOf(a).clickMenuItem(R.id.scanqr);
+		assertEquals(a.getString(R.string.qr_NoRearCamera), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		rearCamera(a);
 		shadowOf(a).clickMenuItem(R.id.scanqr);
 		saQRCaptureActivity s = next(a, saQRCaptureActivity.class);
 		assertNotNull(shadowOf(s).getLastRequestedPermission());

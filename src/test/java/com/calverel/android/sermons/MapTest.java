@@ -203,6 +203,9 @@ public class MapTest {
 		shadowOf(m).clickMenuItem(R.id.menu_MyLocation);
 		shadowOf(m).clickMenuItem(R.id.menu_Search);
 		assertCamera(43.0747, -89.3841, m);
+		((GoogleMap.OnInfoWindowClickListener) map(m, "infoWindowClickListener")).onInfoWindowClick(markers.get(0));
+		assertEquals(a.getString(R.string.string_map_source_url) + "hopebible",
+				shadowOf(m).getNextStartedActivity().getStringExtra("mapurl"));
 	}
 
 	@Test
