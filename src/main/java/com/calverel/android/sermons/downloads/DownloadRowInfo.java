@@ -3,8 +3,9 @@ package com.calverel.android.sermons.downloads;
 import com.calverel.android.sermons.soap.SermonInfoResponse;
 
 /**
- * One row of the downloads list: either a downloaded sermon or a group header (setHeader), whose
- * caption is the header text.
+ * One row of the downloads list: either a downloaded sermon or a group header (setHeader). A
+ * header keeps its caption in the speaker field: the list appends the group's count to it
+ * through setSpeaker and shows it through getHeaderText.
  */
 public class DownloadRowInfo {
 
@@ -19,7 +20,6 @@ public class DownloadRowInfo {
 	private int finalFileSize;
 	private boolean finished = false;
 	private boolean header = false;
-	private String headerText;
 
 	public void setInfoFromSermonInfo(SermonInfoResponse info) {
 		sermonid = info.SermonID;
@@ -62,6 +62,6 @@ public class DownloadRowInfo {
 	public boolean getHeader() { return header; }
 	public void setHeader() { header = true; }
 
-	public String getHeaderText() { return headerText; }
-	public void setHeaderText(String headerText) { this.headerText = headerText; }
+	public String getHeaderText() { return speaker; }
+	public void setHeaderText(String headerText) { speaker = headerText; }
 }

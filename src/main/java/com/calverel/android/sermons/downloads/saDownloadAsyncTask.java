@@ -300,6 +300,8 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
         // in-progress map.
         if (!isOnline()) {
             String noconnect = (String) c.getResources().getText(R.string.download_NoConnection);
+            error_found = true;
+            error_string = noconnect;
             mBuilder.setContentText(noconnect);
             mBuilder.setProgress(0, 0, false);
             Notification n;

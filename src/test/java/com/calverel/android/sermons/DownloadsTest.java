@@ -1,0 +1,508 @@
+package com.calverel.android.sermons;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calverel.android.goodnewsofjesus.R;
+import com.calverel.android.sermons.downloads.saDownloadActivity;
+import com.calverel.android.sermons.downloads.saDownloadAsyncTask;
+import com.calverel.android.sermons.downloads.data.saDbCommon;
+import com.calverel.android.sermons.downloads.data.saSermonDatabaseAdapter;
+import com.calverel.android.sermons.service.saService;
+import com.calverel.android.sermons.service.saServiceBroadcast;
+import com.calverel.android.sermons.service.saServiceViewActivity;
+import com.calverel.android.sermons.service_chromecast.saChromecastBroadcast;
+import com.calverel.android.sermons.utils.PlayItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The download jobs, from a tab's download link and the launcher's downloads menu, against the stand-in site. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+
+	// Samuel Ortiz (audio and video), John Miller (audio and PDF), Anna Lee (audio)
+	static final String ORTIZ = "1217231005", MILLER = "1210231002", LEE = "1206231003";
+
+	@BeforeClass
+	public static void site() throws Exception {
+		StandInSite.start();
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to a minute for the condition, idling the main looper when asked. */
+	static void waitFor(boolean idling, BooleanSupplier c) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; !c.getAsBoolean(); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			if (idling) idle();
+		}
+	}
+
+	static File file(String name) {
+		return app().getFileStreamPath(name);
+	}
+
+	static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The download link of the sermon's page for the file with this ending. */
+	static String link(String sid, String ext) throws Exception {
+		Matcher m = Pattern.compile("href=\"([^\"]*" + Pattern.quote(ext) + "\\?target=download)\"")
+				.matcher(new String(fetch("http://localhost/android/sermoninfo.asp?SID=" + sid), "UTF-8"));
+		assertTrue(m.find());
+		return m.group(1);
+	}
+
+	static void tap(saWebViewActivity a, String url) {
+		WebView w = (WebView) a.findViewById(R.id.WebView);
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url));
+	}
+
+	/** Taps the sermon's download link and waits until the file is in place and the task has ended. */
+	static void download(saWebViewActivity a, String sid, String ext) throws Exception {
+		String key = sid + saDbCommon.getLetterForType(saDbCommon.getTypeForExt(ext));
+		tap(a, link(sid, ext));
+		waitFor(true, () -> file(sid + ext).exists() && !saDownloadAsyncTask.isSIDDownloading(key));
+		idle();
+	}
+
+	/**
+	 * Holds a download after it has registered: its first cached speaker image is a named pipe,
+	 * which blocks the reader until release() opens it for writing.
+	 */
+	static File hold(String speaker) throws Exception {
+		File fifo = file(speaker + ".png");
+		fifo.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+		return fifo;
+	}
+
+	static void release(File fifo) throws Exception {
+		new FileOutputStream(fifo).close();
+	}
+
+	static Notification notification(String tag) {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification n : nm.getActiveNotifications()) if (tag.equals(n.getTag())) return n.getNotification();
+		return null;
+	}
+
+	static String text(Notification n) {
+		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	/** The action bar menu the activity keeps for its receivers. */
+	static Menu menu(Activity a) {
+		try {
+			Field f = a.getClass().getDeclaredField("myActionBarMenu");
+			f.setAccessible(true);
+			return (Menu) f.get(a);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int downloadsIcon(saWebViewActivity a) {
+		return shadowOf(menu(a).findItem(R.id.downloads).getIcon()).getCreatedFromResId();
+	}
+
+	/** The downloads screen as the launcher's menu starts it. */
+	static ActivityController<saDownloadActivity> screen(saWebViewActivity a) {
+		assertTrue(shadowOf(a).clickMenuItem(R.id.downloads));
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(saDownloadActivity.class.getName(), i.getComponent().getClassName());
+		ActivityController<saDownloadActivity> c = Robolectric.buildActivity(saDownloadActivity.class, i).setup();
+		idle();
+		while (shadowOf(a).getNextStartedService() != null) { }
+		return c;
+	}
+
+	static View row(saDownloadActivity d, int i) {
+		ListView l = d.getListView();
+		return l.getAdapter().getView(i, null, l);
+	}
+
+	static String title(View row) {
+		return ((TextView) row.findViewById(R.id.sermonTitle)).getText().toString();
+	}
+
+	/** Long-presses a row and returns the titles of the menu it opens. */
+	static List<String> longPress(saDownloadActivity d, int i) {
+		ListView l = d.getListView();
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 800);
+		assertTrue(l.getChildAt(i).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> titles = new ArrayList<String>();
+		for (int k = 0; k < shadowOf(menu).getAdapter().getCount(); k++) titles.add(shadowOf(menu).getAdapter().getItem(k).toString());
+		return titles;
+	}
+
+	static void choose(int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
+	}
+
+	static saSermonDatabaseAdapter db() {
+		return new saSermonDatabaseAdapter(app()).open();
+	}
+
+	@Test
+	public void downloadLinkFetchesTheFileItsInfoAndArt() throws Exception {
+		Field art = saCommon.class.getDeclaredField("albumart_cache");
+		art.setAccessible(true);
+		((Map<?, ?>) art.get(null)).clear(); // a fresh process
+		saWebViewActivity a = LauncherTest.launch();
+		assertEquals(R.drawable.sa2014_downloads, downloadsIcon(a));
+		File fifo = hold("Samuel Ortiz");
+		tap(a, link(ORTIZ, ".mp3"));
+		// running: the launcher's icon shows it, the notification says it starts
+		waitFor(true, () -> downloadsIcon(a) == R.drawable.sa2014_downloads_active);
+		assertEquals(a.getString(R.string.download_Starting), text(notification(ORTIZ + "a")));
+		release(fifo);
+		waitFor(false, () -> !saDownloadAsyncTask.isSIDDownloading(ORTIZ + "a"));
+		// the progress reaches the notification before the end
+		Notification n = null;
+		while (!shadowOf(Looper.getMainLooper()).isIdle() && (n == null || n.extras.getInt(Notification.EXTRA_PROGRESS) == 0)) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			n = notification(ORTIZ + "a");
+		}
+		assertTrue(n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+		assertEquals("Samuel Ortiz | Light in the Darkness", text(n));
+		idle();
+		assertNull(notification(ORTIZ + "a"));
+		assertEquals(R.drawable.sa2014_downloads, downloadsIcon(a));
+		byte[] media = Files.readAllBytes(file(ORTIZ + ".mp3").toPath());
+		assertArrayEquals(fetch("http://localhost/media/" + ORTIZ + ".mp3"), media);
+		Cursor c = db().fetchSermonsWithType(1);
+		assertTrue(c.moveToFirst());
+		assertEquals(ORTIZ, c.getString(0));
+		assertEquals("Light in the Darkness", c.getString(1));
+		assertEquals("Samuel Ortiz", c.getString(2));
+		assertEquals("First Baptist Church of Austin", c.getString(3));
+		assertEquals(ORTIZ + ".mp3", c.getString(5));
+		assertEquals(media.length, c.getInt(6));
+		assertTrue(file(ORTIZ + ".png").length() > 0);
+		assertTrue(file(ORTIZ + "_aa.png").length() > 0);
+	}
+
+	@Test
+	public void duplicateOfflineAndFailedInfoEndWithTheirMessages() throws Exception {
+		saWebViewActivity a = LauncherTest.launch();
+		download(a, MILLER, ".pdf");
+		tap(a, link(MILLER, ".pdf"));
+		waitFor(true, () -> a.getString(R.string.download_Dupe).equals(text(notification(MILLER + "p"))));
+		assertEquals(0, notification(MILLER + "p").flags & Notification.FLAG_ONGOING_EVENT);
+		assertEquals(1, db().countSermons());
+		// the file is served, but its second path segment is no sermon the site knows
+		tap(a, "http://localhost/redirect/" + LEE + ".mp3?target=download");
+		waitFor(true, () -> a.getString(R.string.download_ErrorGettingSOAPInfo).equals(text(notification(LEE + ".mp3a"))));
+		// the network goes away between the tap and the task's start
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		tap(a, link(LEE, ".mp3"));
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		held.get(0).run();
+		idle();
+		assertEquals(a.getString(R.string.download_NoConnection), text(notification(LEE + "a")));
+		assertEquals(1, db().countSermons());
+	}
+
+	@Test
+	public void screenShowsTabsCountsListAndARunningRow() throws Exception {
+		// a fresh process: the first visit picks the tab
+		Field first = saWebViewActivity.class.getDeclaredField("ignoreDownload");
+		first.setAccessible(true);
+		first.set(null, true);
+		saWebViewActivity a = LauncherTest.launch();
+		download(a, ORTIZ, ".mp4");
+		ActivityController<saDownloadActivity> c = screen(a);
+		saDownloadActivity d = c.get();
+		ActionBar ab = d.getActionBar();
+		assertEquals(1, ab.getSelectedNavigationIndex());
+		assertEquals("Downloaded video (1)", ((TextView) d.findViewById(R.id.downloadText)).getText().toString());
+		assertEquals("Light in the Darkness", title(row(d, 0)));
+		ab.selectTab(ab.getTabAt(2));
+		assertEquals(0, d.getListView().getAdapter().getCount());
+		assertEquals(View.VISIBLE, d.findViewById(R.id.downloadNoDLPic).getVisibility());
+		assertEquals(View.GONE, d.findViewById(R.id.downloadText).getVisibility());
+		c.pause().stop().destroy();
+
+		File fifo = hold("John Miller");
+		tap(a, link(MILLER, ".mp3"));
+		waitFor(true, () -> saDownloadAsyncTask.isSIDDownloading(MILLER + "a"));
+		d = screen(a).get();
+		ab = d.getActionBar();
+		assertEquals(2, ab.getSelectedNavigationIndex());
+		assertEquals("Audio (1)", ab.getTabAt(0).getText().toString());
+		ab.selectTab(ab.getTabAt(0));
+		assertNotNull(row(d, 0).findViewById(R.id.progressBar1));
+		release(fifo);
+		saDownloadActivity s = d;
+		waitFor(true, () -> "Audio".equals(s.getActionBar().getTabAt(0).getText().toString()));
+		assertEquals("Grace Upon Grace", title(row(d, 0)));
+		assertNotNull(row(d, 0).findViewById(R.id.church));
+	}
+
+	@Test
+	public void groupingChoicesAreSavedAndRegroupTheList() throws Exception {
+		saWebViewActivity a = LauncherTest.launch();
+		for (String sid : new String[] { MILLER, LEE, "1203231001" }) download(a, sid, ".mp3");
+		saDownloadActivity d = screen(a).get();
+		assertEquals(3, d.getListView().getAdapter().getCount());
+		assertTrue(shadowOf(d).clickMenuItem(R.id.choose_grouping));
+		choose(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("ANNA LEE (1)|Faith That Waits|JOHN MILLER (2)|Grace Upon Grace|The Good Shepherd", captions(d));
+		assertTrue(shadowOf(d).clickMenuItem(R.id.choose_grouping));
+		choose(3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("HOPE BIBLE CHAPEL (1)|Faith That Waits|GRACE COMMUNITY CHURCH (2)|Grace Upon Grace|The Good Shepherd", captions(d));
+	}
+
+	static String captions(saDownloadActivity d) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) {
+			View v = row(d, i);
+			TextView h = (TextView) v.findViewById(R.id.download_header);
+			s.append(i == 0 ? "" : "|").append(h != null ? h.getText() : title(v));
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void tappingARowPlaysAudioAndOpensVideoAndPdf() throws Exception {
+		saWebViewActivity a = LauncherTest.launch();
+		download(a, LEE, ".mp3");
+		download(a, ORTIZ, ".mp4");
+		download(a, MILLER, ".pdf");
+		saDownloadActivity d = screen(a).get();
+		ListView l = d.getListView();
+		ActionBar ab = d.getActionBar();
+		ab.selectTab(ab.getTabAt(0));
+		l.performItemClick(null, 0, 0);
+		Intent s = shadowOf(d).getNextStartedService();
+		assertEquals(saService.class.getName(), s.getComponent().getClassName());
+		assertEquals(file(LEE + ".mp3").getAbsolutePath(), s.getStringExtra("Url"));
+		assertEquals(LEE, s.getStringExtra("SID"));
+		assertEquals("yes", s.getStringExtra("download"));
+		assertEquals(saServiceViewActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		ab.selectTab(ab.getTabAt(1));
+		l.performItemClick(null, 0, 0);
+		Intent v = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, v.getAction());
+		assertEquals("video/*", v.getType());
+		assertEquals(Uri.fromFile(file(ORTIZ + ".mp4")), v.getData());
+		ab.selectTab(ab.getTabAt(2));
+		l.performItemClick(null, 0, 0);
+		assertEquals("application/pdf", shadowOf(d).getNextStartedActivity().getType());
+		// no PDF viewer on the device
+		shadowOf(app()).checkActivities(true);
+		l.performItemClick(null, 0, 0);
+		assertEquals(d.getString(R.string.string_NoPDFTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void longPressCancelsARunningDownload() throws Exception {
+		saWebViewActivity a = LauncherTest.launch();
+		File fifo = hold("John Miller");
+		tap(a, link(MILLER, ".mp3"));
+		waitFor(true, () -> saDownloadAsyncTask.isSIDDownloading(MILLER + "a"));
+		saDownloadActivity d = screen(a).get();
+		assertEquals(List.of(d.getString(R.string.download_MenuCancel)), longPress(d, 0));
+		choose(0);
+		assertEquals(saDownloadActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, db().countSermons());
+		release(fifo);
+		waitFor(true, () -> !saDownloadAsyncTask.isSIDDownloading(MILLER + "a"));
+		assertEquals(d.getString(R.string.download_Canceled), text(notification(MILLER + "a")));
+		assertFalse(saDownloadAsyncTask.isSIDDownloading(MILLER + "a"));
+		assertFalse(file(MILLER + ".mp3").exists());
+	}
+
+	@Test
+	public void longPressOnAFinishedDownloadDumpsCopiesPlaysAndDeletes() throws Exception {
+		saWebViewActivity a = LauncherTest.launch();
+		download(a, LEE, ".mp3");
+		saDownloadActivity d = screen(a).get();
+		String copy = d.getString(R.string.download_MenuCopyToSD) + " ";
+		assertEquals(List.of("Play", "Delete", copy + d.getString(R.string.download_MenuCopyToSD_PS),
+				copy + d.getString(R.string.download_MenuCopyToSD_MP), d.getString(R.string.download_MenuDebug)), longPress(d, 0));
+		// Debug: the hex dump, then its e-mail button
+		choose(4);
+		Dialog dump = ShadowDialog.getLatestDialog();
+		String hex = ((TextView) dump.findViewById(R.id.hex)).getText().toString();
+		assertTrue(hex, hex.startsWith(file(LEE + ".mp3").getAbsolutePath() + "\n\n00000000  FF FB 14 C4"));
+		((Button) dump.findViewById(R.id.email)).performClick();
+		Intent mail = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+		assertEquals(hex, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		// Copy to SD card, the file only, then into the music library
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Anna Lee " + LEE + ".mp3");
+		byte[] media = Files.readAllBytes(file(LEE + ".mp3").toPath());
+		longPress(d, 0);
+		choose(2);
+		waitFor(true, () -> target.length() == media.length && notification(LEE) == null);
+		assertArrayEquals(media, Files.readAllBytes(target.toPath()));
+		MediaStoreOnDevice store = new MediaStoreOnDevice();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+		assertTrue(store.rows.isEmpty());
+		target.delete();
+		longPress(d, 0);
+		choose(3);
+		waitFor(true, () -> target.length() == media.length && notification(LEE) == null);
+		assertEquals(target.getPath(), store.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals("Faith That Waits", store.rows.get(0).getAsString(MediaStore.Audio.Media.TITLE));
+		assertEquals("Anna Lee", store.rows.get(0).getAsString(MediaStore.Audio.Media.ARTIST));
+		// Play, then Delete
+		longPress(d, 0);
+		choose(0);
+		assertEquals("yes", shadowOf(d).getNextStartedService().getStringExtra("download"));
+		longPress(d, 0);
+		choose(1);
+		assertEquals(0, db().countSermons());
+		assertFalse(file(LEE + ".mp3").exists());
+		assertFalse(file(LEE + ".png").exists());
+		assertEquals(saDownloadActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The device's media store as the app's target level has it: rows keep the file path they are given. */
+	public static class MediaStoreOnDevice extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			for (ContentValues v : rows)
+				if (where.contains(DatabaseUtils.sqlEscapeString(v.getAsString(columns[0])))) c.addRow(new Object[] { v.get(columns[0]) });
+			return c;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void cleanupAtLauncherStartDropsRowsWhoseFileIsGone() throws Exception {
+		saSermonDatabaseAdapter db = db();
+		db.createSermon(LEE, "Faith That Waits", "Anna Lee", "Hope Bible Chapel", LEE + ".png", LEE + ".mp3", 3);
+		db.createSermon(MILLER, "Grace Upon Grace", "John Miller", "Grace Community Church", MILLER + ".png", MILLER + ".pdf", 3);
+		db.close();
+		Files.write(file(LEE + ".mp3").toPath(), new byte[3]);
+		LauncherTest.launch();
+		db.open();
+		assertTrue(db.isSermonInDB(LEE, 1));
+		assertFalse(db.isSermonInDB(MILLER, 3));
+	}
+
+	@Test
+	public void nowPlayingAndNowCastingFollowTheStateBroadcasts() throws Exception {
+		saDownloadActivity d = screen(LauncherTest.launch()).get();
+		Menu m = menu(d);
+		assertFalse(m.findItem(R.id.nowplayingdl).isVisible());
+		assertFalse(m.findItem(R.id.nowcasting_download).isVisible());
+		saServiceBroadcast.broadcast(6, new PlayItem(), d);
+		saChromecastBroadcast.broadcast(0, d);
+		idle();
+		assertTrue(m.findItem(R.id.nowplayingdl).isVisible());
+		assertTrue(m.findItem(R.id.nowcasting_download).isVisible());
+		saServiceBroadcast.broadcast(3, new PlayItem(), d);
+		saChromecastBroadcast.broadcast(1, d);
+		idle();
+		assertFalse(m.findItem(R.id.nowplayingdl).isVisible());
+		assertFalse(m.findItem(R.id.nowcasting_download).isVisible());
+	}
+}
