@@ -125,12 +125,11 @@ public class DownloadsTest {
 		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url));
 	}
 
-	/** Taps the sermon's download link and waits until the file is in place and the task has ended. */
+	/** Taps the sermon's download link and waits until the file is in place and the task has ended (its notification gone). */
 	static void download(saWebViewActivity a, String sid, String ext) throws Exception {
 		String key = sid + saDbCommon.getLetterForType(saDbCommon.getTypeForExt(ext));
 		tap(a, link(sid, ext));
-		waitFor(true, () -> file(sid + ext).exists() && !saDownloadAsyncTask.isSIDDownloading(key));
-		idle();
+		waitFor(true, () -> file(sid + ext).exists() && !saDownloadAsyncTask.isSIDDownloading(key) && notification(key) == null);
 	}
 
 	/**
@@ -196,8 +195,6 @@ public class DownloadsTest {
 	/** Long-presses a row and returns the titles of the menu it opens. */
 	static List<String> longPress(saDownloadActivity d, int i) {
 		ListView l = d.getListView();
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 800);
 		assertTrue(l.getChildAt(i).performLongClick());
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		List<String> titles = new ArrayList<String>();
