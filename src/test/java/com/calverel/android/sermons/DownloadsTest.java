@@ -80,6 +80,8 @@ public class DownloadsTest {
 
 	// Samuel Ortiz (audio and video), John Miller (audio and PDF), Anna Lee (audio)
 	static final String ORTIZ = "1217231005", MILLER = "1210231002", LEE = "1206231003";
+	// Anna Lee's hymn story: its audio takes over 300 reads, so the notification gets a progress update
+	static final String HYMN = "1213231004";
 
 	@BeforeClass
 	public static void site() throws Exception {
@@ -218,36 +220,36 @@ public class DownloadsTest {
 		((Map<?, ?>) art.get(null)).clear(); // a fresh process
 		saWebViewActivity a = LauncherTest.launch();
 		assertEquals(R.drawable.sa2014_downloads, downloadsIcon(a));
-		File fifo = hold("Samuel Ortiz");
-		tap(a, link(ORTIZ, ".mp3"));
+		File fifo = hold("Anna Lee");
+		tap(a, link(HYMN, ".mp3"));
 		// running: the launcher's icon shows it, the notification says it starts
 		waitFor(true, () -> downloadsIcon(a) == R.drawable.sa2014_downloads_active);
-		assertEquals(a.getString(R.string.download_Starting), text(notification(ORTIZ + "a")));
+		assertEquals(a.getString(R.string.download_Starting), text(notification(HYMN + "a")));
 		release(fifo);
-		waitFor(false, () -> !saDownloadAsyncTask.isSIDDownloading(ORTIZ + "a"));
+		waitFor(false, () -> !saDownloadAsyncTask.isSIDDownloading(HYMN + "a"));
 		// the progress reaches the notification before the end
 		Notification n = null;
 		while (!shadowOf(Looper.getMainLooper()).isIdle() && (n == null || n.extras.getInt(Notification.EXTRA_PROGRESS) == 0)) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
-			n = notification(ORTIZ + "a");
+			n = notification(HYMN + "a");
 		}
 		assertTrue(n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
-		assertEquals("Samuel Ortiz | Light in the Darkness", text(n));
+		assertEquals("Anna Lee | Amazing Grace", text(n));
 		idle();
-		assertNull(notification(ORTIZ + "a"));
+		assertNull(notification(HYMN + "a"));
 		assertEquals(R.drawable.sa2014_downloads, downloadsIcon(a));
-		byte[] media = Files.readAllBytes(file(ORTIZ + ".mp3").toPath());
-		assertArrayEquals(fetch("http://localhost/media/" + ORTIZ + ".mp3"), media);
+		byte[] media = Files.readAllBytes(file(HYMN + ".mp3").toPath());
+		assertArrayEquals(fetch("http://localhost/media/" + HYMN + ".mp3"), media);
 		Cursor c = db().fetchSermonsWithType(1);
 		assertTrue(c.moveToFirst());
-		assertEquals(ORTIZ, c.getString(0));
-		assertEquals("Light in the Darkness", c.getString(1));
-		assertEquals("Samuel Ortiz", c.getString(2));
-		assertEquals("First Baptist Church of Austin", c.getString(3));
-		assertEquals(ORTIZ + ".mp3", c.getString(5));
+		assertEquals(HYMN, c.getString(0));
+		assertEquals("Amazing Grace", c.getString(1));
+		assertEquals("Anna Lee", c.getString(2));
+		assertEquals("Hope Bible Chapel", c.getString(3));
+		assertEquals(HYMN + ".mp3", c.getString(5));
 		assertEquals(media.length, c.getInt(6));
-		assertTrue(file(ORTIZ + ".png").length() > 0);
-		assertTrue(file(ORTIZ + "_aa.png").length() > 0);
+		assertTrue(file(HYMN + ".png").length() > 0);
+		assertTrue(file(HYMN + "_aa.png").length() > 0);
 	}
 
 	@Test
