@@ -222,6 +222,11 @@ public class SermonSite {
 			return n == null ? null : text(200, "application/json", json(n));
 		case "live":
 			return c.equals("index.m3u8") ? live(b) : null;
+		case "bible":
+			// A passage's page (bible links into the app open it): the sermons on that passage
+			String ref = path.substring(7);
+			return text(200, "text/html", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + esc(ref) + "</title></head><body>\n"
+					+ list(sermons().stream().filter(r -> r.get("bibletext").toLowerCase().startsWith(ref.toLowerCase())).collect(Collectors.toList())) + "</body></html>\n");
 		default:
 			return null;
 		}

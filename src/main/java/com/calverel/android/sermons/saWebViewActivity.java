@@ -248,7 +248,7 @@ public class saWebViewActivity extends Activity {
 
                         do_loadhomeurl( getString(R.string.url_BroadcasterPrefix) + source_id );
 
-                } else if (as.startsWith("http://www.media-host.example/bible")) {
+                } else if (as.startsWith(getString(R.string.url_BiblePrefix))) {
                         Ln.d("paperback bible: [" + as + "]");
 
                         as = as.replace("http://", "https://");
@@ -1855,7 +1855,7 @@ public class saWebViewActivity extends Activity {
                         }
 
                         // Sermon list links are loaded over https
-                        if(url.startsWith("http://www.media-host.example/android/sermonslist.asp")){
+                        if(url.startsWith(getString(R.string.url_SermonsList))){
 
                                 url  = url.replace("http://", "https://");
                                 v.loadUrl(url);
