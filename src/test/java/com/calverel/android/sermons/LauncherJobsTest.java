@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,9 +57,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
-
-import android.app.ActivityManager;
-import android.content.ComponentName;
 
 /** The launcher's own jobs (issue 3), reached from the app's start against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,7 +184,9 @@ public class LauncherJobsTest {
 		idle();
 		assertEquals(View.VISIBLE, web(a, R.id.WebView).getVisibility());
 		assertEquals(SITE + "broadcaster.asp?SourceID=gracecc", last(a, R.id.WebView));
-		sv.setQuery("good shepherd", true);
+		// Submitting, in a fresh launcher (a second query within 1.5 s would wait on a timer)
+		a = launch();
+		((SearchView) menu(a).findItem(R.id.search2).getActionView()).setQuery("good shepherd", true);
 		idle();
 		assertEquals(SITE + "sermonslist.asp?keyword=good%20shepherd", last(a, R.id.WebView));
 	}
