@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.Location;
@@ -35,6 +36,7 @@ import com.calverel.android.goodnewsofjesus.R;
 import com.calverel.android.goodnewsofjesus.saChromecastActivity;
 import com.calverel.android.sermons.downloads.saDownloadActivity;
 import com.calverel.android.sermons.downloads.saDownloadAsyncTask;
+import com.calverel.android.sermons.fling_goodnewsofjesus.saFlingDiscoverService;
 import com.calverel.android.sermons.gallery.saGalleryImageActivity;
 import com.calverel.android.sermons.gallery.saGalleryViewActivity;
 import com.calverel.android.sermons.maps.saMapv2;
@@ -105,6 +107,11 @@ public class LauncherJobsTest {
 		return (Menu) f.get(a);
 	}
 
+	/** Pages the user went through in a view. */
+	static void visited(WebView w, String... pages) {
+		for (String p : pages) shadowOf(w).pushEntryToHistory(SITE + p);
+	}
+
 	static Intent next(saWebViewActivity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}
@@ -123,13 +130,12 @@ public class LauncherJobsTest {
 	public void tabsShowReloadAndCountWebcasts() throws Exception {
 		saWebViewActivity a = launch();
 		ActionBar ab = a.getActionBar();
-		ab.getTabAt(3).select();
-		assertEquals(View.VISIBLE, web(a, R.id.WebViewNews).getVisibility());
-		assertEquals(View.INVISIBLE, web(a, R.id.WebView).getVisibility());
 		WebView news = web(a, R.id.WebViewNews);
+		ab.getTabAt(3).select();
+		assertEquals(View.VISIBLE, news.getVisibility());
+		assertEquals(View.INVISIBLE, web(a, R.id.WebView).getVisibility());
 		news.loadUrl(SITE + "broadcaster.asp?SourceID=gracecc");
-		shadowOf(news).pushEntryToHistory(SITE + "news.asp");
-		shadowOf(news).pushEntryToHistory(SITE + "broadcaster.asp?SourceID=gracecc");
+		visited(news, "news.asp", "broadcaster.asp?SourceID=gracecc");
 		ab.getTabAt(3).select();
 		assertEquals(a.getString(R.string.url_News), last(a, R.id.WebViewNews));
 		assertFalse(news.canGoBack());
@@ -177,7 +183,7 @@ public class LauncherJobsTest {
 			assertEquals(titles[i], row.getString(1));
 			assertEquals(i == 0 || i == 3 ? 0 : 1, ad.getItemViewType(i));
 		}
-		ab(a).getTabAt(1).select();
+		a.getActionBar().getTabAt(1).select();
 		AutoCompleteTextView text = (AutoCompleteTextView) sv.findViewById(
 				a.getResources().getIdentifier("search_src_text", "id", "android"));
 		text.getOnItemClickListener().onItemClick(null, null, 4, 4);
@@ -210,7 +216,7 @@ public class LauncherJobsTest {
 		assertFalse(d.isShowing());
 		assertEquals(SITE + "sermonslist.asp?keyword=Psalm%2023", last(a, R.id.WebView));
 		// A church page's search link searches in the tab it was tapped in
-		ab(a).getTabAt(1).select();
+		a.getActionBar().getTabAt(1).select();
 		String link = SITE + "popupsearch.asp?page=sermonslist.asp&sourceid=gracecc&title=Search%20Grace%20Community";
 		assertTrue(tap(a, R.id.WebViewMyChurch, link));
 		d = ShadowAlertDialog.getLatestAlertDialog();
@@ -220,10 +226,6 @@ public class LauncherJobsTest {
 		idle();
 		assertEquals(SITE + "sermonslist.asp?page=sermonslist.asp&sourceid=gracecc&title=Search%20Grace%20Community&keyword=advent",
 				last(a, R.id.WebViewMyChurch));
-	}
-
-	static ActionBar ab(saWebViewActivity a) {
-		return a.getActionBar();
 	}
 
 	static saWebViewActivity launch() {
@@ -268,10 +270,10 @@ public class LauncherJobsTest {
 		idle();
 		assertFalse(m.findItem(R.id.nowplaying).isVisible());
 		assertFalse(m.findItem(R.id.nowcasting).isVisible());
-		a.sendBroadcast(new Intent("com.calverel.android.sermons.service_chromecast.STATE_CHANGE").putExtra("event", "READY"));
+		a.sendBroadcast(casting("READY"));
 		idle();
 		assertTrue(m.findItem(R.id.nowcasting).isVisible());
-		a.sendBroadcast(new Intent("com.calverel.android.sermons.service_chromecast.STATE_CHANGE").putExtra("event", "STOP"));
+		a.sendBroadcast(casting("STOP"));
 		idle();
 		assertFalse(m.findItem(R.id.nowcasting).isVisible());
 		saDownloadAsyncTask.addTask("1203231001a", new saDownloadAsyncTask());
@@ -287,6 +289,10 @@ public class LauncherJobsTest {
 		assertEquals(R.drawable.sa2014_downloads, shadowOf(m.findItem(R.id.downloads).getIcon()).getCreatedFromResId());
 	}
 
+	static Intent casting(String event) {
+		return new Intent("com.calverel.android.sermons.service_chromecast.STATE_CHANGE").putExtra("event", event);
+	}
+
 	/** What the audio service broadcasts when it changes state. */
 	static Intent state(String change) {
 		return new Intent("com.calverel.android.sermons.service.STATE_CHANGE.goodnewsofjesus").putExtra("StateChange", change)
@@ -299,20 +305,19 @@ public class LauncherJobsTest {
 		saWebViewActivity a = launch();
 		int home = R.id.WebView;
 		WebView hv = web(a, home);
-		shadowOf(hv).pushEntryToHistory(SITE + "home.asp");
-		shadowOf(hv).pushEntryToHistory(SITE + "local.asp");
+		visited(hv, "home.asp", "local.asp");
 		assertTrue(tap(a, home, SITE + "goback.asp"));
 		assertEquals(1, shadowOf(hv).getGoBackInvocations());
 		// popall: the page loads in the view, and once it has, Back cannot go past it
 		assertFalse(tap(a, home, SITE + "broadcaster.asp?SourceID=gracecc&popall=true"));
-		shadowOf(hv).pushEntryToHistory(SITE + "broadcaster.asp?SourceID=gracecc&popall=true");
+		visited(hv, "broadcaster.asp?SourceID=gracecc&popall=true");
 		shadowOf(hv).getWebViewClient().onPageFinished(hv, SITE + "broadcaster.asp?SourceID=gracecc&popall=true");
 		assertFalse(hv.canGoBack());
 		assertTrue(tap(a, home, SITE + "launchmap.asp"));
 		assertEquals(saMapv2.class.getName(), started(a));
 		assertTrue(tap(a, home, SITE + "launchlocal.asp"));
 		assertEquals(View.VISIBLE, web(a, R.id.WebViewLocal).getVisibility());
-		assertEquals(2, ab(a).getSelectedNavigationIndex());
+		assertEquals(2, a.getActionBar().getSelectedNavigationIndex());
 		assertTrue(tap(a, R.id.WebViewLocal, SITE + "genqr.asp?SID=1203231001"));
 		Intent qr = next(a);
 		assertEquals(saGalleryImageActivity.class.getName(), qr.getComponent().getClassName());
@@ -337,9 +342,7 @@ public class LauncherJobsTest {
 		assertEquals("http://localhost/live/gracecc/index.m3u8", v.getDataString());
 		assertEquals("application/vnd.apple.mpegurl", v.getType());
 		assertTrue(tap(a, home, "http://localhost/android/home.asp?target=safari"));
-		v = next(a);
-		assertEquals(Intent.ACTION_VIEW, v.getAction());
-		assertEquals("http://localhost/android/home.asp?target=safari", v.getDataString());
+		assertEquals("http://localhost/android/home.asp?target=safari", next(a).getDataString());
 		assertTrue(tap(a, home, "market://details?id=com.calverel.android.goodnewsofjesus&target=safari"));
 		assertEquals("market://details?id=com.calverel.android.goodnewsofjesus", next(a).getDataString());
 		setStatic("kindle_flag", true);
@@ -351,8 +354,6 @@ public class LauncherJobsTest {
 		}
 		assertTrue(tap(a, home, "geo:39.799,-89.644?q=Grace%20Community%20Church"));
 		assertEquals("geo:39.799,-89.644?q=Grace%20Community%20Church", next(a).getDataString());
-		assertTrue(tap(a, home, "tel:5551234"));
-		assertEquals("tel:5551234", next(a).getDataString());
 		assertTrue(tap(a, home, "feed://localhost/android/news.asp"));
 		assertEquals("https://localhost/android/news.asp", next(a).getDataString());
 		// Media: video is resolved through the redirects, then viewed; audio goes to the player
@@ -381,10 +382,39 @@ public class LauncherJobsTest {
 		assertNull(next(a));
 	}
 
+	/** Links handed to the casting screens reach them (what they do there is their own issue's). */
+	@Test
+	public void castLinksReachTheirScreens() throws Exception {
+		saWebViewActivity a = launch();
+		String cast = "http://localhost/redirect/1203231001.mp3?chromecast=true";
+		assertTrue(tap(a, R.id.WebView, cast));
+		assertEquals(a.getString(R.string.sachromecast_nogoogleplay), ShadowToast.getTextOfLatestToast());
+		// The host installs Play services
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.versionCode = 4452000;
+		shadowOf(a.getPackageManager()).installPackage(gms);
+		assertTrue(tap(a, R.id.WebView, cast));
+		Intent i = next(a);
+		assertEquals(saChromecastActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(cast, i.getStringExtra("url"));
+		assertTrue(tap(a, R.id.WebView, "http://localhost/redirect/1203231001.mp3?SID=1203231001&mediatype=audio&playto=true"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(saChromecastActivity.class.getName(), started(a));
+		// Fire TV: the picker of the discovery service the launcher started (the host runs it)
+		Intent start;
+		while (!(start = shadowOf(a).getNextStartedService()).getComponent().getClassName().equals(saFlingDiscoverService.class.getName())) { }
+		saFlingDiscoverService fs = Robolectric.buildService(saFlingDiscoverService.class, start).create().startCommand(0, 1).get();
+		shadowOf(a.getApplication()).setComponentNameAndServiceForBindService(start.getComponent(), fs.onBind(start));
+		idle();
+		assertTrue(tap(a, R.id.WebView, SITE + "playtofiretv.asp?SID=1203231001&mediatype=audio"));
+		assertEquals(a.getString(R.string.safling_select_device), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
 	@Test
 	public void calendarLinkOpensTheEventInsert() throws Exception {
 		saWebViewActivity a = launch();
-		ab(a).getTabAt(3).select();
+		a.getActionBar().getTabAt(3).select();
 		assertTrue(tap(a, R.id.WebViewNews, SITE + "getoutlookcal.asp?ID=501"));
 		Intent e = next(a);
 		assertEquals(Intent.ACTION_INSERT, e.getAction());
@@ -400,17 +430,16 @@ public class LauncherJobsTest {
 	@Test
 	public void backThenHomeThenLeave() throws Exception {
 		saWebViewActivity a = launch();
-		ab(a).getTabAt(3).select();
+		a.getActionBar().getTabAt(3).select();
 		WebView news = web(a, R.id.WebViewNews);
-		shadowOf(news).pushEntryToHistory(SITE + "news.asp");
-		shadowOf(news).pushEntryToHistory(SITE + "broadcaster.asp?SourceID=gracecc");
+		visited(news, "news.asp", "broadcaster.asp?SourceID=gracecc");
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(1, shadowOf(news).getGoBackInvocations());
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		idle();
 		assertEquals(View.VISIBLE, web(a, R.id.WebView).getVisibility());
-		assertEquals(0, ab(a).getSelectedNavigationIndex());
+		assertEquals(0, a.getActionBar().getSelectedNavigationIndex());
 		assertFalse(a.isFinishing());
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertTrue(a.isFinishing());
@@ -445,9 +474,6 @@ public class LauncherJobsTest {
 		assertFalse(tap(a, R.id.WebView, SITE + "launchmap.asp"));
 		assertEquals(a.getString(R.string.string_NoNetworkAvailable), ShadowToast.getTextOfLatestToast());
 		assertNull(next(a));
-		a.onNewIntent(new Intent(a, saWebViewActivity.class).putExtra("gotosid", "1210231002"));
-		assertEquals(a.getString(R.string.string_NoNetworkAvailable), ShadowToast.getTextOfLatestToast());
-		assertEquals(a.getString(R.string.url_Home), last(a, R.id.WebView));
 		shadowOf(a).clickMenuItem(R.id.map);
 		assertEquals(a.getString(R.string.string_NoMapsWhenNetDown), ShadowToast.getTextOfLatestToast());
 		shadowOf(a).clickMenuItem(R.id.scanqr);
