@@ -147,7 +147,8 @@ public class saQRCaptureActivity extends DecoderActivity {
         
         // Bible links are checked before the sermon prefix. They open with ACTION_VIEW and the
         // full URL rather than a sermon ID.
-        if (text.startsWith("http://www.media-host.example/bible") || text.startsWith("https://www.media-host.example/bible")) {
+        String biblePrefix = getString(R.string.url_BiblePrefix);
+        if (text.startsWith(biblePrefix) || text.startsWith(biblePrefix.replace("http://", "https://"))) {
             
             Intent myIntent = new Intent(this, saWebViewActivity.class);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

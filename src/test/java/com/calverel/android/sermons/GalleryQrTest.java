@@ -222,11 +222,11 @@ public class GalleryQrTest {
 		assertEquals(a.getString(R.string.url_SIDPrefix) + "1206231003",
 				shadowOf((WebView) a.findViewById(R.id.WebView)).getLastLoadedUrl());
 
-		frame("http://www.media-host.example/bible/john/3");
+		frame("http://localhost/bible/john/3");
 		s = scan(a);
 		back = shadowOf(s).getNextStartedActivity();
 		a.onNewIntent(back);
-		assertEquals("https://www.media-host.example/bible/john/3",
+		assertEquals("https://localhost/bible/john/3",
 				shadowOf((WebView) a.findViewById(R.id.WebView)).getLastLoadedUrl());
 	}
 
