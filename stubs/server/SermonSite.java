@@ -284,6 +284,7 @@ public class SermonSite {
 			t = "Home";
 			h.append("<ul>\n").append(link(a + "popupsearch.asp?page=sermonslist.asp&title=" + enc("Search sermons"), "Search sermons"))
 					.append(link(a + "launchmap.asp", "Map of churches")).append(link(a + "launchlocal.asp", "Churches near you"))
+					.append(link("rtsp://radio@localhost/radio/live", "Listen to the radio"))
 					.append("</ul>\n<h2>Newest sermons</h2>\n").append(list(ss));
 			break;
 		case "mychurch.asp":

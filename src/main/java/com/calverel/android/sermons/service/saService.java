@@ -1933,7 +1933,7 @@ public class saService extends Service implements saIServiceControls
 		mRemoteViews.setViewVisibility(R.id.player_buttons_notification, View.GONE);
 		
 		// Set up for Back button
-		Intent myIntentBack = new Intent(ACTION_REWIND);
+		Intent myIntentBack = new Intent(ACTION_REWIND).setPackage(getPackageName());
 		// All three buttons use request code 0. They stay distinct because their actions differ,
 		// and each lands in onStartCommand.
 		PendingIntent pendingIntentBack = PendingIntent.getService(getApplicationContext(), 0, myIntentBack, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1941,12 +1941,12 @@ public class saService extends Service implements saIServiceControls
 
 		
 		// Set up for Next button
-		Intent myIntentForward = new Intent(ACTION_FASTFORWARD);
+		Intent myIntentForward = new Intent(ACTION_FASTFORWARD).setPackage(getPackageName());
 		PendingIntent pendingIntentForward = PendingIntent.getService(getApplicationContext(), 0, myIntentForward, PendingIntent.FLAG_UPDATE_CURRENT);
 		mRemoteViews.setOnClickPendingIntent(R.id.player_next_notification, pendingIntentForward);
 
 		// Set up for PlayPause button
-		Intent myIntentPP = new Intent(ACTION_PLAYPAUSE);
+		Intent myIntentPP = new Intent(ACTION_PLAYPAUSE).setPackage(getPackageName());
 		PendingIntent pendingIntentPP = PendingIntent.getService(getApplicationContext(), 0, myIntentPP, PendingIntent.FLAG_UPDATE_CURRENT);
 		mRemoteViews.setOnClickPendingIntent(R.id.player_playpause_notification, pendingIntentPP);
 		
