@@ -1,58 +1,58 @@
 package com.calverel.android.sermons;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
-import java.util.ArrayDeque;
-import java.util.List;
 import android.view.MotionEvent;
 import android.view.View;
-import com.calverel.android.sermons.downloads.saDownloadActivity;
-import com.calverel.android.sermons.maps.saMapv2;
-import com.calverel.android.sermons.service.saServiceButtonReceiver;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTelephonyManager;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
-import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.graphics.drawable.BitmapDrawable;
+import android.widget.ActionMenuView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calverel.android.goodnewsofjesus.R;
+import com.calverel.android.sermons.downloads.saDownloadActivity;
+import com.calverel.android.sermons.maps.saMapv2;
 import com.calverel.android.sermons.service.saService;
+import com.calverel.android.sermons.service.saServiceButtonReceiver;
 import com.calverel.android.sermons.service.saServiceViewActivity;
 import com.calverel.android.sermons.settings.saSettings;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,7 +64,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -122,14 +125,14 @@ public class PlayerTest {
 	}
 
 	static String read(String url) throws Exception {
-		try (java.io.InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
 	/** The first link on a page of the site that matches the pattern. */
 	static String link(String page, String pattern) throws Exception {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"(" + pattern + ")\"").matcher(read(page));
+		Matcher m = Pattern.compile("href=\"(" + pattern + ")\"").matcher(read(page));
 		assertTrue(pattern, m.find());
 		return m.group(1);
 	}
@@ -137,7 +140,7 @@ public class PlayerTest {
 	static void until(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end - 19000) System.out.println("SLOW"); if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -179,7 +182,7 @@ public class PlayerTest {
 		return c;
 	}
 
-	static String text(android.app.Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -187,6 +190,7 @@ public class PlayerTest {
 	public void streamSermon() throws Exception {
 		int ms = media(SERMON);
 		saWebViewActivity a = LauncherTest.launch();
+		assertEquals(SERMON, link(a.getString(R.string.url_SIDPrefix) + "1203231001", "[^\"]*\\.mp3"));
 		tap(a, SERMON);
 		assertEquals(1, new saSettings(a).getPlayCount("1203231001"));
 		Intent si = started(saService.class);
@@ -241,7 +245,17 @@ public class PlayerTest {
 		assertEquals(0, new saSettings(a).getLastPos("1203231001"));
 	}
 
-	/** Starts a sermon from the launcher and opens its player screen. */
+	@Test
+	public void unknownSermonShutsDown() throws Exception {
+		saWebViewActivity a = LauncherTest.launch();
+		tap(a, "http://localhost/redirect/9999999999.mp3");
+		saService s = Robolectric.buildService(saService.class, started(saService.class)).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(s).isStoppedBySelf());
+		assertNull(s.mp);
+		assertFalse(menu(a).findItem(R.id.nowplaying).isVisible());
+	}
+
+	/** Starts a sermon from the launcher. */
 	static saService play(saWebViewActivity a, String url) throws Exception {
 		tap(a, url);
 		return startService(started(saService.class));
@@ -327,19 +341,22 @@ public class PlayerTest {
 		saService s = play(a, SERMON);
 		saServiceViewActivity p = openPlayer(shadowOf(a).getNextStartedActivity()).get();
 		assertEquals("1.0x", text(p, R.id.vsp_display));
-		for (String speed : new String[] { "1.5x", "2.0x", "0.5x", "1.0x" }) {
+		String[] speeds = { "1.5x", "2.0x", "0.5x", "1.0x" };
+		int[] toasts = { R.string.vsp_announce_15, R.string.vsp_announce_20, R.string.vsp_announce_05, R.string.vsp_announce_10 };
+		for (int i = 0; i < speeds.length; i++) {
+			String speed = speeds[i];
 			p.findViewById(R.id.vsp_display).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(speed, text(p, R.id.vsp_display));
 			assertEquals(Float.parseFloat(speed.replace("x", "")), s.mp.getPlaybackParams().getSpeed(), 0);
-			assertEquals("Playback speed " + speed, ShadowToast.getTextOfLatestToast());
+			assertEquals(a.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 			assertEquals(speed, PreferenceManager.getDefaultSharedPreferences(a).getString(a.getString(R.string.vsp_state), null));
 		}
 	}
 
 	@Test
 	public void interruptions() throws Exception {
-		int ms = media(SERMON);
+		media(SERMON);
 		saWebViewActivity a = LauncherTest.launch();
 		// Android hands a new receiver of the connectivity broadcast its last, sticky, state
 		a.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
