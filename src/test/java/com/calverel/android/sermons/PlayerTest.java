@@ -61,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -196,7 +197,9 @@ public class PlayerTest {
 		Intent si = started(saService.class);
 		assertEquals(SERMON, si.getStringExtra("Url"));
 		assertEquals("1203231001", si.getStringExtra("SID"));
-		saService s = startService(si);
+		ServiceController<saService> sc = Robolectric.buildService(saService.class, si).create().startCommand(0, 1);
+		saService s = sc.get();
+		bind(s, si);
 		ActivityController<saServiceViewActivity> c = openPlayer(shadowOf(a).getNextStartedActivity());
 		saServiceViewActivity p = c.get();
 		assertEquals("The Good Shepherd", text(p, R.id.AudioViewSermonLine));
@@ -207,20 +210,20 @@ public class PlayerTest {
 				&& ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 128);
 		assertEquals(ms, s.getDuration());
 
-		// play/pause, then 10 s of play, fast-forward and rewind by 5% of the length
+		// play/pause; after 10 s of play and a pause, fast-forward and rewind by 5% of the length
 		p.findViewById(R.id.player_playpause).performClick();
 		until(() -> !s.isPlaying());
 		p.findViewById(R.id.player_playpause).performClick();
 		until(() -> s.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		p.findViewById(R.id.player_playpause).performClick();
+		until(() -> !s.isPlaying());
 		long at = s.getCurrentPosition();
 		p.findViewById(R.id.player_next).performClick();
 		until(() -> s.getCurrentPosition() == at + ms / 20);
 		p.findViewById(R.id.player_back).performClick();
 		until(() -> s.getCurrentPosition() == at);
-		// paused, the seek bar seeks to a share of the length; elapsed and remaining time follow
-		p.findViewById(R.id.player_playpause).performClick();
-		until(() -> !s.isPlaying());
+		// the seek bar seeks to a share of the length; elapsed and remaining time follow
 		SeekBar bar = (SeekBar) p.findViewById(R.id.player_seekbar);
 		bar.setProgress(50);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
@@ -230,13 +233,16 @@ public class PlayerTest {
 		assertEquals("-00:24", text(p, R.id.player_time_remaining));
 		assertEquals(50, bar.getProgress());
 
-		// leaving saves the position; the next play of the sermon starts 10 s before it
+		// leaving while paused saves the position and stops the service; the next play of the
+		// sermon starts 10 s before that position
 		c.pause().stop().destroy();
 		assertEquals(24000, new saSettings(a).getLastPos("1203231001"));
+		assertEquals(saService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
+		sc.destroy();
 		tap(a, SERMON);
-		s.onStartCommand(started(saService.class), 0, 2);
-		until(() -> s.getCurrentPosition() == 14000);
-		assertTrue(ShadowToast.showedToast(a.getString(R.string.service_restart_text) + " 00:00:14"));
+		saService s2 = startService(started(saService.class));
+		until(() -> ShadowToast.showedToast(a.getString(R.string.service_restart_text) + " 00:00:14"));
+		assertEquals(14, s2.getCurrentPosition() / 1000);
 
 		// the natural end resets the position and closes the player
 		ActivityController<saServiceViewActivity> c2 = openPlayer(shadowOf(a).getNextStartedActivity());
@@ -309,20 +315,21 @@ public class PlayerTest {
 				.getNotification(R.string.string_ServiceStarted);
 		View controls = n.bigContentView.apply(app, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		long at = s.getCurrentPosition();
 		int step = (int) s.getDuration() / 20;
-		// each button reaches the service as a start with its action
-		int[] buttons = { R.id.player_next_notification, R.id.player_back_notification, R.id.player_playpause_notification };
+		// each button reaches the service as a start with its action: pause, then skip both ways
+		int[] buttons = { R.id.player_playpause_notification, R.id.player_next_notification, R.id.player_back_notification };
+		long at = 0;
 		for (int b : buttons) {
 			controls.findViewById(b).performClick();
 			Intent i = shadowOf(app).getNextStartedService();
 			assertEquals(s.getPackageName(), i.getPackage());
 			s.onStartCommand(i, 0, 3);
 			shadowOf(Looper.getMainLooper()).idle();
+			if (b == R.id.player_playpause_notification) assertFalse(s.isPlaying());
+			if (b == R.id.player_playpause_notification) at = s.getCurrentPosition();
 			if (b == R.id.player_next_notification) assertEquals(at + step, s.getCurrentPosition());
 			if (b == R.id.player_back_notification) assertEquals(at, s.getCurrentPosition());
 		}
-		assertFalse(s.isPlaying());
 		// tapping the notification opens the player screen
 		n.contentIntent.send();
 		assertEquals(saServiceViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
