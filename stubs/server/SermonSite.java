@@ -67,11 +67,11 @@ public class SermonSite {
 		int sp = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("standin.https.port", 443);
 		HTTP = "http://localhost" + (hp == 80 ? "" : ":" + hp);
 		HTTPS = "https://localhost" + (sp == 443 ? "" : ":" + sp);
-		load(System.getProperty("standin.data", "/work/main/stubs/server/site.tsv"));
+		load(System.getProperty("standin.data", "stubs/server/site.tsv"));
 		InetAddress lo = InetAddress.getLoopbackAddress();
 		HttpServer h = HttpServer.create(new InetSocketAddress(lo, hp), 50);
 		HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, sp), 50);
-		s.setHttpsConfigurator(new HttpsConfigurator(tls(new File(System.getProperty("standin.keystore", "/work/main/target/standin/standin.p12")))));
+		s.setHttpsConfigurator(new HttpsConfigurator(tls(new File(System.getProperty("standin.keystore", "app/target/standin/standin.p12")))));
 		for (HttpServer server : List.of(h, s)) {
 			server.createContext("/", SermonSite::handle);
 			server.setExecutor(Executors.newCachedThreadPool());
