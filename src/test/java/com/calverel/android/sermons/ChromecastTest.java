@@ -240,11 +240,14 @@ public class ChromecastTest {
 	}
 
 	/** What a tap on a notification button sends, handed to the service. */
-	void notificationAction(int action) {
+	void notificationAction(int action) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		PendingIntent pi = PendingIntent.getService(app, 0, new Intent(app.getString(action)), PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pi = PendingIntent.getService(app, 0, new Intent(app.getString(action)).setPackage(app.getPackageName()),
+				PendingIntent.FLAG_NO_CREATE);
 		assertNotNull(pi);
-		cs.onStartCommand(shadowOf(pi).getSavedIntent(), 0, 2);
+		shadowOf(app).clearStartedServices();
+		pi.send();
+		cs.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		idle();
 	}
 

@@ -341,17 +341,17 @@ public class saChromecastService extends Service implements saIServiceControls {
 
         mRemoteViews.setViewVisibility(R.id.player_buttons_notification, View.GONE);
 
-        Intent playerIntentPrev = new Intent(ACTION_REWIND);
+        Intent playerIntentPrev = new Intent(ACTION_REWIND).setPackage(getPackageName());
         // All three intents use request code 0. They stay separate PendingIntents because their
         // actions differ, so FLAG_UPDATE_CURRENT does not merge them.
         PendingIntent playerButtonPendingIntentPrev = PendingIntent.getService(getApplicationContext(), 0, playerIntentPrev, PendingIntent.FLAG_UPDATE_CURRENT);
         mRemoteViews.setOnClickPendingIntent(R.id.player_back_notification, playerButtonPendingIntentPrev);
 
-        Intent playerIntentNext = new Intent(ACTION_FASTFORWARD);
+        Intent playerIntentNext = new Intent(ACTION_FASTFORWARD).setPackage(getPackageName());
         PendingIntent playerButtonPendingIntentNext = PendingIntent.getService(getApplicationContext(), 0, playerIntentNext, PendingIntent.FLAG_UPDATE_CURRENT);
         mRemoteViews.setOnClickPendingIntent(R.id.player_next_notification, playerButtonPendingIntentNext);
 
-        Intent playerIntent = new Intent(ACTION_PLAYPAUSE);
+        Intent playerIntent = new Intent(ACTION_PLAYPAUSE).setPackage(getPackageName());
         PendingIntent playerButtonPendingIntent = PendingIntent.getService(getApplicationContext(), 0, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mRemoteViews.setOnClickPendingIntent(R.id.player_playpause_notification, playerButtonPendingIntent);
 
