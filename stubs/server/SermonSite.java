@@ -207,8 +207,6 @@ public class SermonSite {
 			return s == null || !s.get("sid").equalsIgnoreCase(b) ? null : go(base + "/media/" + c);
 		case "images":
 			return image(b, q.get("size"));
-		case "calendar":
-			return b.endsWith(".ics") ? ics(b.substring(0, b.length() - 4)) : null;
 		case "radio":
 			// Now-playing text, or a station's stream: the sermon it plays now
 			if (b.equals("nowplaying.txt")) return text(200, "text/plain", nowPlaying());

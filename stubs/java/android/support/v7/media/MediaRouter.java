@@ -42,9 +42,6 @@ public final class MediaRouter {
 
         public void onRouteAdded(MediaRouter router, RouteInfo route) {
         }
-
-        public void onRouteRemoved(MediaRouter router, RouteInfo route) {
-        }
     }
 
     public static final class RouteInfo {

@@ -26,7 +26,7 @@ public final class Cast {
 
     public static final Api<CastOptions> API = new Api<CastOptions>(new Api.ClientBuilder<CastOptions>() {
         public Api.Client build(GoogleApiClient owner, Context context, CastOptions options) {
-            CastClient client = new CastClient(context, options.device, options.listener);
+            CastClient client = new CastClient(context, options.device);
             synchronized (CLIENTS) {
                 CLIENTS.put(owner, client);
             }
@@ -53,42 +53,31 @@ public final class Cast {
 
     public static final class CastOptions {
         final CastDevice device;
-        final Listener listener;
 
-        private CastOptions(CastDevice device, Listener listener) {
+        private CastOptions(CastDevice device) {
             this.device = device;
-            this.listener = listener;
         }
 
+        /** The app's listener hears no device event (it overrides none), so it is not kept. */
         public static Builder builder(CastDevice device, Listener listener) {
-            return new Builder(device, listener);
+            return new Builder(device);
         }
 
         public static final class Builder {
             private final CastDevice device;
-            private final Listener listener;
 
-            Builder(CastDevice device, Listener listener) {
+            Builder(CastDevice device) {
                 this.device = device;
-                this.listener = listener;
             }
 
             public CastOptions build() {
-                return new CastOptions(device, listener);
+                return new CastOptions(device);
             }
         }
     }
 
-    /** Device events; each is ignored unless a subclass overrides it. */
+    /** Device events; the app overrides none of them. */
     public static class Listener {
-        public void onApplicationStatusChanged() {
-        }
-
-        public void onApplicationDisconnected(int statusCode) {
-        }
-
-        public void onVolumeChanged() {
-        }
     }
 
     public interface MessageReceivedCallback {
@@ -144,7 +133,7 @@ public final class Cast {
             if (!(volume >= 0 && volume <= 1)) {
                 throw new IllegalArgumentException("Volume must be between 0 and 1: " + volume);
             }
-            clientOf(apiClient).receiver.setVolume(volume);
+            clientOf(apiClient).receiver.volume = volume;
         }
     }
 

@@ -12,16 +12,14 @@ import java.util.Map;
 
 final class CastClient implements Api.Client {
     final CastReceiver receiver;
-    final Cast.Listener listener;
     /** The callback of each namespace this sender listens on. */
     final Map<String, Cast.MessageReceivedCallback> channels = new HashMap<String, Cast.MessageReceivedCallback>();
     boolean connected;
     /** The receiver app session this sender launched or joined, null when none. */
     String sessionId;
 
-    CastClient(Context context, CastDevice device, Cast.Listener listener) {
+    CastClient(Context context, CastDevice device) {
         this.receiver = device == null ? null : CastReceiver.of(context, device);
-        this.listener = listener;
     }
 
     @Override

@@ -79,15 +79,12 @@ final class CastReceiver {
         final boolean launched = relaunch || !appId.equals(applicationId);
         if (launched) {
             if (sessionId != null) {
-                endSession(client);
+                endSession();
             }
             applicationId = appId;
             sessionId = UUID.randomUUID().toString();
         }
         client.sessionId = sessionId;
-        for (CastClient other : inSession()) {
-            listenerEvent(other, 0);
-        }
         final ApplicationMetadata metadata = new ApplicationMetadata(applicationId);
         final String session = sessionId;
         final String appStatus = media == null || media.metadata == null
@@ -119,7 +116,7 @@ final class CastReceiver {
         if (sessionId == null || !sessionId.equals(session)) {
             return new Status(APPLICATION_NOT_RUNNING);
         }
-        endSession(client);
+        endSession();
         return new Status(SUCCESS);
     }
 
@@ -128,22 +125,12 @@ final class CastReceiver {
         return new Status(refused(client) != null ? APPLICATION_NOT_RUNNING : SUCCESS);
     }
 
-    void setVolume(double level) {
-        volume = level;
-        for (CastClient client : clients) {
-            listenerEvent(client, 2);
-        }
-    }
-
-    /** Stops the media and the app; the other senders in the session are told it is gone. */
-    private void endSession(CastClient by) {
+    /** Stops the media and the app; the senders in the session leave it. */
+    private void endSession() {
         cancelEnd();
         media = null;
         sendStatus();
         for (CastClient other : inSession()) {
-            if (other != by) {
-                listenerEvent(other, 1);
-            }
             other.sessionId = null;
         }
         applicationId = null;
@@ -253,7 +240,7 @@ final class CastReceiver {
         return refused;
     }
 
-    private static RemoteMediaPlayer.MediaChannelResult result(final Status status) {
+    static RemoteMediaPlayer.MediaChannelResult result(final Status status) {
         return new RemoteMediaPlayer.MediaChannelResult() {
             public Status getStatus() {
                 return status;
@@ -292,24 +279,6 @@ final class CastReceiver {
             }
         }
         return list;
-    }
-
-    /** Tells the client's Cast.Listener: 0 app status changed, 1 app gone, 2 volume changed. */
-    private void listenerEvent(final CastClient client, final int event) {
-        if (client.listener == null) {
-            return;
-        }
-        Cast.post(new Runnable() {
-            public void run() {
-                if (event == 0) {
-                    client.listener.onApplicationStatusChanged();
-                } else if (event == 1) {
-                    client.listener.onApplicationDisconnected(APPLICATION_NOT_RUNNING);
-                } else {
-                    client.listener.onVolumeChanged();
-                }
-            }
-        });
     }
 
     /** Sends the media status to the senders in the session that listen on the media namespace. */

@@ -72,12 +72,8 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
         return pending(client.receiver.requestStatus(client));
     }
 
-    private static PendingResult<MediaChannelResult> pending(final Status status) {
-        return new Cast.Pending<MediaChannelResult>(new MediaChannelResult() {
-            public Status getStatus() {
-                return status;
-            }
-        });
+    private static PendingResult<MediaChannelResult> pending(Status status) {
+        return new Cast.Pending<MediaChannelResult>(CastReceiver.result(status));
     }
 
     /** The last status the device reported, null when it has no media. */

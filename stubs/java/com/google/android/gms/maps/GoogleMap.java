@@ -1,6 +1,6 @@
-// Stand-in for Google Maps' GoogleMap: keeps the markers, the camera, the my-location setting and
-// the one shown info window (with the view the InfoWindowAdapter made for it); it draws nothing.
-// Not the real library.
+// Stand-in for Google Maps' GoogleMap: keeps the markers, the camera target, the my-location
+// setting and the one shown info window (with the view the InfoWindowAdapter made for it); it
+// draws nothing. Not the real library.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -25,7 +25,6 @@ public final class GoogleMap {
 
     final List<Marker> markers = new ArrayList<Marker>();
     LatLng cameraTarget = new LatLng(0, 0);
-    float cameraZoom = 2;
     boolean myLocationEnabled;
     InfoWindowAdapter infoWindowAdapter;
     /** Called when the user taps the shown info window. */
@@ -70,7 +69,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        cameraZoom = update.zoom;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

@@ -18,11 +18,17 @@ public class saServiceButtonReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		passOn(context, intent, ACTION_MEDIA_BUTTON);
+	}
+
+	// Sends the key event of a media button press on as action (saChromecastButtonReceiver too)
+	public static void passOn(Context context, Intent intent, String action)
+	{
 		if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return;
 
 		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-		Ln.d("saServiceButtonReceiver: passing on key event " + event);
-		Intent resend = new Intent(ACTION_MEDIA_BUTTON);
+		Ln.d("Media button: passing on key event " + event + " as " + action);
+		Intent resend = new Intent(action);
 		resend.putExtra(Intent.EXTRA_KEY_EVENT, event);
 		context.sendBroadcast(resend);
 	}

@@ -3,9 +3,8 @@ package com.calverel.android.sermons.service_chromecast;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 
-import roboguice.util.Ln;
+import com.calverel.android.sermons.service.saServiceButtonReceiver;
 
 /**
  * Takes the system's media button presses and passes each key event on to saChromecastService as
@@ -17,12 +16,6 @@ public class saChromecastButtonReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return;
-
-        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-        Ln.d("saChromecastButtonReceiver: passing on key event " + event);
-        Intent resend = new Intent(ACTION_MEDIA_BUTTON);
-        resend.putExtra(Intent.EXTRA_KEY_EVENT, event);
-        context.sendBroadcast(resend);
+        saServiceButtonReceiver.passOn(context, intent, ACTION_MEDIA_BUTTON);
     }
 }

@@ -47,11 +47,6 @@ public class saChromecastDiscoverService extends Service {
             public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
                 Ln.d("Discovery: route added [" + route.getName() + "]");
             }
-
-            @Override
-            public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
-                Ln.d("Discovery: route removed [" + route.getName() + "]");
-            }
         };
         mMediaRouter.addCallback(mMediaRouteSelector, mMediaRouterCallback,
                 MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);

@@ -1,5 +1,5 @@
 // Stand-in for Amazon Fling's RemoteMediaPlayer: a Fire TV player on the network. It takes a media
-// source with its JSON metadata and keeps what it was given. Not the real library.
+// source with its JSON metadata and keeps both. Not the real library.
 package com.amazon.whisperplay.fling.media.controller;
 
 import org.json.JSONException;
@@ -10,11 +10,9 @@ import java.util.concurrent.Future;
 
 public final class RemoteMediaPlayer {
     private final String name;
-    /** The last source given, its metadata and play flags. */
+    /** The last source given and its metadata. */
     String source;
     JSONObject metadata;
-    boolean autoPlay;
-    boolean playInBackground;
 
     RemoteMediaPlayer(String name) {
         this.name = name;
@@ -35,8 +33,6 @@ public final class RemoteMediaPlayer {
             return done;
         }
         this.source = source;
-        this.autoPlay = autoPlay;
-        this.playInBackground = playInBackground;
         done.complete(null);
         return done;
     }
