@@ -31,6 +31,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -42,11 +43,7 @@ import com.calverel.android.sermons.downloads.saDownloadActivity;
 import com.calverel.android.sermons.downloads.saDownloadAsyncTask;
 import com.calverel.android.sermons.downloads.data.saDbCommon;
 import com.calverel.android.sermons.downloads.data.saSermonDatabaseAdapter;
-import com.calverel.android.sermons.service.saService;
-import com.calverel.android.sermons.service.saServiceBroadcast;
-import com.calverel.android.sermons.service.saServiceViewActivity;
 import com.calverel.android.sermons.service_chromecast.saChromecastBroadcast;
-import com.calverel.android.sermons.utils.PlayItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -339,22 +336,14 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void tappingARowPlaysAudioAndOpensVideoAndPdf() throws Exception {
+	public void tappingARowOpensVideoAndPdf() throws Exception {
+		// (an audio row plays in the player: PlaylistTest.playDownload)
 		saWebViewActivity a = LauncherTest.launch();
-		download(a, LEE, ".mp3");
 		download(a, ORTIZ, ".mp4");
 		download(a, MILLER, ".pdf");
 		saDownloadActivity d = screen(a).get();
 		ListView l = d.getListView();
 		ActionBar ab = d.getActionBar();
-		ab.selectTab(ab.getTabAt(0));
-		l.performItemClick(null, 0, 0);
-		Intent s = shadowOf(d).getNextStartedService();
-		assertEquals(saService.class.getName(), s.getComponent().getClassName());
-		assertEquals(file(LEE + ".mp3").getAbsolutePath(), s.getStringExtra("Url"));
-		assertEquals(LEE, s.getStringExtra("SID"));
-		assertEquals("yes", s.getStringExtra("download"));
-		assertEquals(saServiceViewActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 		ab.selectTab(ab.getTabAt(1));
 		l.performItemClick(null, 0, 0);
 		Intent v = shadowOf(d).getNextStartedActivity();
@@ -487,21 +476,14 @@ public class DownloadsTest {
 		assertFalse(db.isSermonInDB(MILLER, 3));
 	}
 
+	/** A cast that starts while the screen is open shows "now casting" (playing and a cast's end: PlayerTest, ChromecastTest). */
 	@Test
-	public void nowPlayingAndNowCastingFollowTheStateBroadcasts() throws Exception {
+	public void nowCastingShowsWhenACastStarts() throws Exception {
 		saDownloadActivity d = screen(LauncherTest.launch()).get();
-		Menu m = menu(d);
-		assertFalse(m.findItem(R.id.nowplayingdl).isVisible());
-		assertFalse(m.findItem(R.id.nowcasting_download).isVisible());
-		saServiceBroadcast.broadcast(6, new PlayItem(), d);
+		MenuItem casting = menu(d).findItem(R.id.nowcasting_download);
+		assertFalse(casting.isVisible());
 		saChromecastBroadcast.broadcast(0, d);
 		idle();
-		assertTrue(m.findItem(R.id.nowplayingdl).isVisible());
-		assertTrue(m.findItem(R.id.nowcasting_download).isVisible());
-		saServiceBroadcast.broadcast(3, new PlayItem(), d);
-		saChromecastBroadcast.broadcast(1, d);
-		idle();
-		assertFalse(m.findItem(R.id.nowplayingdl).isVisible());
-		assertFalse(m.findItem(R.id.nowcasting_download).isVisible());
+		assertTrue(casting.isVisible());
 	}
 }

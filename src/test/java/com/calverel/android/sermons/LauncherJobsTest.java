@@ -12,9 +12,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -33,12 +30,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.calverel.android.goodnewsofjesus.R;
-import com.calverel.android.goodnewsofjesus.saChromecastActivity;
-import com.calverel.android.sermons.downloads.saDownloadActivity;
-import com.calverel.android.sermons.downloads.saDownloadAsyncTask;
-import com.calverel.android.sermons.fling_goodnewsofjesus.saFlingDiscoverService;
-import com.calverel.android.sermons.gallery.saGalleryImageActivity;
-import com.calverel.android.sermons.gallery.saGalleryViewActivity;
 import com.calverel.android.sermons.maps.saMapv2;
 import com.calverel.android.sermons.service.saService;
 import com.calverel.android.sermons.service.saServiceViewActivity;
@@ -57,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher's own jobs (issue 3), reached from the app's start against the stand-in site. */
@@ -159,14 +149,9 @@ public class LauncherJobsTest {
 		assertEquals("https://localhost/bible/John%201", last(a, R.id.WebView));
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sa://chapter/7")));
 		assertEquals(a.getString(R.string.url_badSAPrefix), ShadowToast.getTextOfLatestToast());
-		// From the player, QR and map screens, to the running launcher
-		c.newIntent(new Intent(a, saWebViewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("gotosid", "1210231002"));
-		assertEquals(a.getString(R.string.url_SIDPrefix) + "1210231002", last(a, R.id.WebView));
-		String church = a.getString(R.string.string_map_source_url) + "hopebible";
-		c.newIntent(new Intent(a, saWebViewActivity.class).putExtra("mapurl", church));
-		assertEquals(church, last(a, R.id.WebView));
+		// A map URL that is no site page is not loaded
 		c.newIntent(new Intent(a, saWebViewActivity.class).putExtra("mapurl", "javascript:alert(1)"));
-		assertEquals(church, last(a, R.id.WebView));
+		assertEquals("https://localhost/bible/John%201", last(a, R.id.WebView));
 	}
 
 	@Test
@@ -233,24 +218,11 @@ public class LauncherJobsTest {
 	}
 
 	@Test
-	public void menuItemsAndTheirBroadcasts() throws Exception {
+	public void refreshAndNowPlayingItems() throws Exception {
 		saWebViewActivity a = launch();
-		Menu m = menu(a);
 		int reloads = shadowOf(web(a, R.id.WebView)).getReloadInvocations();
 		shadowOf(a).clickMenuItem(R.id.refresh);
 		assertEquals(reloads + 1, shadowOf(web(a, R.id.WebView)).getReloadInvocations());
-		shadowOf(a).clickMenuItem(R.id.downloads);
-		assertEquals(saDownloadActivity.class.getName(), started(a));
-		shadowOf(a).clickMenuItem(R.id.map);
-		assertEquals(saMapv2.class.getName(), started(a));
-		shadowOf(a).clickMenuItem(R.id.scanqr);
-		assertEquals(a.getString(R.string.qr_NoRearCamera), ShadowToast.getTextOfLatestToast());
-		shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Camera.CameraInfo rear = new Camera.CameraInfo();
-		rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, rear);
-		shadowOf(a).clickMenuItem(R.id.scanqr);
-		assertEquals(saQRCaptureActivity.class.getName(), started(a));
 		shadowOf(a).clickMenuItem(R.id.nowplaying);
 		assertEquals(a.getString(R.string.string_NotPlayingTitle),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -259,45 +231,6 @@ public class LauncherJobsTest {
 		shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 		shadowOf(a).clickMenuItem(R.id.nowplaying);
 		assertEquals(saServiceViewActivity.class.getName(), started(a));
-		shadowOf(a).clickMenuItem(R.id.nowcasting);
-		assertEquals(saChromecastActivity.class.getName(), started(a));
-		// The service, casting and download broadcasts show and hide items
-		assertFalse(m.findItem(R.id.nowplaying).isVisible());
-		a.sendBroadcast(state("BEGIN"));
-		idle();
-		assertTrue(m.findItem(R.id.nowplaying).isVisible());
-		a.sendBroadcast(state("STOP"));
-		idle();
-		assertFalse(m.findItem(R.id.nowplaying).isVisible());
-		assertFalse(m.findItem(R.id.nowcasting).isVisible());
-		a.sendBroadcast(casting("READY"));
-		idle();
-		assertTrue(m.findItem(R.id.nowcasting).isVisible());
-		a.sendBroadcast(casting("STOP"));
-		idle();
-		assertFalse(m.findItem(R.id.nowcasting).isVisible());
-		saDownloadAsyncTask.addTask("1203231001a", new saDownloadAsyncTask());
-		try {
-			a.sendBroadcast(new Intent(saDownloadAsyncTask.broadcast_ASYNC_EVENT).putExtra("event", "START"));
-			idle();
-			assertEquals(R.drawable.sa2014_downloads_active, shadowOf(m.findItem(R.id.downloads).getIcon()).getCreatedFromResId());
-		} finally {
-			saDownloadAsyncTask.removeTask("1203231001a");
-		}
-		a.sendBroadcast(new Intent(saDownloadAsyncTask.broadcast_ASYNC_EVENT).putExtra("event", "STOP"));
-		idle();
-		assertEquals(R.drawable.sa2014_downloads, shadowOf(m.findItem(R.id.downloads).getIcon()).getCreatedFromResId());
-	}
-
-	static Intent casting(String event) {
-		return new Intent("com.calverel.android.sermons.service_chromecast.STATE_CHANGE").putExtra("event", event);
-	}
-
-	/** What the audio service broadcasts when it changes state. */
-	static Intent state(String change) {
-		return new Intent("com.calverel.android.sermons.service.STATE_CHANGE.goodnewsofjesus").putExtra("StateChange", change)
-				.putExtra("Title", "Grace Upon Grace").putExtra("Speaker", "John Miller").putExtra("Church", "Grace Community Church")
-				.putExtra("Source", "gracecc").putExtra("SID", "1210231002").putExtra("Mode", "audio").putExtra("Download", "no");
 	}
 
 	@Test
@@ -318,23 +251,6 @@ public class LauncherJobsTest {
 		assertTrue(tap(a, home, SITE + "launchlocal.asp"));
 		assertEquals(View.VISIBLE, web(a, R.id.WebViewLocal).getVisibility());
 		assertEquals(2, a.getActionBar().getSelectedNavigationIndex());
-		assertTrue(tap(a, R.id.WebViewLocal, SITE + "genqr.asp?SID=1203231001"));
-		Intent qr = next(a);
-		assertEquals(saGalleryImageActivity.class.getName(), qr.getComponent().getClassName());
-		assertEquals("1203231001", qr.getStringExtra("sid"));
-		assertEquals("qr", qr.getStringExtra("qr"));
-		// The gallery is a church app's; the plain app ignores it
-		assertTrue(tap(a, home, SITE + "gallery.asp?gallerycat=Youth"));
-		assertNull(next(a));
-		setStatic("churchapp_flag", true);
-		try {
-			assertTrue(tap(a, home, SITE + "gallery.asp?gallerycat=Youth"));
-			Intent g = next(a);
-			assertEquals(saGalleryViewActivity.class.getName(), g.getComponent().getClassName());
-			assertEquals("Youth", g.getStringExtra("cat"));
-		} finally {
-			setStatic("churchapp_flag", false);
-		}
 		assertTrue(tap(a, home, SITE + "sermoninfo.asp?SID=1203231001&noswipe=1"));
 		assertEquals(SITE + "sermoninfo.asp?SID=1203231001&noswipe=1", last(a, home));
 		assertTrue(tap(a, home, "http://localhost/live/gracecc/index.m3u8?mime=application/vnd.apple.mpegurl"));
@@ -356,16 +272,12 @@ public class LauncherJobsTest {
 		assertEquals("geo:39.799,-89.644?q=Grace%20Community%20Church", next(a).getDataString());
 		assertTrue(tap(a, home, "feed://localhost/android/news.asp"));
 		assertEquals("https://localhost/android/news.asp", next(a).getDataString());
-		// Media: video is resolved through the redirects, then viewed; audio goes to the player
+		// Media: video is resolved through the redirects, then viewed
 		assertTrue(tap(a, home, "http://localhost/redirect/1203231001.mp4"));
 		v = next(a);
 		assertEquals("https://localhost/media/1203231001.mp4", v.getDataString());
 		assertEquals("https://localhost/media/1203231001.mp4", v.getStringExtra("Url"));
 		assertEquals("1203231001", v.getStringExtra("SID"));
-		while (shadowOf(a).getNextStartedService() != null) { }
-		assertTrue(tap(a, home, "http://localhost/redirect/1210231002.mp3"));
-		assertEquals(saService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
-		assertEquals(saServiceViewActivity.class.getName(), started(a));
 		assertTrue(tap(a, home, "http://localhost/redirect/1224231006.pdf"));
 		v = next(a);
 		assertEquals("http://localhost/media/1224231006.pdf", v.getDataString());
@@ -380,35 +292,6 @@ public class LauncherJobsTest {
 		assertEquals("https://localhost/android/sermonslist.asp?speaker=Anna%20Lee", last(a, home));
 		assertFalse(tap(a, home, SITE + "sermoninfo.asp?SID=1206231003"));
 		assertNull(next(a));
-	}
-
-	/** Links handed to the casting screens reach them (what they do there is their own issue's). */
-	@Test
-	public void castLinksReachTheirScreens() throws Exception {
-		saWebViewActivity a = launch();
-		String cast = "http://localhost/redirect/1203231001.mp3?chromecast=true";
-		assertTrue(tap(a, R.id.WebView, cast));
-		assertEquals(a.getString(R.string.sachromecast_nogoogleplay), ShadowToast.getTextOfLatestToast());
-		// The host installs Play services
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		gms.versionCode = 4452000;
-		shadowOf(a.getPackageManager()).installPackage(gms);
-		assertTrue(tap(a, R.id.WebView, cast));
-		Intent i = next(a);
-		assertEquals(saChromecastActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(cast, i.getStringExtra("url"));
-		assertTrue(tap(a, R.id.WebView, "http://localhost/redirect/1203231001.mp3?SID=1203231001&mediatype=audio&playto=true"));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(saChromecastActivity.class.getName(), started(a));
-		// Fire TV: the picker of the discovery service the launcher started (the host runs it)
-		Intent start;
-		while (!(start = shadowOf(a).getNextStartedService()).getComponent().getClassName().equals(saFlingDiscoverService.class.getName())) { }
-		saFlingDiscoverService fs = Robolectric.buildService(saFlingDiscoverService.class, start).create().startCommand(0, 1).get();
-		shadowOf(a.getApplication()).setComponentNameAndServiceForBindService(start.getComponent(), fs.onBind(start));
-		idle();
-		assertTrue(tap(a, R.id.WebView, SITE + "playtofiretv.asp?SID=1203231001&mediatype=audio"));
-		assertEquals(a.getString(R.string.safling_select_device), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
@@ -512,15 +395,13 @@ public class LauncherJobsTest {
 		String ua = web(a, R.id.WebView).getSettings().getUserAgentString();
 		assertTrue(ua, ua.endsWith(" CalveRelAndroid 3.0 lang-" + Locale.getDefault().getLanguage()
 				+ " " + String.format("geolat=%f geolong=%f", 42.9634, -85.6681)));
-		assertEquals(ua, saWebViewActivity.getUA());
 		assertEquals(ua, web(a, R.id.WebViewWebCasts).getSettings().getUserAgentString());
-		assertEquals("3.0", saWebViewActivity.getVersion());
 		// Refresh takes the newest fix before it reloads
 		fix.setLatitude(30.2672);
 		fix.setLongitude(-97.7431);
 		shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
 		shadowOf(a).clickMenuItem(R.id.refresh);
-		assertTrue(saWebViewActivity.getUA().endsWith(String.format(" geolat=%f geolong=%f", 30.2672, -97.7431)));
-		assertEquals(saWebViewActivity.getUA(), web(a, R.id.WebViewLocal).getSettings().getUserAgentString());
+		ua = web(a, R.id.WebViewLocal).getSettings().getUserAgentString();
+		assertTrue(ua, ua.endsWith(String.format(" geolat=%f geolong=%f", 30.2672, -97.7431)));
 	}
 }

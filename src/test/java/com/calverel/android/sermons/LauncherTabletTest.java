@@ -2,7 +2,6 @@ package com.calverel.android.sermons;
 
 import static com.calverel.android.sermons.LauncherJobsTest.idle;
 import static com.calverel.android.sermons.LauncherJobsTest.last;
-import static com.calverel.android.sermons.LauncherJobsTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -57,7 +57,8 @@ public class LauncherTabletTest {
 		WebView now = (WebView) a.findViewById(R.id.nowView);
 		assertEquals(nowUrl, shadowOf(now).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.right).getVisibility());
-		assertTrue(saWebViewActivity.getUA().endsWith(" CalveRelAndroid 3.0 Tablet lang-" + Locale.getDefault().getLanguage()));
+		String ua = ((WebView) a.findViewById(R.id.WebView)).getSettings().getUserAgentString();
+		assertTrue(ua, ua.endsWith(" CalveRelAndroid 3.0 Tablet lang-" + Locale.getDefault().getLanguage()));
 		// A link in the now view opens on Home; refresh brings the now view back to its page
 		String sermon = a.getString(R.string.url_SIDPrefix) + "1224231006";
 		assertTrue(shadowOf(now).getWebViewClient().shouldOverrideUrlLoading(now, sermon));
@@ -97,6 +98,13 @@ public class LauncherTabletTest {
 		((WebView) a.findViewById(R.id.WebView)).loadUrl(sermon);
 		a.findViewById(R.id.NowPlayingChurch).performClick();
 		assertEquals(sermon, last(a, R.id.WebView));
+	}
+
+	/** A state broadcast as the panel reads it (saServiceBroadcast itself always sends an empty Source). */
+	static Intent state(String change) {
+		return new Intent("com.calverel.android.sermons.service.STATE_CHANGE.goodnewsofjesus").putExtra("StateChange", change)
+				.putExtra("Title", "Grace Upon Grace").putExtra("Speaker", "John Miller").putExtra("Church", "Grace Community Church")
+				.putExtra("Source", "gracecc").putExtra("SID", "1210231002").putExtra("Mode", "audio").putExtra("Download", "no");
 	}
 
 	static String text(saWebViewActivity a, int id) {

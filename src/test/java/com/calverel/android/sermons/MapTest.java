@@ -31,7 +31,6 @@ import com.calverel.android.goodnewsofjesus.R;
 import com.calverel.android.goodnewsofjesus.saChromecastActivity;
 import com.calverel.android.sermons.maps.saMapv2;
 import com.calverel.android.sermons.service.saService;
-import com.calverel.android.sermons.service.saServiceBroadcast;
 import com.calverel.android.sermons.service.saServiceViewActivity;
 import com.calverel.android.sermons.service_chromecast.saChromecastBroadcast;
 import com.google.android.gms.maps.GoogleMap;
@@ -209,7 +208,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void nowPlayingAndNowCastingFollowThePlayers() throws Exception {
+	public void nowPlayingAndNowCastingItemsOpenThePlayers() throws Exception {
 		ActivityManager.RunningServiceInfo player = new ActivityManager.RunningServiceInfo();
 		player.service = new ComponentName(RuntimeEnvironment.getApplication(), saService.class);
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
@@ -219,13 +218,7 @@ public class MapTest {
 		Menu menu = GalleryQrTest.menu(m);
 		assertTrue(menu.findItem(R.id.nowplayingmaps).isVisible());
 		assertFalse(menu.findItem(R.id.nowcasting_map).isVisible());
-
-		saServiceBroadcast.broadcast(5, null, m);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(menu.findItem(R.id.nowplayingmaps).isVisible());
-		saServiceBroadcast.broadcast(6, null, m);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(menu.findItem(R.id.nowplayingmaps).isVisible());
+		// (the player's state broadcasts and a cast's end on this screen: PlayerTest, ChromecastTest)
 		shadowOf(m).clickMenuItem(R.id.nowplayingmaps);
 		assertEquals(saServiceViewActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 
@@ -234,8 +227,5 @@ public class MapTest {
 		assertTrue(menu.findItem(R.id.nowcasting_map).isVisible());
 		shadowOf(m).clickMenuItem(R.id.nowcasting_map);
 		assertEquals(saChromecastActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
-		saChromecastBroadcast.broadcast(1, m);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(menu.findItem(R.id.nowcasting_map).isVisible());
 	}
 }

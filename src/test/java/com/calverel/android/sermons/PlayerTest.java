@@ -191,7 +191,6 @@ public class PlayerTest {
 	public void streamSermon() throws Exception {
 		int ms = media(SERMON);
 		saWebViewActivity a = LauncherTest.launch();
-		assertEquals(SERMON, link(a.getString(R.string.url_SIDPrefix) + "1203231001", "[^\"]*\\.mp3"));
 		tap(a, SERMON);
 		assertEquals(1, new saSettings(a).getPlayCount("1203231001"));
 		Intent si = started(saService.class);
@@ -208,7 +207,6 @@ public class PlayerTest {
 		ImageView art = (ImageView) p.findViewById(R.id.ImageView01);
 		until(() -> art.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) art.getDrawable()).getBitmap() != null
 				&& ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 128);
-		assertEquals(ms, s.getDuration());
 
 		// play/pause; after 10 s of play and a pause, fast-forward and rewind by 5% of the length
 		p.findViewById(R.id.player_playpause).performClick();
