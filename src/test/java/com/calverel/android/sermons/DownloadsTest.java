@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,9 +231,8 @@ public class DownloadsTest {
 		}
 		assertTrue(n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
 		assertEquals("Anna Lee | Amazing Grace", text(n));
-		idle();
-		assertNull(notification(HYMN + "a"));
-		assertEquals(R.drawable.sa2014_downloads, downloadsIcon(a));
+		// the task's end (its result and STOP broadcast) reaches the main thread after it left the list
+		waitFor(true, () -> notification(HYMN + "a") == null && downloadsIcon(a) == R.drawable.sa2014_downloads);
 		byte[] media = Files.readAllBytes(file(HYMN + ".mp3").toPath());
 		assertArrayEquals(fetch("http://localhost/media/" + HYMN + ".mp3"), media);
 		Cursor c = db().fetchSermonsWithType(1);
@@ -373,7 +371,6 @@ public class DownloadsTest {
 		release(fifo);
 		waitFor(true, () -> !saDownloadAsyncTask.isSIDDownloading(MILLER + "a"));
 		assertEquals(d.getString(R.string.download_Canceled), text(notification(MILLER + "a")));
-		assertFalse(saDownloadAsyncTask.isSIDDownloading(MILLER + "a"));
 		assertFalse(file(MILLER + ".mp3").exists());
 	}
 
