@@ -1,5 +1,6 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +165,7 @@ public class ChromecastTest {
 
 	/** The launcher's "now casting" menu item is shown. */
 	boolean nowCasting() {
-		return ((Menu) ReflectionHelpers.getField(a, "myActionBarMenu")).findItem(R.id.nowcasting).isVisible();
+		return castingItem(a, R.id.nowcasting);
 	}
 
 	@Test
@@ -293,7 +293,7 @@ public class ChromecastTest {
 	}
 
 	static boolean castingItem(Activity act, int item) {
-		return ((Menu) ReflectionHelpers.getField(act, "myActionBarMenu")).findItem(item).isVisible();
+		return menu(act).findItem(item).isVisible();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -29,7 +29,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -153,17 +152,6 @@ public class DownloadsTest {
 
 	static String text(Notification n) {
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-	}
-
-	/** The action bar menu the activity keeps for its receivers. */
-	static Menu menu(Activity a) {
-		try {
-			Field f = a.getClass().getDeclaredField("myActionBarMenu");
-			f.setAccessible(true);
-			return (Menu) f.get(a);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static int downloadsIcon(saWebViewActivity a) {

@@ -1,5 +1,7 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherJobsTest.waitFor;
+import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,13 +91,6 @@ public class GalleryQrTest {
 		T t = Robolectric.buildActivity(type, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		return t;
-	}
-
-	/** The action bar menu the screen keeps (made by the window through onCreateOptionsMenu). */
-	static Menu menu(Activity a) throws Exception {
-		Field f = a.getClass().getDeclaredField("myActionBarMenu");
-		f.setAccessible(true);
-		return (Menu) f.get(a);
 	}
 
 	static Bitmap bitmap(ImageView v) {
@@ -202,10 +197,7 @@ public class GalleryQrTest {
 		rearCamera(a);
 		assertTrue(shadowOf(a).clickMenuItem(R.id.scanqr));
 		saQRCaptureActivity s = next(a, saQRCaptureActivity.class);
-		for (long t0 = System.currentTimeMillis(); !s.isFinishing() && System.currentTimeMillis() - t0 < 10000;) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> s.isFinishing());
 		return s;
 	}
 
@@ -215,7 +207,6 @@ public class GalleryQrTest {
 		saWebViewActivity a = LauncherTest.launch();
 		frame(a.getString(R.string.qr_SIDPrefix) + "1206231003");
 		saQRCaptureActivity s = scan(a);
-		assertTrue(s.isFinishing());
 		Intent back = shadowOf(s).getNextStartedActivity();
 		assertEquals("1206231003", back.getStringExtra("gotosid"));
 		a.onNewIntent(back);
@@ -239,7 +230,6 @@ public class GalleryQrTest {
 		for (String[] c : cases) {
 			frame(c[0]);
 			saQRCaptureActivity s = scan(a);
-			assertTrue(s.isFinishing());
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(s).getNextStartedActivity());
 		}

@@ -1,5 +1,6 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -88,13 +88,6 @@ public class LauncherJobsTest {
 		boolean taken = shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
 		idle();
 		return taken;
-	}
-
-	/** The menu the window made (the activity does not hand it to the shadow). */
-	static Menu menu(saWebViewActivity a) throws Exception {
-		Field f = saWebViewActivity.class.getDeclaredField("myActionBarMenu");
-		f.setAccessible(true);
-		return (Menu) f.get(a);
 	}
 
 	/** Pages the user went through in a view. */

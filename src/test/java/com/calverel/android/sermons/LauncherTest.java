@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The launcher started as Android starts it, against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,11 @@ public class LauncherTest {
 		saWebViewActivity a = Robolectric.buildActivity(saWebViewActivity.class, main).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
+	}
+
+	/** The action bar menu a screen keeps for its receivers (the window makes it; the shadow does not see it). */
+	static Menu menu(Activity a) {
+		return ReflectionHelpers.getField(a, "myActionBarMenu");
 	}
 
 	@Test

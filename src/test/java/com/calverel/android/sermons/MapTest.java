@@ -1,5 +1,7 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherJobsTest.waitFor;
+import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,14 +77,6 @@ public class MapTest {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor(() -> !loading.isShowing());
 		return m;
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-		for (long t0 = System.currentTimeMillis(); !done.getAsBoolean() && System.currentTimeMillis() - t0 < 10000;) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The stand-in map's own state (package-private fields). */
@@ -195,7 +189,7 @@ public class MapTest {
 		assertEquals("Hope Bible Chapel", markers.get(0).getTitle());
 		assertSame(markers.get(0), map(m, "shownMarker"));
 		assertCamera(43.0747, -89.3841, m);
-		Menu menu = GalleryQrTest.menu(m);
+		Menu menu = menu(m);
 		assertEquals(m.getString(R.string.actionbar_MenuChurchLocation), menu.findItem(R.id.menu_Search).getTitle().toString());
 
 		lastKnown(30.2672, -97.7431);
@@ -215,7 +209,7 @@ public class MapTest {
 		shadowOf(am).setServices(Collections.singletonList(player));
 		saWebViewActivity a = LauncherTest.launch();
 		saMapv2 m = openMap(a);
-		Menu menu = GalleryQrTest.menu(m);
+		Menu menu = menu(m);
 		assertTrue(menu.findItem(R.id.nowplayingmaps).isVisible());
 		assertFalse(menu.findItem(R.id.nowcasting_map).isVisible());
 		// (the player's state broadcasts and a cast's end on this screen: PlayerTest, ChromecastTest)

@@ -1,5 +1,6 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,13 +25,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ActionMenuView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,8 +46,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -425,17 +421,6 @@ public class PlayerTest {
 		shadowOf(c.get()).clickMenuItem(R.id.menu_StopAndExit);
 		c.pause().stop();
 		assertEquals(saService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-	}
-
-	/** The menu a screen shows in its action bar. */
-	static Menu menu(Activity act) {
-		ArrayDeque<View> views = new ArrayDeque<>(List.of(act.getWindow().getDecorView()));
-		while (!views.isEmpty()) {
-			View v = views.pop();
-			if (v instanceof ActionMenuView) return ((ActionMenuView) v).getMenu();
-			if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.push(((ViewGroup) v).getChildAt(i));
-		}
-		throw new AssertionError("no action bar menu");
 	}
 
 	@Test
