@@ -1,16 +1,15 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -30,7 +29,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -42,11 +41,7 @@ import com.calverel.android.sermons.downloads.saDownloadActivity;
 import com.calverel.android.sermons.downloads.saDownloadAsyncTask;
 import com.calverel.android.sermons.downloads.data.saDbCommon;
 import com.calverel.android.sermons.downloads.data.saSermonDatabaseAdapter;
-import com.calverel.android.sermons.service.saService;
-import com.calverel.android.sermons.service.saServiceBroadcast;
-import com.calverel.android.sermons.service.saServiceViewActivity;
 import com.calverel.android.sermons.service_chromecast.saChromecastBroadcast;
-import com.calverel.android.sermons.utils.PlayItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,17 +154,6 @@ public class DownloadsTest {
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	/** The action bar menu the activity keeps for its receivers. */
-	static Menu menu(Activity a) {
-		try {
-			Field f = a.getClass().getDeclaredField("myActionBarMenu");
-			f.setAccessible(true);
-			return (Menu) f.get(a);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static int downloadsIcon(saWebViewActivity a) {
 		return shadowOf(menu(a).findItem(R.id.downloads).getIcon()).getCreatedFromResId();
 	}
@@ -235,9 +219,8 @@ public class DownloadsTest {
 		}
 		assertTrue(n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
 		assertEquals("Anna Lee | Amazing Grace", text(n));
-		idle();
-		assertNull(notification(HYMN + "a"));
-		assertEquals(R.drawable.sa2014_downloads, downloadsIcon(a));
+		// the task's end (its result and STOP broadcast) reaches the main thread after it left the list
+		waitFor(true, () -> notification(HYMN + "a") == null && downloadsIcon(a) == R.drawable.sa2014_downloads);
 		byte[] media = Files.readAllBytes(file(HYMN + ".mp3").toPath());
 		assertArrayEquals(fetch("http://localhost/media/" + HYMN + ".mp3"), media);
 		Cursor c = db().fetchSermonsWithType(1);
@@ -339,22 +322,14 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void tappingARowPlaysAudioAndOpensVideoAndPdf() throws Exception {
+	public void tappingARowOpensVideoAndPdf() throws Exception {
+		// (an audio row plays in the player: PlaylistTest.playDownload)
 		saWebViewActivity a = LauncherTest.launch();
-		download(a, LEE, ".mp3");
 		download(a, ORTIZ, ".mp4");
 		download(a, MILLER, ".pdf");
 		saDownloadActivity d = screen(a).get();
 		ListView l = d.getListView();
 		ActionBar ab = d.getActionBar();
-		ab.selectTab(ab.getTabAt(0));
-		l.performItemClick(null, 0, 0);
-		Intent s = shadowOf(d).getNextStartedService();
-		assertEquals(saService.class.getName(), s.getComponent().getClassName());
-		assertEquals(file(LEE + ".mp3").getAbsolutePath(), s.getStringExtra("Url"));
-		assertEquals(LEE, s.getStringExtra("SID"));
-		assertEquals("yes", s.getStringExtra("download"));
-		assertEquals(saServiceViewActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 		ab.selectTab(ab.getTabAt(1));
 		l.performItemClick(null, 0, 0);
 		Intent v = shadowOf(d).getNextStartedActivity();
@@ -384,7 +359,6 @@ public class DownloadsTest {
 		release(fifo);
 		waitFor(true, () -> !saDownloadAsyncTask.isSIDDownloading(MILLER + "a"));
 		assertEquals(d.getString(R.string.download_Canceled), text(notification(MILLER + "a")));
-		assertFalse(saDownloadAsyncTask.isSIDDownloading(MILLER + "a"));
 		assertFalse(file(MILLER + ".mp3").exists());
 	}
 
@@ -487,21 +461,14 @@ public class DownloadsTest {
 		assertFalse(db.isSermonInDB(MILLER, 3));
 	}
 
+	/** A cast that starts while the screen is open shows "now casting" (playing and a cast's end: PlayerTest, ChromecastTest). */
 	@Test
-	public void nowPlayingAndNowCastingFollowTheStateBroadcasts() throws Exception {
+	public void nowCastingShowsWhenACastStarts() throws Exception {
 		saDownloadActivity d = screen(LauncherTest.launch()).get();
-		Menu m = menu(d);
-		assertFalse(m.findItem(R.id.nowplayingdl).isVisible());
-		assertFalse(m.findItem(R.id.nowcasting_download).isVisible());
-		saServiceBroadcast.broadcast(6, new PlayItem(), d);
+		MenuItem casting = menu(d).findItem(R.id.nowcasting_download);
+		assertFalse(casting.isVisible());
 		saChromecastBroadcast.broadcast(0, d);
 		idle();
-		assertTrue(m.findItem(R.id.nowplayingdl).isVisible());
-		assertTrue(m.findItem(R.id.nowcasting_download).isVisible());
-		saServiceBroadcast.broadcast(3, new PlayItem(), d);
-		saChromecastBroadcast.broadcast(1, d);
-		idle();
-		assertFalse(m.findItem(R.id.nowplayingdl).isVisible());
-		assertFalse(m.findItem(R.id.nowcasting_download).isVisible());
+		assertTrue(casting.isVisible());
 	}
 }

@@ -1,5 +1,7 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherJobsTest.waitFor;
+import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +33,6 @@ import com.calverel.android.goodnewsofjesus.R;
 import com.calverel.android.goodnewsofjesus.saChromecastActivity;
 import com.calverel.android.sermons.maps.saMapv2;
 import com.calverel.android.sermons.service.saService;
-import com.calverel.android.sermons.service.saServiceBroadcast;
 import com.calverel.android.sermons.service.saServiceViewActivity;
 import com.calverel.android.sermons.service_chromecast.saChromecastBroadcast;
 import com.google.android.gms.maps.GoogleMap;
@@ -76,14 +77,6 @@ public class MapTest {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor(() -> !loading.isShowing());
 		return m;
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-		for (long t0 = System.currentTimeMillis(); !done.getAsBoolean() && System.currentTimeMillis() - t0 < 10000;) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The stand-in map's own state (package-private fields). */
@@ -196,7 +189,7 @@ public class MapTest {
 		assertEquals("Hope Bible Chapel", markers.get(0).getTitle());
 		assertSame(markers.get(0), map(m, "shownMarker"));
 		assertCamera(43.0747, -89.3841, m);
-		Menu menu = GalleryQrTest.menu(m);
+		Menu menu = menu(m);
 		assertEquals(m.getString(R.string.actionbar_MenuChurchLocation), menu.findItem(R.id.menu_Search).getTitle().toString());
 
 		lastKnown(30.2672, -97.7431);
@@ -209,23 +202,17 @@ public class MapTest {
 	}
 
 	@Test
-	public void nowPlayingAndNowCastingFollowThePlayers() throws Exception {
+	public void nowPlayingAndNowCastingItemsOpenThePlayers() throws Exception {
 		ActivityManager.RunningServiceInfo player = new ActivityManager.RunningServiceInfo();
 		player.service = new ComponentName(RuntimeEnvironment.getApplication(), saService.class);
 		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setServices(Collections.singletonList(player));
 		saWebViewActivity a = LauncherTest.launch();
 		saMapv2 m = openMap(a);
-		Menu menu = GalleryQrTest.menu(m);
+		Menu menu = menu(m);
 		assertTrue(menu.findItem(R.id.nowplayingmaps).isVisible());
 		assertFalse(menu.findItem(R.id.nowcasting_map).isVisible());
-
-		saServiceBroadcast.broadcast(5, null, m);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(menu.findItem(R.id.nowplayingmaps).isVisible());
-		saServiceBroadcast.broadcast(6, null, m);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(menu.findItem(R.id.nowplayingmaps).isVisible());
+		// (the player's state broadcasts and a cast's end on this screen: PlayerTest, ChromecastTest)
 		shadowOf(m).clickMenuItem(R.id.nowplayingmaps);
 		assertEquals(saServiceViewActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 
@@ -234,8 +221,5 @@ public class MapTest {
 		assertTrue(menu.findItem(R.id.nowcasting_map).isVisible());
 		shadowOf(m).clickMenuItem(R.id.nowcasting_map);
 		assertEquals(saChromecastActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
-		saChromecastBroadcast.broadcast(1, m);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(menu.findItem(R.id.nowcasting_map).isVisible());
 	}
 }
