@@ -533,7 +533,7 @@ public class SermonSite {
 		case "GetSermonInfo":
 			Map<String, String> s = one("sermon", "sid", p.get("SermonID"));
 			if (s != null) r.append(el("Sermon", "SermonID", s.get("sid"), "Title", s.get("title"), "Speaker", s.get("speaker"), "ChurchName",
-					sourceOf(s).get("name"), "ImageURL", img(s.get("albumart")), "SpeakerImageURL", img(s.get("speakerimage"))));
+					sourceOf(s).get("name"), "SourceID", s.get("source"), "ImageURL", img(s.get("albumart")), "SpeakerImageURL", img(s.get("speakerimage"))));
 			break;
 		case "GetGallery":
 			for (Map<String, String> g : all("gallery"))

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,7 +18,9 @@ import android.widget.TextView;
 
 import com.calverel.android.goodnewsofjesus.R;
 import com.calverel.android.sermons.service.saService;
+import com.calverel.android.sermons.service.saServiceBroadcast;
 import com.calverel.android.sermons.service.saServiceViewActivity;
+import com.calverel.android.sermons.utils.PlayItemFactory;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -70,7 +71,7 @@ public class LauncherTabletTest {
 		assertEquals(1, shadowOf(now).getReloadInvocations());
 
 		// The player's state broadcast fills the panel
-		a.sendBroadcast(state("BEGIN"));
+		saServiceBroadcast.broadcast(6, PlayItemFactory.getItemForSID("1210231002"), a);
 		idle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.right_linnowplaying).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.right_linwebview).getVisibility());
@@ -90,7 +91,7 @@ public class LauncherTabletTest {
 		a.findViewById(R.id.NowPlayingBlurb).performClick();
 		assertEquals(saServiceViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		a.sendBroadcast(state("STOP"));
+		saServiceBroadcast.broadcast(5, PlayItemFactory.getItemForSID("1210231002"), a);
 		idle();
 		assertEquals(View.GONE, a.findViewById(R.id.right_linnowplaying).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.right_linwebview).getVisibility());
@@ -98,13 +99,6 @@ public class LauncherTabletTest {
 		((WebView) a.findViewById(R.id.WebView)).loadUrl(sermon);
 		a.findViewById(R.id.NowPlayingChurch).performClick();
 		assertEquals(sermon, last(a, R.id.WebView));
-	}
-
-	/** A state broadcast as the panel reads it (saServiceBroadcast itself always sends an empty Source). */
-	static Intent state(String change) {
-		return new Intent("com.calverel.android.sermons.service.STATE_CHANGE.goodnewsofjesus").putExtra("StateChange", change)
-				.putExtra("Title", "Grace Upon Grace").putExtra("Speaker", "John Miller").putExtra("Church", "Grace Community Church")
-				.putExtra("Source", "gracecc").putExtra("SID", "1210231002").putExtra("Mode", "audio").putExtra("Download", "no");
 	}
 
 	static String text(saWebViewActivity a, int id) {

@@ -24,7 +24,7 @@ public class saServiceBroadcast
 		intent.putExtra("Title", StringHelper.NZ(item.getTitle()));
 		intent.putExtra("Speaker", StringHelper.NZ(item.getSpeaker()));
 		intent.putExtra("Church", StringHelper.NZ(item.getChurch()));
-		intent.putExtra("Source", ""); // no source id is known for a played item
+		intent.putExtra("Source", StringHelper.NZ(item.getSource()));
 		intent.putExtra("SID", StringHelper.NZ(item.getSID()));
 		intent.putExtra("Mode", item.getRadio() ? "radio" : "sermon");
 		intent.putExtra("Download", item.isDownload() ? "yes" : "no");

@@ -8,6 +8,7 @@ public class SermonInfoResponse {
 	public String Title;
 	public String Speaker;
 	public String ChurchName;
+	public String SourceID;
 	public String ImageURL;
 	public String SpeakerImageURL;
 }

@@ -26,8 +26,8 @@ import roboguice.util.Ln;
  * The reply holds <MethodResponse><MethodResult> (no prefix) and in it result elements whose data
  * are attributes; an absent attribute reads as the unknown value:
  *   GetLiveWebcastCount ()                 -> one <LiveWebcasts Count="n"/>
- *   GetSermonInfo (SermonID)               -> one <Sermon SermonID Title Speaker ChurchName ImageURL
- *                                             SpeakerImageURL/>, none for an unknown sermon
+ *   GetSermonInfo (SermonID)               -> one <Sermon SermonID Title Speaker ChurchName SourceID
+ *                                             ImageURL SpeakerImageURL/>, none for an unknown sermon
  *   GetGallery (Category)                  -> <GalleryItem ID Category Description ThumbnailSquareURL
  *                                             PhotoURL/> per picture
  *   SearchMapLocations (Query, Radius)     -> <MapLocation SourceID SourceDesc SourceLocation
@@ -85,6 +85,7 @@ public class saSOAP {
 			info.Title = getAttributeValue(n, "Title");
 			info.Speaker = getAttributeValue(n, "Speaker");
 			info.ChurchName = getAttributeValue(n, "ChurchName");
+			info.SourceID = getAttributeValue(n, "SourceID");
 			info.ImageURL = getAttributeValue(n, "ImageURL");
 			info.SpeakerImageURL = getAttributeValue(n, "SpeakerImageURL");
 			return info;

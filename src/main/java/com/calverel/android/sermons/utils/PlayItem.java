@@ -13,6 +13,7 @@ public class PlayItem
 	private String			title			= unknownValue;
 	private String			speaker			= unknownValue;
 	private String			church			= unknownValue;
+	private String			source			= "";
 	private String			sid				= "";
 	private String			url				= "";
 	private boolean			radio			= false;
@@ -32,6 +33,7 @@ public class PlayItem
 		title = other.title;
 		speaker = other.speaker;
 		church = other.church;
+		source = other.source;
 		sid = other.sid;
 		url = other.url;
 		radio = other.radio;
@@ -68,6 +70,16 @@ public class PlayItem
 	public void setChurch(String church)
 	{
 		this.church = church;
+	}
+
+	public String getSource()
+	{
+		return source;
+	}
+
+	public void setSource(String source)
+	{
+		this.source = source;
 	}
 
 	public String getSID()

@@ -28,6 +28,7 @@ public class PlayItemFactory
 		item.setTitle(info.Title);
 		item.setSpeaker(info.Speaker);
 		item.setChurch(info.ChurchName);
+		item.setSource(info.SourceID);
 		return item;
 	}
 
