@@ -4,7 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.tools.ToolProvider;
 
@@ -19,27 +21,9 @@ public class StandInSite {
 		Process server = (Process) System.getProperties().get(PROCESS);
 		if (server != null && server.isAlive()) return;
 		String top = System.getProperty("standin.top", ".");
-		File out = new File(top, "app/target/standin/classes");
-		out.mkdirs();
-		List<String> args = new ArrayList<String>();
-		args.add("-d");
-		args.add(out.getPath());
-		for (File f : new File(top, "stubs/server").listFiles())
-			if (f.getName().endsWith(".java")) args.add(f.getPath());
-		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
-			throw new IllegalStateException("stand-in server does not compile");
-		String java = System.getProperty("java.home") + "/bin/java";
-		server = new ProcessBuilder(java, "-Dstandin.keystore=" + System.getProperty("standin.keystore"),
-				"-Dstandin.data=" + new File(top, "stubs/server/site.tsv").getPath(),
-				"-cp", out.getPath(), "standin.SermonSite").redirectErrorStream(true).start();
+		server = launch("server", line -> { }, "-Dstandin.keystore=" + System.getProperty("standin.keystore"),
+				"-Dstandin.data=" + new File(top, "stubs/server/site.tsv").getPath(), "standin.SermonSite");
 		System.getProperties().put(PROCESS, server);
-		final BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		String line;
-		while ((line = r.readLine()) != null && !line.endsWith(" ready")) System.out.println(line);
-		if (line == null) throw new IllegalStateException("stand-in server did not start");
-		Thread drain = new Thread(() -> { try { while (r.readLine() != null) { } } catch (Exception e) { } });
-		drain.setDaemon(true);
-		drain.start();
 		if (!hooked) Runtime.getRuntime().addShutdownHook(new Thread(StandInSite::stop));
 		hooked = true;
 	}
@@ -49,5 +33,35 @@ public class StandInSite {
 		if (server == null) return;
 		server.destroy();
 		try { server.waitFor(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+	}
+
+	/**
+	 * Compiles stubs/<folder> and runs the command (JVM options, main class, arguments) on its classes
+	 * as a child process; returns once it prints its " ready" line, and hands each later line to after.
+	 */
+	static Process launch(String folder, Consumer<String> after, String... command) throws Exception {
+		String top = System.getProperty("standin.top", ".");
+		File out = new File(top, "app/target/standin/" + folder);
+		out.mkdirs();
+		List<String> args = new ArrayList<String>(List.of("-d", out.getPath()));
+		for (File f : new File(top, "stubs/" + folder).listFiles())
+			if (f.getName().endsWith(".java")) args.add(f.getPath());
+		if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
+			throw new IllegalStateException("stubs/" + folder + " does not compile");
+		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", out.getPath()));
+		Collections.addAll(cmd, command);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		final BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line;
+		while ((line = r.readLine()) != null && !line.endsWith(" ready")) System.out.println(line);
+		if (line == null) throw new IllegalStateException("stubs/" + folder + " did not start");
+		Thread drain = new Thread(() -> {
+			try {
+				for (String l; (l = r.readLine()) != null; ) after.accept(l);
+			} catch (Exception e) { }
+		});
+		drain.setDaemon(true);
+		drain.start();
+		return p;
 	}
 }
