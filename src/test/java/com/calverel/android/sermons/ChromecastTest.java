@@ -1,12 +1,13 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherJobsTest.idle;
+import static com.calverel.android.sermons.LauncherJobsTest.waitFor;
 import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,7 +46,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -90,19 +90,6 @@ public class ChromecastTest {
 		gms.applicationInfo = new ApplicationInfo();
 		gms.applicationInfo.packageName = gms.packageName;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds (background work included), at most 20 s. */
-	static void waitFor(BooleanSupplier ok) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		for (idle(); !ok.getAsBoolean(); idle()) {
-			if (System.currentTimeMillis() > end) fail("condition not met in time");
-			Thread.sleep(20);
-		}
 	}
 
 	/** A tap on a link in a tab: its web client takes it, or the web view loads it. */

@@ -1,5 +1,6 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherJobsTest.idle;
 import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,10 +86,6 @@ public class DownloadsTest {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits up to a minute for the condition, idling the main looper when asked. */

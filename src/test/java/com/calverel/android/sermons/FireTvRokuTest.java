@@ -1,10 +1,10 @@
 package com.calverel.android.sermons;
 
 import static com.calverel.android.sermons.ChromecastTest.bound;
-import static com.calverel.android.sermons.ChromecastTest.idle;
 import static com.calverel.android.sermons.ChromecastTest.service;
 import static com.calverel.android.sermons.ChromecastTest.tap;
-import static com.calverel.android.sermons.ChromecastTest.waitFor;
+import static com.calverel.android.sermons.LauncherJobsTest.idle;
+import static com.calverel.android.sermons.LauncherJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -65,13 +66,13 @@ public class LauncherJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds (20 s at most). */
+	/** Idles the main looper until the condition holds (background work included), at most 20 s. */
 	static void waitFor(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			idle();
+		long end = System.currentTimeMillis() + 20000;
+		for (idle(); !c.getAsBoolean(); idle()) {
+			if (System.currentTimeMillis() > end) fail("condition not met in time");
+			Thread.sleep(20);
 		}
-		assertTrue(c.getAsBoolean());
 	}
 
 	static WebView web(saWebViewActivity a, int id) {

@@ -1,5 +1,6 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherJobsTest.waitFor;
 import static com.calverel.android.sermons.LauncherTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +47,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -134,16 +134,6 @@ public class PlayerTest {
 		return m.group(1);
 	}
 
-	static void until(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Taps a link in the launcher's Home tab, as its own web client sees it. */
 	static void tap(saWebViewActivity a, String url) {
 		WebView w = (WebView) a.findViewById(R.id.WebView);
@@ -170,12 +160,12 @@ public class PlayerTest {
 	static void bind(saService s, Intent i) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, saService.class), s.onBind(i));
-		until(() -> s.isPlaying());
+		waitFor(() -> s.isPlaying());
 	}
 
 	static ActivityController<saServiceViewActivity> openPlayer(Intent i) throws InterruptedException {
 		ActivityController<saServiceViewActivity> c = Robolectric.buildActivity(saServiceViewActivity.class, i).setup();
-		until(() -> c.get().findViewById(R.id.vsp_display) != null && ((TextView) c.get().findViewById(R.id.vsp_display)).length() > 0);
+		waitFor(() -> c.get().findViewById(R.id.vsp_display) != null && ((TextView) c.get().findViewById(R.id.vsp_display)).length() > 0);
 		return c;
 	}
 
@@ -201,27 +191,27 @@ public class PlayerTest {
 		assertEquals("John Miller", text(p, R.id.AudioViewSpeakerLine));
 		assertEquals("Grace Community Church", text(p, R.id.AudioViewChurchLine));
 		ImageView art = (ImageView) p.findViewById(R.id.ImageView01);
-		until(() -> art.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) art.getDrawable()).getBitmap() != null
+		waitFor(() -> art.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) art.getDrawable()).getBitmap() != null
 				&& ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 128);
 
 		// play/pause; after 10 s of play and a pause, fast-forward and rewind by 5% of the length
 		p.findViewById(R.id.player_playpause).performClick();
-		until(() -> !s.isPlaying());
+		waitFor(() -> !s.isPlaying());
 		p.findViewById(R.id.player_playpause).performClick();
-		until(() -> s.isPlaying());
+		waitFor(() -> s.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		p.findViewById(R.id.player_playpause).performClick();
-		until(() -> !s.isPlaying());
+		waitFor(() -> !s.isPlaying());
 		long at = s.getCurrentPosition();
 		p.findViewById(R.id.player_next).performClick();
-		until(() -> s.getCurrentPosition() == at + ms / 20);
+		waitFor(() -> s.getCurrentPosition() == at + ms / 20);
 		p.findViewById(R.id.player_back).performClick();
-		until(() -> s.getCurrentPosition() == at);
+		waitFor(() -> s.getCurrentPosition() == at);
 		// the seek bar seeks to a share of the length; elapsed and remaining time follow
 		SeekBar bar = (SeekBar) p.findViewById(R.id.player_seekbar);
 		bar.setProgress(50);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		until(() -> s.getCurrentPosition() == ms / 2);
+		waitFor(() -> s.getCurrentPosition() == ms / 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("00:24", text(p, R.id.player_time_elapsed));
 		assertEquals("-00:24", text(p, R.id.player_time_remaining));
@@ -235,13 +225,13 @@ public class PlayerTest {
 		sc.destroy();
 		tap(a, SERMON);
 		saService s2 = startService(started(saService.class));
-		until(() -> ShadowToast.showedToast(a.getString(R.string.service_restart_text) + " 00:00:14"));
+		waitFor(() -> ShadowToast.showedToast(a.getString(R.string.service_restart_text) + " 00:00:14"));
 		assertEquals(14, s2.getCurrentPosition() / 1000);
 
 		// the natural end resets the position and closes the player
 		ActivityController<saServiceViewActivity> c2 = openPlayer(shadowOf(a).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		until(() -> c2.get().isFinishing());
+		waitFor(() -> c2.get().isFinishing());
 		assertEquals(0, new saSettings(a).getLastPos("1203231001"));
 	}
 
@@ -292,7 +282,7 @@ public class PlayerTest {
 		si = started(saService.class);
 		assertEquals(a.getString(R.string.vcy_radio_proxy), si.getStringExtra("Url"));
 		s.onStartCommand(si, 0, 2);
-		until(() -> s.isPlaying());
+		waitFor(() -> s.isPlaying());
 		p = openPlayer(shadowOf(a).getNextStartedActivity()).get();
 		assertEquals(a.getString(R.string.vcy_title), text(p, R.id.AudioViewSermonLine));
 		assertEquals(a.getString(R.string.vcy_speaker), text(p, R.id.AudioViewSpeakerLine));
@@ -332,7 +322,7 @@ public class PlayerTest {
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
 			new saServiceButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
 					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
-		until(() -> s.isPlaying());
+		waitFor(() -> s.isPlaying());
 	}
 
 	@Test
@@ -376,7 +366,7 @@ public class PlayerTest {
 		assertEquals(a.getString(R.string.string_ServiceLostNet), ShadowToast.getTextOfLatestToast());
 		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		until(() -> s.isPlaying());
+		waitFor(() -> s.isPlaying());
 		assertTrue(ShadowToast.showedToast(a.getString(R.string.service_restart_text) + " 00:00:10"));
 		// audio focus: ducking lowers the volume, transient loss pauses, loss stops
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) a.getSystemService(Context.AUDIO_SERVICE))

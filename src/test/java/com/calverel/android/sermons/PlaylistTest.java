@@ -1,9 +1,9 @@
 package com.calverel.android.sermons;
 
+import static com.calverel.android.sermons.LauncherJobsTest.waitFor;
 import static com.calverel.android.sermons.PlayerTest.openPlayer;
 import static com.calverel.android.sermons.PlayerTest.started;
 import static com.calverel.android.sermons.PlayerTest.text;
-import static com.calverel.android.sermons.PlayerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -118,7 +118,7 @@ public class PlaylistTest {
 			assertEquals(icons[m], shadowOf(((ImageButton) p.findViewById(R.id.playlist_mode)).getDrawable()).getCreatedFromResId());
 			// at the natural end, continuous and shuffle play the other download, once stops
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-			until(() -> p.isFinishing());
+			waitFor(() -> p.isFinishing());
 			Intent next = started(saService.class);
 			if (modes[m].equals("ONCE")) {
 				assertTrue(next == null || next.getExtras() == null); // none, or only the player's binding
