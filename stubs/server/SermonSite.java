@@ -293,15 +293,15 @@ public class SermonSite {
 					.append("</ul>\n<h2>Newest sermons</h2>\n").append(list(ss));
 			break;
 		case "mychurch.asp":
+			// The church app's page is its church's, with the gallery as on the plain page
 			src = church(q, ua);
-			if (src != null) return page("broadcaster.asp", Map.of("SourceID", src.get("id")), ua);
+			String gallery = "<h2>Photo gallery</h2>\n<ul>\n" + all("gallery").stream().map(r -> r.get("category")).distinct()
+					.map(cat -> link(a + "gallery.asp?gallerycat=" + enc(cat), cat)).collect(Collectors.joining()) + "</ul>\n";
+			if (src != null) return page("broadcaster.asp", Map.of("SourceID", src.get("id")), ua).replace("</body>", gallery + "</body>");
 			t = "My Church";
 			h.append("<ul>\n");
 			for (Map<String, String> r : all("source")) h.append(link(a + "broadcaster.asp?SourceID=" + r.get("id"), r.get("name")));
-			h.append("</ul>\n<h2>Photo gallery</h2>\n<ul>\n");
-			for (String cat : all("gallery").stream().map(r -> r.get("category")).distinct().collect(Collectors.toList()))
-				h.append(link(a + "gallery.asp?gallerycat=" + enc(cat), cat));
-			h.append("</ul>\n");
+			h.append("</ul>\n").append(gallery);
 			break;
 		case "local.asp":
 			// Nearest first when the user agent carries "geolat=.. geolong=..", else by name

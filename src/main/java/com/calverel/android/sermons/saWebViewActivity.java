@@ -248,7 +248,7 @@ public class saWebViewActivity extends Activity {
 
                         do_loadhomeurl( getString(R.string.url_BroadcasterPrefix) + source_id );
 
-                } else if (as.startsWith(getString(R.string.url_BiblePrefix))) {
+                } else if (as.replace("https://", "http://").startsWith(getString(R.string.url_BiblePrefix))) {
                         Ln.d("paperback bible: [" + as + "]");
 
                         as = as.replace("http://", "https://");

@@ -44,18 +44,31 @@ import com.calverel.android.sermons.downloads.data.saDbCommon;
 import com.calverel.android.sermons.downloads.data.saSermonDatabaseAdapter;
 import com.calverel.android.sermons.service_chromecast.saChromecastBroadcast;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -232,13 +245,52 @@ public class DownloadsTest {
 		assertTrue(file(HYMN + "_aa.png").length() > 0);
 	}
 
+	/** An https server with the site's key, on a port of its own: it sends the first half of the media, and the rest once let go. */
+	static HttpsServer slowServer(byte[] media, CountDownLatch rest) throws Exception {
+		char[] pw = "changeit".toCharArray();
+		KeyStore k = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
+			k.load(in, pw);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(k, pw);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.setHttpsConfigurator(new HttpsConfigurator(tls));
+		s.createContext("/", x -> {
+			x.sendResponseHeaders(200, media.length);
+			try (OutputStream o = x.getResponseBody()) {
+				o.write(media, 0, media.length / 2);
+				o.flush();
+				rest.await();
+				o.write(media, media.length / 2, media.length - media.length / 2);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		s.start();
+		return s;
+	}
+
 	@Test
 	public void duplicateOfflineAndFailedInfoEndWithTheirMessages() throws Exception {
 		saWebViewActivity a = LauncherTest.launch();
-		download(a, MILLER, ".pdf");
-		tap(a, link(MILLER, ".pdf"));
-		waitFor(true, () -> a.getString(R.string.download_Dupe).equals(text(notification(MILLER + "p"))));
-		assertEquals(0, notification(MILLER + "p").flags & Notification.FLAG_ONGOING_EVENT);
+		// a second tap while the first download is half way through leaves the first file whole
+		byte[] media = fetch("http://localhost/media/" + HYMN + ".mp3");
+		CountDownLatch rest = new CountDownLatch(1);
+		HttpsServer slow = slowServer(media, rest);
+		tap(a, "http://localhost:" + slow.getAddress().getPort() + "/download/" + HYMN + "/" + HYMN + ".mp3?target=download");
+		File staging = new File(app().getFilesDir(), saDownloadAsyncTask.stagedir + "/" + HYMN + ".mp3");
+		waitFor(true, () -> staging.length() > media.length / 2 - 8192);
+		idle();
+		tap(a, link(HYMN, ".mp3"));
+		waitFor(true, () -> a.getString(R.string.download_Dupe).equals(text(notification(HYMN + "a"))));
+		assertEquals(0, notification(HYMN + "a").flags & Notification.FLAG_ONGOING_EVENT);
+		rest.countDown();
+		waitFor(true, () -> file(HYMN + ".mp3").exists() && !saDownloadAsyncTask.isSIDDownloading(HYMN + "a"));
+		slow.stop(0);
+		assertArrayEquals(media, Files.readAllBytes(file(HYMN + ".mp3").toPath()));
 		assertEquals(1, db().countSermons());
 		// the file is served, but its second path segment is no sermon the site knows
 		tap(a, "http://localhost/redirect/" + LEE + ".mp3?target=download");

@@ -213,11 +213,11 @@ public class GalleryQrTest {
 		assertEquals(a.getString(R.string.url_SIDPrefix) + "1206231003",
 				shadowOf((WebView) a.findViewById(R.id.WebView)).getLastLoadedUrl());
 
-		frame("http://localhost/bible/john/3");
+		frame("https://localhost/bible/psalm/23");
 		s = scan(a);
 		back = shadowOf(s).getNextStartedActivity();
 		a.onNewIntent(back);
-		assertEquals("https://localhost/bible/john/3",
+		assertEquals("https://localhost/bible/psalm/23",
 				shadowOf((WebView) a.findViewById(R.id.WebView)).getLastLoadedUrl());
 	}
 

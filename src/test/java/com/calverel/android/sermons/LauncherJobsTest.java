@@ -139,7 +139,10 @@ public class LauncherJobsTest {
 		assertEquals(a.getString(R.string.url_SIDPrefix) + "1203231001", last(a, R.id.WebView));
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sa://source/gracecc")));
 		assertEquals(a.getString(R.string.url_BroadcasterPrefix) + "gracecc", last(a, R.id.WebView));
-		c.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("url", "http://localhost/bible/John%201"));
+		// a bible link opened from another app reaches the launcher through its intent filter
+		Intent bible = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/bible/John%201")).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(saWebViewActivity.class.getName(), a.getPackageManager().resolveActivity(bible, 0).activityInfo.name);
+		c.newIntent(bible);
 		assertEquals("https://localhost/bible/John%201", last(a, R.id.WebView));
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sa://chapter/7")));
 		assertEquals(a.getString(R.string.url_badSAPrefix), ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,6 @@
 // Part of the stand-in for Google Play services' Cast API: the Cast device itself, in process. It
 // runs one receiver app session at a time, plays the loaded media by the clock (it reads the media
-// to learn its length: HLS playlists, MP4 'mvhd', constant bit rate MP3), ends it when the clock
+// to learn its length: HLS media playlists, constant bit rate MPEG-1 audio), ends it when the clock
 // passes the length, keeps a volume, and reports media status to the senders on the media
 // namespace. Not the real library.
 package com.google.android.gms.cast;
@@ -31,7 +31,6 @@ final class CastReceiver {
     static final int SUCCESS = 0, INVALID_REQUEST = 2001, APPLICATION_NOT_RUNNING = 2005, MEDIA_ERROR = 2100,
             REPLACED = 2103;
     private static final int[] MPEG1_L3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-    private static final int[] MPEG2_L3_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
     /** The devices met by the running application: a new application finds them fresh. */
     private static final Map<String, CastReceiver> DEVICES = new HashMap<String, CastReceiver>();
@@ -327,29 +326,21 @@ final class CastReceiver {
             in.close();
             byte[] b = head.toByteArray();
             if (new String(b, 0, Math.min(7, b.length), "ISO-8859-1").equals("#EXTM3U")) {
-                return hlsDuration(connection.getURL(), new String(b, "UTF-8"));
+                return hlsDuration(new String(b, "UTF-8"));
             }
-            long mp4 = mp4Duration(b);
-            return mp4 >= 0 ? mp4 : mp3Duration(b, length);
+            return mp3Duration(b, length);
         } catch (IOException | RuntimeException e) {
             return -1;
         }
     }
 
-    /** Sum of the segments of a finished playlist; a master playlist is read through its first variant. */
-    private static long hlsDuration(URL base, String playlist) throws IOException {
-        String[] lines = playlist.split("\r?\n");
+    /** Sum of the segments of a finished media playlist. */
+    private static long hlsDuration(String playlist) {
         long total = 0;
         boolean ended = false;
-        for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
-            if (line.startsWith("#EXT-X-STREAM-INF")) {
-                for (int j = i + 1; j < lines.length; j++) {
-                    if (!lines[j].trim().isEmpty() && !lines[j].startsWith("#")) {
-                        return probe(new URL(base, lines[j].trim()).toString());
-                    }
-                }
-            } else if (line.startsWith("#EXTINF:")) {
+        for (String line : playlist.split("\r?\n")) {
+            line = line.trim();
+            if (line.startsWith("#EXTINF:")) {
                 total += Math.round(Double.parseDouble(line.substring(8).split(",")[0]) * 1000);
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
                 ended = true;
@@ -358,37 +349,15 @@ final class CastReceiver {
         return ended ? total : 0;
     }
 
-    /** Duration from the movie header box, -1 when there is none. */
-    private static long mp4Duration(byte[] b) {
-        for (int i = 4; i + 36 <= b.length; i++) {
-            if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
-                boolean v1 = b[i + 4] == 1;
-                long scale = u32(b, v1 ? i + 24 : i + 16);
-                long units = v1 ? u32(b, i + 28) << 32 | u32(b, i + 32) : u32(b, i + 20);
-                return scale == 0 ? -1 : units * 1000 / scale;
-            }
-        }
-        return -1;
-    }
-
-    /** Duration of constant bit rate MPEG audio layer III from its first frame header and length. */
+    /** Duration of constant bit rate MPEG-1 audio layer III from its first frame header and length. */
     private static long mp3Duration(byte[] b, long length) {
-        int start = 0;
-        if (b.length >= 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
-            start = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
-        }
-        for (int i = start; i + 3 < b.length; i++) {
+        for (int i = 0; i + 3 < b.length; i++) {
             int version = (b[i + 1] >> 3) & 3, layer = (b[i + 1] >> 1) & 3, rate = (b[i + 2] >> 4) & 15;
-            if ((b[i] & 0xff) == 0xff && (b[i + 1] & 0xe0) == 0xe0 && version != 1 && layer == 1
+            if ((b[i] & 0xff) == 0xff && (b[i + 1] & 0xe0) == 0xe0 && version == 3 && layer == 1
                     && rate > 0 && rate < 15 && ((b[i + 2] >> 2) & 3) != 3) {
-                int kbps = version == 3 ? MPEG1_L3_KBPS[rate] : MPEG2_L3_KBPS[rate];
-                return length < 0 ? 0 : (length - i) * 8 / kbps;
+                return length < 0 ? 0 : (length - i) * 8 / MPEG1_L3_KBPS[rate];
             }
         }
         return -1;
-    }
-
-    private static long u32(byte[] b, int i) {
-        return (b[i] & 0xffL) << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff);
     }
 }

@@ -335,10 +335,6 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
             // path.
             File staging_file = new File( staging_dir.getAbsolutePath()+"/" + filename+ext);
             Ln.d("Download: Target=["+staging_file.getAbsolutePath()+"]");
-            fos = new FileOutputStream( staging_file );
-
-            BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
-            BufferedOutputStream bout = new BufferedOutputStream(fos);
 
             // Db check for this sermon id already downloaded ===========
             saSermonDatabaseAdapter mAdapter = new saSermonDatabaseAdapter(c);
@@ -380,6 +376,11 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
                 // it will do nothing with this...everything will be handled in onPostExecute
                 return new Long(1);
             }
+            fos = new FileOutputStream( staging_file );
+
+            BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
+            BufferedOutputStream bout = new BufferedOutputStream(fos);
+
             long dbsize = mAdapter.countSermons();
             Ln.d("Open - database has "+dbsize+" entries");
             //============================================
