@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.calverel.android.goodnewsofjesus.R;
 
@@ -51,7 +52,10 @@ public class PDFTools
 	public static void openPDF(Context context, File file) throws ActivityNotFoundException
 	{
 		Ln.d("PDF: opening [" + file.getAbsolutePath() + "]");
-		context.startActivity(viewIntent(Uri.fromFile(file)));
+		// the viewer reads the app's private file through the app's file provider
+		Intent intent = viewIntent(FileProvider.getUriForFile(context, context.getPackageName() + ".files", file));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		context.startActivity(intent);
 	}
 
 	private static Intent viewIntent(Uri uri)

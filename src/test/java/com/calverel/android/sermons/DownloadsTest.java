@@ -24,11 +24,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.service.notification.StatusBarNotification;
 import android.view.MenuItem;
 import android.view.View;
@@ -82,6 +84,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The download jobs, from a tab's download link and the launcher's downloads menu, against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,7 +248,10 @@ public class DownloadsTest {
 		assertTrue(file(HYMN + "_aa.png").length() > 0);
 	}
 
-	/** An https server with the site's key, on a port of its own: it sends the first half of the media, and the rest once let go. */
+	/**
+	 * An https server with the site's key, on a port of its own: it sends the first half of the media, and the rest
+	 * once let go; without a latch it sends the half in chunks and then cuts the connection.
+	 */
 	static HttpsServer slowServer(byte[] media, CountDownLatch rest) throws Exception {
 		char[] pw = "changeit".toCharArray();
 		KeyStore k = KeyStore.getInstance("PKCS12");
@@ -259,10 +265,12 @@ public class DownloadsTest {
 		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		s.setHttpsConfigurator(new HttpsConfigurator(tls));
 		s.createContext("/", x -> {
-			x.sendResponseHeaders(200, media.length);
-			try (OutputStream o = x.getResponseBody()) {
-				o.write(media, 0, media.length / 2);
-				o.flush();
+			x.sendResponseHeaders(200, rest == null ? 0 : media.length);
+			OutputStream o = x.getResponseBody();
+			o.write(media, 0, media.length / 2);
+			o.flush();
+			if (rest == null) throw new IOException("cut"); // the chunked body is left unfinished
+			try (o) {
 				rest.await();
 				o.write(media, media.length / 2, media.length - media.length / 2);
 			} catch (InterruptedException e) {
@@ -292,6 +300,15 @@ public class DownloadsTest {
 		slow.stop(0);
 		assertArrayEquals(media, Files.readAllBytes(file(HYMN + ".mp3").toPath()));
 		assertEquals(1, db().countSermons());
+		// the connection breaks half way: the download ends with the error and leaves nothing behind, so a retry runs
+		HttpsServer cut = slowServer(fetch("http://localhost/media/" + LEE + ".mp3"), null);
+		tap(a, "http://localhost:" + cut.getAddress().getPort() + "/download/" + LEE + "/" + LEE + ".mp3?target=download");
+		waitFor(true, () -> String.valueOf(text(notification(LEE + "a"))).startsWith(a.getString(R.string.download_ErrorPrefix)));
+		cut.stop(0);
+		assertFalse(saDownloadAsyncTask.isSIDDownloading(LEE + "a"));
+		assertEquals(1, db().countSermons());
+		download(a, LEE, ".mp3");
+		assertEquals(2, db().countSermons());
 		// the file is served, but its second path segment is no sermon the site knows
 		tap(a, "http://localhost/redirect/" + LEE + ".mp3?target=download");
 		waitFor(true, () -> a.getString(R.string.download_ErrorGettingSOAPInfo).equals(text(notification(LEE + ".mp3a"))));
@@ -303,7 +320,7 @@ public class DownloadsTest {
 		held.get(0).run();
 		idle();
 		assertEquals(a.getString(R.string.download_NoConnection), text(notification(LEE + "a")));
-		assertEquals(1, db().countSermons());
+		assertEquals(2, db().countSermons());
 	}
 
 	@Test
@@ -384,14 +401,28 @@ public class DownloadsTest {
 		Intent v = shadowOf(d).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, v.getAction());
 		assertEquals("video/*", v.getType());
-		assertEquals(Uri.fromFile(file(ORTIZ + ".mp4")), v.getData());
+		// the viewers get the private files through the app's file provider, with the right to read them
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, v.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		assertEquals(ORTIZ + ".mp4 " + file(ORTIZ + ".mp4").length(), served(d, v.getData()));
 		ab.selectTab(ab.getTabAt(2));
 		l.performItemClick(null, 0, 0);
-		assertEquals("application/pdf", shadowOf(d).getNextStartedActivity().getType());
+		Intent pdf = shadowOf(d).getNextStartedActivity();
+		assertEquals("application/pdf", pdf.getType());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		assertEquals(MILLER + ".pdf " + file(MILLER + ".pdf").length(), served(d, pdf.getData()));
 		// no PDF viewer on the device
 		shadowOf(app()).checkActivities(true);
 		l.performItemClick(null, 0, 0);
 		assertEquals(d.getString(R.string.string_NoPDFTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** The name and size that the content provider behind the link tells for its file. */
+	static String served(Context c, Uri uri) {
+		assertEquals("content", uri.getScheme());
+		try (Cursor f = c.getContentResolver().query(uri, null, null, null, null)) {
+			assertTrue(f.moveToFirst());
+			return f.getString(f.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + " " + f.getLong(f.getColumnIndex(OpenableColumns.SIZE));
+		}
 	}
 
 	@Test
@@ -456,6 +487,36 @@ public class DownloadsTest {
 		assertFalse(file(LEE + ".mp3").exists());
 		assertFalse(file(LEE + ".png").exists());
 		assertEquals(saDownloadActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void longPressActsOnThePressedRowWhenTitlesRepeat() throws Exception {
+		saSermonDatabaseAdapter db = db();
+		db.createSermon(LEE, "Same Title", "Anna Lee", "Hope Bible Chapel", LEE + ".png", LEE + ".mp3", 3);
+		db.createSermon(MILLER, "Same Title", "John Miller", "Grace Community Church", MILLER + ".png", MILLER + ".mp3", 3);
+		db.close();
+		Files.write(file(LEE + ".mp3").toPath(), new byte[3]);
+		Files.write(file(MILLER + ".mp3").toPath(), new byte[3]);
+		saDownloadActivity d = screen(LauncherTest.launch()).get();
+		assertEquals("Same Title|Same Title", captions(d));
+		longPress(d, 0);
+		choose(1);
+		assertFalse(file(LEE + ".mp3").exists());
+		assertTrue(file(MILLER + ".mp3").exists());
+	}
+
+	/** A downloads database of an old schema (no type column) on the first visit: the user is told, nothing crashes. */
+	@Test
+	public void oldDownloadsDatabaseIsReportedOnTheFirstVisit() throws Exception {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("downloads.db"), null);
+		old.execSQL("CREATE TABLE sermons (_id INTEGER PRIMARY KEY AUTOINCREMENT, sermonid TEXT NOT NULL, title TEXT)");
+		old.setVersion(1);
+		old.close();
+		Field first = saWebViewActivity.class.getDeclaredField("ignoreDownload");
+		first.setAccessible(true);
+		first.set(null, true);
+		screen(LauncherTest.launch());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("old downloads database"));
 	}
 
 	/** The device's media store as the app's target level has it: rows keep the file path they are given. */

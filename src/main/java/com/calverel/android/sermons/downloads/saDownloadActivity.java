@@ -20,9 +20,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.method.ScrollingMovementMethod;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -322,42 +322,41 @@ public class saDownloadActivity extends ListActivity
 			int newlastTabSelected;
 			int audioCount;
 
-			// Only the audio count is guarded against the old database schema. The video and PDF
-			// counts below are not.
+			// All three counts are guarded against the old database schema: it opens the audio tab.
 			try
 			{
 				audioCount = sermondb.countSermonsWithType(1);
+
+				// pick the first tab that has downloads
+				if (audioCount != 0)
+				{
+					// On first run the first tab with downloads is chosen in audio, video, PDF order,
+					// falling back to audio when all are empty.
+					newlastTabSelected = 0;
+				}
+				else
+				{
+					if (sermondb.countSermonsWithType(2) > 0)
+					{
+						newlastTabSelected = 1;
+					}
+					else
+					{
+						if (sermondb.countSermonsWithType(3) > 0)
+						{
+							newlastTabSelected = 2;
+						}
+						else
+						{
+							newlastTabSelected = 0;
+						}
+					}
+				}
 			}
 			catch (SQLiteException e)
 			{
 				Toast.makeText(this, "Please uninstall and reinstall the app. You have an old downloads database which needs to be upgraded." , Toast.LENGTH_SHORT).show();
-				audioCount = 0;
-			}
-
-			// pick the first tab that has downloads
-			if (audioCount != 0)
-			{
-				// On first run the first tab with downloads is chosen in audio, video, PDF order,
-				// falling back to audio when all are empty.
 				newlastTabSelected = 0;
-			}
-			else
-			{
-				if (sermondb.countSermonsWithType(2) > 0)
-				{
-					newlastTabSelected = 1;
-				}
-				else
-				{
-					if (sermondb.countSermonsWithType(3) > 0)
-					{
-						newlastTabSelected = 2;
-					}
-					else
-					{
-						newlastTabSelected = 0;
-					}
-				}
 			}
 						
 			// set tab to be selected initially 
@@ -731,10 +730,7 @@ public class saDownloadActivity extends ListActivity
 		
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 
-		TextView txt = (TextView)info.targetView.findViewById(R.id.sermonTitle);
-
-		// The row is found by matching the title text shown in the long-pressed view, not by
-		// info.position. Header rows are skipped, and with duplicate titles the last match wins.
+		// The row is the long-pressed one, found by info.position. Header rows are skipped.
 		// With no match, lastPos stays 0 and currRow stays null.
 		int lastPos = 0;
 
@@ -748,8 +744,8 @@ public class saDownloadActivity extends ListActivity
 				continue;
 			}
 			
-			// title
-			if (row.getSermonName().equals(txt.getText()))
+			// the long-pressed row
+			if (row == downloads.get(info.position))
 			{
 				lastPos = downloads.indexOf(row);
 				currRow = row;
@@ -920,7 +916,14 @@ public class saDownloadActivity extends ListActivity
 				
 		this.updateDlCountInTabs();
 		
-		this.refreshBackgroundChoice();
+		try
+		{
+			this.refreshBackgroundChoice();
+		}
+		catch (SQLiteException e)
+		{
+			Ln.d(e, "refreshBackgroundChoice: old downloads database");
+		}
 		
 		Ln.d("saDownloadActivity - onResume() reloading list");
 
@@ -1145,7 +1148,9 @@ public class saDownloadActivity extends ListActivity
 		        this.disableNowPlayingButton();
 		        
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(theFile), "video/*");
+				// the player reads the app's private file through the app's file provider
+				intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", theFile), "video/*");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);			
 			}
 			else if (theFile.getAbsolutePath().endsWith(".pdf"))
@@ -1235,7 +1240,7 @@ public class saDownloadActivity extends ListActivity
     	@Override
     	public boolean areAllItemsEnabled ()
     	{
-    		return true;
+    		return false; // header rows are not
     	}
     	
     	@Override
@@ -1387,7 +1392,17 @@ public class saDownloadActivity extends ListActivity
 			m_adapter.clear();
 			
 			// look through the database, only insert the download rows that match our tab mode
-			Cursor c = this.sermondb.fetchSermonsWithType(currentTypeFilter);
+			Cursor c;
+			try
+			{
+				c = this.sermondb.fetchSermonsWithType(currentTypeFilter);
+			}
+			catch (SQLiteException e)
+			{
+				// an old downloads database: the list stays empty
+				Ln.d(e, "reloadDownloadsList: old downloads database");
+				return;
+			}
 			
 			String lastHeaderCaption = "";
 			String currentCaption = "";

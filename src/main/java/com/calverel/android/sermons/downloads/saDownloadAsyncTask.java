@@ -455,7 +455,8 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
                 bout.write(data, 0, read);
                 // For example, 153600 of 614400 bytes gives 25. Integer division is avoided by the
                 // float cast.
-                progress = (int) (((float)total / filesize) * 100);
+                // Without a length from the server the progress stays at 0.
+                if ( filesize > 0 ) progress = (int) (((float)total / filesize) * 100);
                 // Updates are throttled to every 300 reads, which is at most about 300 KB at 1024
                 // bytes per read.
                 if ( count % 300 == 0 ) {
@@ -519,6 +520,13 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
         catch (IOException e) {
             Ln.d("IOException: " + e.toString());
             Ln.d("IO  message: " + e.getMessage());
+            // A failure after the task registered leaves no file: its row goes, so a retry can start
+            if (inprogress.remove(sid_disambig, this)) {
+                saSermonDatabaseAdapter failedAdapter = new saSermonDatabaseAdapter(c).open();
+                failedAdapter.deleteSermon(sermonid, saDbCommon.getTypeForExt(ext));
+                failedAdapter.close();
+                broadcast(broadcast_STOP, sid_disambig);
+            }
             error_found = true;
             error_string = (String) c.getResources().getText(R.string.download_ErrorPrefix) +" "+e.getMessage();
             // make the notifier happy so it doesn't wait for something from this thread

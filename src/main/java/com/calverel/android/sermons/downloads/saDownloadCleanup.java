@@ -2,6 +2,7 @@ package com.calverel.android.sermons.downloads;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 
 import com.calverel.android.sermons.downloads.data.saDbCommon;
 import com.calverel.android.sermons.downloads.data.saSermonDatabaseAdapter;
@@ -40,6 +41,9 @@ public class saDownloadCleanup {
 					db.deleteSermon(sid, type);
 				}
 			}
+		} catch (SQLiteException e) {
+			// an old downloads database: the downloads screen and task tell the user
+			Ln.d(e, "Download cleanup: old downloads database");
 		} finally {
 			db.close();
 		}
