@@ -161,6 +161,14 @@ public class GalleryQrTest {
 		} finally {
 			StandInSite.start();
 		}
+		// the next visit loads the category again
+		tap(a, R.id.WebViewMyChurch, "http://localhost/android/gallery.asp?gallerycat=Missions");
+		saGalleryViewActivity g = next(a, saGalleryViewActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(1, ((GridView) g.findViewById(R.id.ChurchAppGallery)).getAdapter().getCount());
+		// a photo screen brought back after the process was restarted closes onto the grid
+		Intent restored = new Intent(a, saGalleryImageActivity.class).putExtra("cat", "Choir").putExtra("pos", "0");
+		assertTrue(Robolectric.buildActivity(saGalleryImageActivity.class, restored).setup().get().isFinishing());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import com.calverel.android.sermons.maps.saMapv2;
 import com.calverel.android.sermons.service.saService;
 import com.calverel.android.sermons.service.saServiceViewActivity;
 import com.calverel.android.sermons.service_chromecast.saChromecastBroadcast;
+import com.calverel.android.sermons.settings.saSettings;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -109,6 +110,7 @@ public class MapTest {
 		View w = map(m, "infoWindowView");
 		assertEquals("Grace Community Church", text(w, R.id.title));
 		assertEquals("Springfield, IL | Pastor John Miller", text(w, R.id.snippet));
+		assertEquals("Illinois", new saSettings(a).mapcacheGetEntries().get(0).State);
 		assertNotNull(((BitmapDrawable) ((ImageView) w.findViewById(R.id.albumart)).getDrawable()).getBitmap());
 
 		GoogleMap.OnInfoWindowClickListener click = map(m, "infoWindowClickListener");
@@ -199,6 +201,11 @@ public class MapTest {
 		((GoogleMap.OnInfoWindowClickListener) map(m, "infoWindowClickListener")).onInfoWindowClick(markers.get(0));
 		assertEquals(a.getString(R.string.string_map_source_url) + "hopebible",
 				shadowOf(m).getNextStartedActivity().getStringExtra("mapurl"));
+		// a church the map does not know: no marker, and the church item leaves the camera
+		GalleryQrTest.churchApp(true, "nosuchchurch");
+		m = openMap(a);
+		assertTrue(((List<?>) map(m, "markers")).isEmpty());
+		assertTrue(shadowOf(m).clickMenuItem(R.id.menu_Search));
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class saGalleryImageActivity extends Activity
 		{
 			Ln.d( "saGalleryImageActivity loadNewImage no cat specified! Can't continue!" );
 			finish();
+			return;
 		}
 		
 		Ln.d( "saGalleryImageActivity loadNewImage url = [" + url + "]" );
@@ -193,8 +194,14 @@ public class saGalleryImageActivity extends Activity
 			pos = Integer.valueOf( pos_str );
 			
 			// The adapter comes from the static cache that saGalleryViewActivity fills, so this
-			// screen relies on that one having loaded the category.
+			// screen relies on that one having loaded the category. After a restart of the process
+			// it is gone: the screen closes onto the grid, which loads it again.
 			galleryAdapter = saGalleryViewActivity.getCat( cat );
+			if ( galleryAdapter == null )
+			{
+				finish();
+				return;
+			}
 			
 			max = galleryAdapter.getCount();
 			

@@ -103,10 +103,6 @@ public class saGalleryViewActivity extends Activity
 			Ln.d( "saGalleryViewActivity onCreate cat not in cache, creating..." );
 			
 			adapter = new saGalleryAdapter( this, cat );
-			
-			// The adapter is cached before its items load, so the image viewer can find it by
-			// category.
-			addCat( cat, adapter );
 
 			final ProgressDialog pd = new ProgressDialog( this );
 			pd.setMessage( (String) getResources().getText( R.string.string_Loading ) );
@@ -144,10 +140,16 @@ public class saGalleryViewActivity extends Activity
 						// an error and closes the screen.
 						Toast.makeText( getBaseContext(), R.string.gallery_SoapError, Toast.LENGTH_SHORT ).show();
 						
+						pd.dismiss();
+						
 						finish();
 						
 						return;
 					}
+					
+					// Cached once its items are loaded, so the image viewer can find it by
+					// category, and a failed or dropped load is tried again on the next visit.
+					addCat( cat, loadingAdapter );
 					
 					Ln.d( "saGalleryImageActivity background thread loading thumbnails" );
 					

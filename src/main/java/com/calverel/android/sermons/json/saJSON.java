@@ -64,7 +64,6 @@ public class saJSON {
 				oneLocation.Country = oneJson.getString( "country" );
 				oneLocation.County = null;
 				oneLocation.City = null;
-				oneLocation.State = null;
 				oneLocation.StateCode = null;
 				masterLocation.add( oneLocation );
 			}

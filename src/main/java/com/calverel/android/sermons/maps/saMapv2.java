@@ -140,6 +140,7 @@ public class saMapv2 extends Activity {
 				Bitmap map = good_match.v2bitmap;
 				if (map == null) {
 					Ln.d("Bitmap is null");
+					image.setImageBitmap(null);
 				}
 				else {
 					Ln.d(" + set bitmap");					
@@ -203,9 +204,11 @@ public class saMapv2 extends Activity {
 	}
 	
 	private void zoomToChurchAppLocation() {
-		// Requires churchapp_location, which is set by LoadMarkers only when a matching SourceID
+		// Needs churchapp_location, which is set by LoadMarkers only when a matching SourceID
 		// is found.
-		map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(churchapp_location.GetLatitude(), churchapp_location.GetLongitude()), 10.0F));
+		if (churchapp_location != null) {
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(churchapp_location.GetLatitude(), churchapp_location.GetLongitude()), 10.0F));
+		}
 	}
 
 	@Override
@@ -679,6 +682,7 @@ public class saMapv2 extends Activity {
 						// Any failure in the search is only printed, and no result dialog is
 						// shown.
 						e1.printStackTrace();
+						pd.dismiss();
 					}
 				}
 	
@@ -739,8 +743,8 @@ public class saMapv2 extends Activity {
 				Toast.makeText(saMapv2.this, (String) getResources().getText(R.string.string_map_nomarkers), Toast.LENGTH_LONG).show();
 			}
 			
-			// for church application, only add marker for that location
-			if (saWebViewActivity.isChurchApp()) {
+			// for church application, only add marker for that location (none when the map does not know it)
+			if (saWebViewActivity.isChurchApp() && churchapp_location != null) {
 				LatLng pos = new LatLng(churchapp_location.GetLatitude(), churchapp_location.GetLongitude());
 				Marker id = map.addMarker(new MarkerOptions()
 				.position(pos)
@@ -758,7 +762,7 @@ public class saMapv2 extends Activity {
 			//
 			// for regular application, mark all locations
 			//
-			else {
+			else if (!saWebViewActivity.isChurchApp()) {
 				for (saMapLocation it2:locations) {
 					LatLng pos = new LatLng(it2.GetLatitude(), it2.GetLongitude());
 					Marker id = map.addMarker(new MarkerOptions()
