@@ -368,7 +368,7 @@ public class PlayerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> s.isPlaying());
 		assertTrue(ShadowToast.showedToast(a.getString(R.string.service_restart_text) + " 00:00:10"));
-		// audio focus: ducking lowers the volume, transient loss pauses, loss stops
+		// audio focus: ducking lowers the volume, transient loss pauses until the gain after it, loss stops
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) a.getSystemService(Context.AUDIO_SERVICE))
 				.getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
@@ -377,6 +377,8 @@ public class PlayerTest {
 		assertEquals(1.0f, shadowOf(s.mp).getLeftVolume(), 0);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(s.isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(s.isPlaying());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertNull(s.mp);
 		assertTrue(shadowOf(s).isStoppedBySelf());

@@ -132,4 +132,21 @@ public class PlaylistTest {
 			s = start(next);
 		}
 	}
+
+	@Test
+	public void continuousPlaylistWhoseDownloadsAreGoneStopsAtTheEnd() throws Exception {
+		saWebViewActivity a = LauncherTest.launch();
+		int ms = download(a, "1210231002");
+		Robolectric.buildService(saPlaylistService.class, started(saPlaylistService.class)).create().startCommand(0, 1);
+		playFromDownloads(a, "1210231002");
+		start(started(saService.class));
+		openPlayer(new Intent(a, saServiceViewActivity.class)).get().findViewById(R.id.playlist_mode).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("CONTINUOUS", PreferenceManager.getDefaultSharedPreferences(a).getString(a.getString(R.string.playlist_state), null));
+		saSermonDatabaseAdapter db = new saSermonDatabaseAdapter(a).open();
+		db.deleteSermon("1210231002", 1);
+		db.close();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		waitFor(() -> a.getString(R.string.playlist_one_sermon).equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

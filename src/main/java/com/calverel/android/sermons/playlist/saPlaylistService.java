@@ -318,7 +318,7 @@ public class saPlaylistService extends Service {
 						}
 
 						// Must have more than 1 sermon to play next one!
-						if (playlist.size() == 1) {
+						if (playlist.size() <= 1) {
 							Toast.makeText(saPlaylistService.this, R.string.playlist_one_sermon, Toast.LENGTH_SHORT).show();
 							active = false;
 						} else {

@@ -234,6 +234,7 @@ public class saService extends Service implements saIServiceControls
 																				Ln.d("SERVICE radioMetadataTask - getlines: " + line);
 																				lines.add(line);
 																			}
+																			in.close();
 																		} catch (Exception ioe)
 																		{
 																			Ln.d("SERVICE radioMetadataTask - EXCEPTION: "
@@ -253,15 +254,13 @@ public class saService extends Service implements saIServiceControls
 																		// ensure we got a full set of lines!
 																		if (lines.size() < 3)
 																		{
-																			// Padding appends all three defaults after whatever
-																			// was read. For example, a two-line reply yields
-																			// five entries.
-																			lines.add((String) getResources().getText(
-																							R.string.radio_default_title));
-																			lines.add((String) getResources().getText(
-																							R.string.radio_default_speaker));
-																			lines.add((String) getResources().getText(
-																							R.string.radio_default_church));
+																			// Padding appends the defaults of the missing
+																			// entries. For example, a two-line reply gets the
+																			// default church.
+																			int[] defaults = { R.string.radio_default_title,
+																							R.string.radio_default_speaker, R.string.radio_default_church };
+																			while (lines.size() < 3)
+																				lines.add((String) getResources().getText(defaults[lines.size()]));
 																		}
 																		return lines;
 																	}
@@ -572,6 +571,7 @@ public class saService extends Service implements saIServiceControls
 	{
 		Ln.d("SERVICE: DESTROY!");
 		stopCurrentPlayback();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private void startRadioMetadataThread()
@@ -1293,7 +1293,8 @@ public class saService extends Service implements saIServiceControls
 						// is likely to resume
 						Ln.d("audio focus AUDIOFOCUS_LOSS_TRANSIENT");
 						// Transient loss pauses through performPause, so the notification and lock
-						// screen show paused.
+						// screen show paused. Playback that it paused resumes on the next gain.
+						audiofocusPausedPlayback = mp != null && mp.isPlaying();
 						performPause();
 						break;
 
@@ -1916,8 +1917,8 @@ public class saService extends Service implements saIServiceControls
 		
         if(android.os.Build.VERSION.SDK_INT >= 21) 
         {
-        	mRemoteViews.setTextColor(R.id.player_title_notification, android.support.v7.appcompat.R.color.primary_text_default_material_light);
-        	mRemoteViews.setTextColor(R.id.player_subtitle_notification, android.support.v7.appcompat.R.color.primary_text_default_material_light);
+        	mRemoteViews.setTextColor(R.id.player_title_notification, getResources().getColor(android.support.v7.appcompat.R.color.primary_text_default_material_light));
+        	mRemoteViews.setTextColor(R.id.player_subtitle_notification, getResources().getColor(android.support.v7.appcompat.R.color.primary_text_default_material_light));
         } else
         {
         	mRemoteViews.setTextColor(R.id.player_title_notification, 0xFFFFFFFF);
