@@ -382,7 +382,7 @@ public class saChromecastActivity extends ActionBarActivity
                           Ln.d("Current = [" + mBoundService.getRawUrl() + "]");
                           Ln.d("    New = [" + url + "]");
 
-                          mBoundService.recycleService(url);
+                          mBoundService.recycleService(url, livewebcast);
                           return;
                         }
                     }
@@ -1113,9 +1113,7 @@ public class saChromecastActivity extends ActionBarActivity
         mMediaRouter.addCallback(mMediaRouteSelector, mMediaRouterCallback,
             MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         
-        // set up broadcast listener to listen to what the Service is doing
-        registerReceiver(chromecast_receiver, new IntentFilter(
-                "com.calverel.android.sermons.service_chromecast.STATE_CHANGE"));
+        // the broadcast listener registered in onCreate stays until the screen finishes
       }
 
     @Override

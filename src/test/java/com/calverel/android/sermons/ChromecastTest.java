@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -178,6 +179,13 @@ public class ChromecastTest {
 	@Test
 	public void controlsDriveTheCastUntilItsNaturalEnd() throws Exception {
 		cast(SERMON, 0);
+		// the media waits, paused, and the button offers play
+		assertFalse(cs.isPlaying());
+		assertEquals(R.drawable.sa2014_player_play, shadowOf(((ImageButton) ca.findViewById(R.id.player_playpause)).getDrawable()).getCreatedFromResId());
+		// pausing and resuming the screen leaves it one receiver of the service's state
+		cac.pause().resume();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.calverel.android.sermons.service_chromecast.STATE_CHANGE"))
+				.stream().filter(r -> r.getClass().getEnclosingClass() == saChromecastActivity.class).count());
 		ca.findViewById(R.id.player_playpause).performClick();
 		idle();
 		assertTrue(cs.isPlaying());
@@ -250,11 +258,7 @@ public class ChromecastTest {
 		cac.pause().stop().destroy();
 		assertFalse(shadowOf(cs).isStoppedBySelf());
 		assertTrue(cs.isPlaying());
-		// the system lists the running cast service in the app's process
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(a, saChromecastService.class);
-		running.process = a.getPackageName();
-		shadowOf((ActivityManager) a.getSystemService(Service.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		running();
 		castFrom(R.id.WebView, "http://localhost/redirect/1217231005.mp4?chromecast=true");
 		// the service, asked to say what it casts, is bound and recycled with the new sermon's video
 		waitFor(() -> cs.getDuration() == 75000);
@@ -270,6 +274,14 @@ public class ChromecastTest {
 		assertTrue(ca.isFinishing());
 		assertTrue(shadowOf(cs).isStoppedBySelf());
 		assertFalse(castingItem(d, R.id.nowcasting_download) || castingItem(m, R.id.nowcasting_map) || nowCasting());
+	}
+
+	/** The system lists the running cast service in the app's process. */
+	void running() {
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(a, saChromecastService.class);
+		running.process = a.getPackageName();
+		shadowOf((ActivityManager) a.getSystemService(Service.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
 	}
 
 	/** The screen a launcher menu item opens. */
@@ -343,6 +355,12 @@ public class ChromecastTest {
 		assertEquals("Springfield, IL", text(ca, R.id.AudioViewChurchLine));
 		assertEquals(View.INVISIBLE, ca.findViewById(R.id.player_seekbar).getVisibility());
 		assertEquals("", text(ca, R.id.player_time_remaining));
+		// a sermon cast next, by the same service, shows the sermon
+		running();
+		castFrom(R.id.WebView, SERMON);
+		waitFor(() -> "http://localhost/redirect/1203231001.mp3?chromecast=true".equals(cs.getRawUrl()));
+		assertFalse(cs.isLiveWebcast());
+		assertEquals("The Good Shepherd", cs.getMetadata().getTitle());
 	}
 
 	@Test

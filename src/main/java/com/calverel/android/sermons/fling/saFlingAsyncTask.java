@@ -14,6 +14,8 @@ import com.calverel.android.sermons.nodes.saNodeUtils;
 
 import java.util.Hashtable;
 
+import org.json.JSONObject;
+
 import roboguice.util.Ln;
 
 /**
@@ -63,7 +65,7 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>
 				// poster are used.
 				for( saNodeSourceInfo sNodeSourceInfo : snsi.getContentList() )
 				{
-					metadata = "{\"type\" : \"video\"," + "\"title\" : \"" + sNodeSourceInfo.getTitle() + "\"," + "\"poster\" : \""
+					metadata = "{\"type\" : \"video\"," + "\"title\" : " + JSONObject.quote( sNodeSourceInfo.getTitle() ) + "," + "\"poster\" : \""
 							+ sNodeSourceInfo.getAlbumArt() + "\"}";
 				}
 			}
@@ -85,7 +87,7 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>
 				{
 					sNodeSermonInfo.dump();
 					
-					metadata = "{\"type\" : \"" + mediatype + "\"," + "\"title\" : \"" + sNodeSermonInfo.getID3Title() + "\",\"poster\" : \""
+					metadata = "{\"type\" : \"" + mediatype + "\"," + "\"title\" : " + JSONObject.quote( sNodeSermonInfo.getID3Title() ) + ",\"poster\" : \""
 							+ sNodeSermonInfo.getAlbumArt() + "\"}";
 					
 					Ln.d( "JSON metadata:\n***\n" + metadata + "\n***\n" );

@@ -155,8 +155,11 @@ public class saFlingDiscoverService extends Service
 			return START_STICKY;
 		}
 		
-		// Each start command with an intent creates and starts a new controller. Only the latest
-		// one is kept for onDestroy.
+		// Each start command with an intent stops the controller before it and starts a new one.
+		if ( mController != null )
+		{
+			mController.stop();
+		}
 		mController = new DiscoveryController( this );
 		
 		mController.start( mDiscovery );

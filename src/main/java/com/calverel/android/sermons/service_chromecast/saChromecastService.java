@@ -325,8 +325,8 @@ public class saChromecastService extends Service implements saIServiceControls {
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             // API 21 and up uses the dark material text color for the lighter background. Earlier
             // versions get opaque white.
-            mRemoteViews.setTextColor(R.id.player_title_notification, android.support.v7.appcompat.R.color.primary_text_default_material_light);
-            mRemoteViews.setTextColor(R.id.player_subtitle_notification, android.support.v7.appcompat.R.color.primary_text_default_material_light);
+            mRemoteViews.setTextColor(R.id.player_title_notification, getResources().getColor(android.support.v7.appcompat.R.color.primary_text_default_material_light));
+            mRemoteViews.setTextColor(R.id.player_subtitle_notification, getResources().getColor(android.support.v7.appcompat.R.color.primary_text_default_material_light));
         } else {
             mRemoteViews.setTextColor(R.id.player_title_notification, 0xFFFFFFFF);
             mRemoteViews.setTextColor(R.id.player_subtitle_notification, 0xFFFFFFFF);
@@ -455,8 +455,8 @@ public class saChromecastService extends Service implements saIServiceControls {
             mc1.setRequestProperty("User-Agent", forcedpipeline);
             Ln.d("Second redirect to [" + mc1.getHeaderField("Location") + "]");
 
-            //the second redirect's "Location" header is the URL to use
-            url = mc1.getHeaderField("Location");
+            //the second redirect's "Location" header is the URL to use, else the first one's
+            url = mc1.getHeaderField("Location") != null ? mc1.getHeaderField("Location") : mc.getHeaderField("Location");
 
         } catch (MalformedURLException e) {
             Ln.d(e, "Error, bad URL: " + e.toString());
@@ -545,16 +545,20 @@ public class saChromecastService extends Service implements saIServiceControls {
     }
 
     /**
-     * recycleService(String newurl)
+     * recycleService(String newurl, String newlivewebcast)
      * <p>
-     * store the new URL and start playback of it.
+     * store the new URL and its live webcast source (null for a sermon) and start playback of it.
      */
 
-    public void recycleService(String newurl) {
+    public void recycleService(String newurl, String newlivewebcast) {
         Ln.d("Service recycle: New URL is [" + newurl + "]");
 
-        // save the URL
+        // save the URL, and whether it is a live webcast, as a start does
         url = newurl;
+        livewebcast = newlivewebcast != null;
+        if (livewebcast) {
+            livewebcast_source = newlivewebcast;
+        }
         startPlayback();
     }
 
@@ -657,14 +661,14 @@ public class saChromecastService extends Service implements saIServiceControls {
         msg.arg1 = startId;
         mServiceHandler.sendMessage(msg);
 
-        // Nothing in this class sets livewebcast back to false, so the flag carries over to later
-        // starts.
+        // Each start says whether it is a live webcast.
         if (intent.getStringExtra("livewebcast") != null) {
             Ln.d("chromecast service sees live web cast");
             livewebcast = true;
             livewebcast_source = intent.getStringExtra("livewebcast");
         } else {
             Ln.d("chromecast service does not see live webcast");
+            livewebcast = false;
         }
 
         if (intent.getStringExtra("sid") != null) {
@@ -1786,9 +1790,12 @@ Implement saControlsInterface for the Chromecast player
 
                                     //announce the new metadata and playback state
                                     saChromecastBroadcast.broadcast(0, saChromecastService.this);
-                                    // These are the same codes rebroadcast sends: 0 first, then 2.
-                                    // The 2 is sent without waiting for the pause result above.
-                                    saChromecastBroadcast.broadcast(2, saChromecastService.this);
+                                    // These are the same codes rebroadcast sends: 0 first, then 3,
+                                    // as the media was paused above.
+                                    saChromecastBroadcast.broadcast(3, saChromecastService.this);
+                                    if (myRemoteControlClient != null) {
+                                        myRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
+                                    }
 
                                     Ln.d("done callback");
                                 } else {
