@@ -344,6 +344,7 @@ public class saCommon
 				Ln.d("getAlbumArt writing cached file " + filename);
 				FileOutputStream output = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				bmpReturn.compress(Bitmap.CompressFormat.PNG, 100, output);
+				output.close();
 			}
 			catch (Exception ex)
 			{
@@ -815,13 +816,14 @@ public class saCommon
 			values.put(MediaStore.Audio.Media.ALBUM, church);
 			values.put(MediaStore.Audio.Media.ARTIST, speaker);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, true);
-			values.put(MediaStore.Audio.Media.IS_PODCAST, true);
+			values.put(MediaStore.Audio.Media.IS_PODCAST, podcast);
 
 			ContentResolver contentResolver = context.getContentResolver();
 
 			// Check to see if we already have the file
 			Cursor cursor = contentResolver.query(base, new String[] {MediaStore.MediaColumns.DATA}, MediaStore.MediaColumns.DATA + " = " + DatabaseUtils.sqlEscapeString(filename), null, MediaStore.MediaColumns.DATA);
 			long count = cursor.getCount();
+			cursor.close();
 			// A new row is inserted and announced only when the path is absent; an existing row is
 			// left unchanged.
 			if (count < 1)

@@ -943,7 +943,7 @@ public class saWebViewActivity extends Activity {
                         /**/ Ln.d("ROKU: SID is " + mySID);
                         /**/ Ln.d("ROKU: mediaType is " + mymt);
 
-                        if(mySID.length() > 0 && mymt.length() > 0) {
+                        if(mySID != null && mymt != null && mySID.length() > 0 && mymt.length() > 0) {
                                 PlayToRoku(mySID, mymt);
                         }
 
@@ -3596,6 +3596,10 @@ public class saWebViewActivity extends Activity {
                 try{
                         unregisterReceiver(screenonoff_receiver);
                 } catch (IllegalArgumentException  iae) { /* Ignore */ }
+
+                try{
+                        unregisterReceiver(wifi_receiver);
+                } catch (IllegalArgumentException e) { /* Ignore */ }
 
                 // Stop discover service
                 if( saChromecastUtil.isChromecastDiscoverServiceRunning(this) ){

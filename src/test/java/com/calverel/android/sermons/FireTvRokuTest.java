@@ -110,6 +110,9 @@ public class FireTvRokuTest {
 		waitForDialog(a.getString(R.string.roku_success));
 		waitFor(() -> !StandInRoku.launches.isEmpty());
 		assertEquals(Arrays.asList("launch 4242 sid=1203231001&mediatype=audio"), StandInRoku.launches);
+		// a link without its media type is taken and sends nothing
+		assertTrue(tap((WebView) a.findViewById(R.id.WebView), "http://localhost/android/playtoroku.asp?SID=1203231001"));
+		assertEquals(1, StandInRoku.launches.size());
 	}
 
 	@Test
