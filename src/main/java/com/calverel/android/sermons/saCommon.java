@@ -338,7 +338,9 @@ public class saCommon
 			}
 
 			// The fetched bitmap is written to app-private storage and then decoded again from
-			// that file below.
+			// that file below. Bytes that do not decode leave no file.
+			if (bmpReturn == null)
+				return null;
 			try
 			{
 				Ln.d("getAlbumArt writing cached file " + filename);

@@ -679,10 +679,16 @@ public class saMapv2 extends Activity {
 					}
 					catch (Exception e1)
 					{
-						// Any failure in the search is only printed, and no result dialog is
-						// shown.
+						// A failed search shows no result dialog; the user is told it went wrong.
 						e1.printStackTrace();
 						pd.dismiss();
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								Toast.makeText(saMapv2.this, R.string.string_generic_error, Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}
 	
