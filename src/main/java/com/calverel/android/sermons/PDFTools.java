@@ -33,9 +33,9 @@ public class PDFTools
 		{
 			Ln.d(e, "No PDF viewer");
 			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle((String) context.getResources().getText(R.string.string_NoPDFTitle));
-			builder.setMessage((String) context.getResources().getText(R.string.string_NoPDFText));
-			builder.setNegativeButton((String) context.getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener()
+			builder.setTitle(context.getResources().getText(R.string.string_NoPDFTitle));
+			builder.setMessage(context.getResources().getText(R.string.string_NoPDFText));
+			builder.setNegativeButton(context.getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{

@@ -80,7 +80,7 @@ public class saCopyFileTask extends AsyncTask<Hashtable, Integer, Long> {
 		MY_NOTIFICATION_ID = saCommon.makeNumFromSID(sermonid);
 		sid_disambig = sermonid;
 		
-		notificationTitle = ((String) context.getResources().getText(R.string.copysd_TitlePrefix))+sermonid+((String) context.getResources().getText(R.string.copysd_TitleSuffix));
+		notificationTitle = context.getResources().getText(R.string.copysd_TitlePrefix)+sermonid+context.getResources().getText(R.string.copysd_TitleSuffix);
 		
 
 	    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -116,7 +116,7 @@ public class saCopyFileTask extends AsyncTask<Hashtable, Integer, Long> {
 			Ln.d("Environment.getExternalStorageState is not Environment.MEDIA_MOUNTED");
 			
 			error_found = true;
-			error_string = ((String) context.getResources().getText(R.string.copysd_ErrorMediaNotMounted));			
+			error_string = (String) context.getResources().getText(R.string.copysd_ErrorMediaNotMounted);			
 			return (new Long(1L));
 			
 		}
@@ -154,7 +154,7 @@ public class saCopyFileTask extends AsyncTask<Hashtable, Integer, Long> {
 				Ln.d(src.getAbsolutePath());
 								
 				error_found = true;
-				error_string = ((String) context.getResources().getText(R.string.copysd_ErrorSourceNotFound));		
+				error_string = (String) context.getResources().getText(R.string.copysd_ErrorSourceNotFound);		
 				return (new Long(1L));
 			}
 						
@@ -198,7 +198,7 @@ public class saCopyFileTask extends AsyncTask<Hashtable, Integer, Long> {
 
 		    error_found = true;
 			// Any IO failure returns 1, with the exception message appended to the error text.
-			error_string = ((String) context.getResources().getText(R.string.copysd_ErrorDuringCopy))+e.getMessage();		
+			error_string = context.getResources().getText(R.string.copysd_ErrorDuringCopy)+e.getMessage();		
 			return (new Long(1L));
 			
 		}
@@ -215,7 +215,7 @@ public class saCopyFileTask extends AsyncTask<Hashtable, Integer, Long> {
 
         // The progress text is the prefix, the percent and then the suffix; the bar's maximum is
         // 100.
-        final String progressText = (String) context.getResources().getText(R.string.copysd_ProgressTextPrefix)+args[0]+((String) context.getResources().getText(R.string.copysd_ProgressTextSuffix));
+        final String progressText = (String) context.getResources().getText(R.string.copysd_ProgressTextPrefix)+args[0]+context.getResources().getText(R.string.copysd_ProgressTextSuffix);
         mBuilder.setContentText(progressText);
         mBuilder.setProgress(100, args[0], false);
 

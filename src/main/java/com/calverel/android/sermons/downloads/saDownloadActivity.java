@@ -271,13 +271,13 @@ public class saDownloadActivity extends ListActivity
 			this.finish();
 		}
 		
-		ActionBar ab1 = getActionBar();
-		saCommon.setupActionBar(ab1, this, R.string.actionbar_TitleDownloads, true, true);
-		ab1.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		ActionBar actionBar = getActionBar();
+		saCommon.setupActionBar(actionBar, this, R.string.actionbar_TitleDownloads, true, true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
-		do_ab_force_rows(ab1);
+		do_ab_force_rows(actionBar);
 		
-		do_abtabs(ab1);
+		do_abtabs(actionBar);
 		
 		this.updateDlCountInTabs();
 		
@@ -360,7 +360,7 @@ public class saDownloadActivity extends ListActivity
 			}
 						
 			// set tab to be selected initially 
-			ab1.setSelectedNavigationItem(newlastTabSelected);
+			actionBar.setSelectedNavigationItem(newlastTabSelected);
 		}
 		else
 		{
@@ -375,13 +375,13 @@ public class saDownloadActivity extends ListActivity
 			switch (savedTabPos)
 			{
 			case 1:
-				ab1.setSelectedNavigationItem(1);
+				actionBar.setSelectedNavigationItem(1);
 				break;
 			case 2:
-				ab1.setSelectedNavigationItem(2);
+				actionBar.setSelectedNavigationItem(2);
 				break;
 			default:
-				ab1.setSelectedNavigationItem(0);
+				actionBar.setSelectedNavigationItem(0);
 				break;
 			}	
 		}
@@ -428,10 +428,10 @@ public class saDownloadActivity extends ListActivity
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 		super.onConfigurationChanged(newConfig);
-		ActionBar ab2 = getActionBar();
+		ActionBar actionBar = getActionBar();
 		// A configuration change such as rotation can re-embed the tabs, so the separate row is
 		// forced again.
-		do_ab_force_rows(ab2);
+		do_ab_force_rows(actionBar);
 	}
 
 	private void do_ab_force_rows(ActionBar ab)
@@ -439,29 +439,29 @@ public class saDownloadActivity extends ListActivity
 		// setHasEmbeddedTabs is a hidden ActionBar method reached by reflection. On API 29 and
 		// higher it is not attempted, and on older versions any failure leaves the default tab
 		// layout.
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			Ln.d("Not extending tabs on Android 10 and higher.");
 			return;
 		}
 			
-		Method m1 = null;
+		Method setHasEmbeddedTabs = null;
 		
 		try
 		{
-			m1 = ab.getClass().getDeclaredMethod("setHasEmbeddedTabs", boolean.class);
+			setHasEmbeddedTabs = ab.getClass().getDeclaredMethod("setHasEmbeddedTabs", boolean.class);
 		} 
 		catch (NoSuchMethodException e)
 		{
 			// Method not available, ignore
 		}
-		if (m1 == null)
+		if (setHasEmbeddedTabs == null)
 			return;
-		m1.setAccessible(true);
+		setHasEmbeddedTabs.setAccessible(true);
 		try
 		{
 			// false = tabs in a separate row below the action bar
-			m1.invoke(ab, false);
+			setHasEmbeddedTabs.invoke(ab, false);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -532,8 +532,7 @@ public class saDownloadActivity extends ListActivity
 		});
 		
 		abTabDlVideo_basetext = (String) this.getApplicationContext().getResources().getText(R.string.abTabDlVideo);
-		String abTabDlVideo_fixed = (String)abTabDlVideo_basetext;
-		abTabDlVideo.setText(abTabDlVideo_fixed);
+		abTabDlVideo.setText(abTabDlVideo_basetext);
 		
 		abTabDlVideo.setTabListener(new TabListener()
 		{
@@ -594,13 +593,13 @@ public class saDownloadActivity extends ListActivity
 			// consumed with no action.
 			if (saCommon.isAudioServiceRunning(this) == true)
 			{
-				final Intent intent2 = new Intent(this, saServiceViewActivity.class);
-				startActivity(intent2);
+				final Intent playerIntent = new Intent(this, saServiceViewActivity.class);
+				startActivity(playerIntent);
 			}
 			return true;
 		case R.id.nowcasting_download:
-			final Intent intent3 = new Intent(this, saChromecastActivity.class);
-			startActivity(intent3);
+			final Intent castIntent = new Intent(this, saChromecastActivity.class);
+			startActivity(castIntent);
 			return true;
 		case android.R.id.home:
 			this.finish();
@@ -705,11 +704,11 @@ public class saDownloadActivity extends ListActivity
 				if (saDownloadAsyncTask.isSIDDownloading(combinedSID) == false)
 				{
 					final String addPlaylistStr = (String) getResources().getText(R.string.download_MenuCopyToSD);
-					menu.add(0, 0, 0, addPlaylistStr + " " + (String) getResources().getText(R.string.download_MenuCopyToSD_PS));
+					menu.add(0, 0, 0, addPlaylistStr + " " + getResources().getText(R.string.download_MenuCopyToSD_PS));
 					
 					if (currentTypeFilter == 1)
 					{	
-						menu.add(0, 0, 0, addPlaylistStr + " " + (String) getResources().getText(R.string.download_MenuCopyToSD_MP));						
+						menu.add(0, 0, 0, addPlaylistStr + " " + getResources().getText(R.string.download_MenuCopyToSD_MP));						
 					}
 					
 					menu.add(0, 0, 0, getResources().getText(R.string.download_MenuDebug));
@@ -756,7 +755,7 @@ public class saDownloadActivity extends ListActivity
 		// title text. The titles must therefore differ from each other.
 		if (item.getTitle().equals(getResources().getText(R.string.download_MenuDebug)))
 		{
-			doHexDump((String)downloads.get(lastPos).getFile());
+			doHexDump(downloads.get(lastPos).getFile());
 		}
 		
 		if (item.getTitle().equals(getResources().getText(R.string.download_MenuPlay)))
@@ -806,9 +805,9 @@ public class saDownloadActivity extends ListActivity
 			if (saCommon.isSDCardAvailable() == false)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setMessage((String) getResources().getText(R.string.download_SDNotAvailable))
+				builder.setMessage(getResources().getText(R.string.download_SDNotAvailable))
 						.setCancelable(true)
-						.setNegativeButton((String) getResources().getText(R.string.string_Ok),
+						.setNegativeButton(getResources().getText(R.string.string_Ok),
 								new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int id)
@@ -834,19 +833,19 @@ public class saDownloadActivity extends ListActivity
 				htab.put("Filetype", Integer.toString(currentTypeFilter));
 				
 				// only add metadata to the library for the MP menu entry
-				String _oddigan = "no";
+				String addMetadata = "no";
 				// Metadata is "yes" only for the MP entry, and onCreateContextMenu offers that
 				// entry only on the audio tab.
-				if (((String)item.getTitle()).contains((String) getResources().getText(R.string.download_MenuCopyToSD_MP)))
+				if (((String)item.getTitle()).contains(getResources().getText(R.string.download_MenuCopyToSD_MP)))
 				{
 					Ln.d("saDownloadActivity - yes, add metadata to library" + item.getTitle());
-					_oddigan = "yes";
+					addMetadata = "yes";
 				}
 				else
 				{
 					Ln.d("saDownloadActivity - NO - do not add metadata to library: " + item.getTitle());
 				}
-				htab.put("Metadata", _oddigan);
+				htab.put("Metadata", addMetadata);
 				
 				htab.put("TargetDir", "public");
 				new saCopyFileTask().execute(htab);
@@ -1135,11 +1134,11 @@ public class saDownloadActivity extends ListActivity
 			if (theFile.getAbsolutePath().endsWith(".mp4"))
 			{
 				// only allow one player at a time
-		  		final Intent it3 = new Intent("com.calverel.android.sermons.service_chromecast.REBROADCAST");
+		  		final Intent shutdownCast = new Intent("com.calverel.android.sermons.service_chromecast.REBROADCAST");
 				// Casting is shut down and the local service is stopped first, so only one player
 				// runs at a time.
-				it3.putExtra("rebroadcast", "shutdown");
-				sendBroadcast(it3);    
+				shutdownCast.putExtra("rebroadcast", "shutdown");
+				sendBroadcast(shutdownCast);    
 	    		
 				stopService(new Intent(this, saService.class));
 			
@@ -1162,10 +1161,10 @@ public class saDownloadActivity extends ListActivity
 				catch (ActivityNotFoundException e) 
 				{
 					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setTitle((String) (this.getApplicationContext().getResources().getText(R.string.string_NoPDFTitle)));
-					builder.setMessage((String) (this.getApplicationContext().getResources().getText(R.string.string_NoPDFText)));
+					builder.setTitle(this.getApplicationContext().getResources().getText(R.string.string_NoPDFTitle));
+					builder.setMessage(this.getApplicationContext().getResources().getText(R.string.string_NoPDFText));
 					final AlertDialog alert = builder.create();
-					alert.setButton((String) this.getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener()
+					alert.setButton(this.getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -1178,9 +1177,9 @@ public class saDownloadActivity extends ListActivity
 			else
 			{
 				// only allow one player at a time
-		  		final Intent it3 = new Intent("com.calverel.android.sermons.service_chromecast.REBROADCAST");
-				it3.putExtra("rebroadcast", "shutdown");
-				sendBroadcast(it3);    
+		  		final Intent shutdownCast = new Intent("com.calverel.android.sermons.service_chromecast.REBROADCAST");
+				shutdownCast.putExtra("rebroadcast", "shutdown");
+				sendBroadcast(shutdownCast);    
 				stopService(new Intent(this, saService.class));
 				
 				final Intent i = new Intent(this, saService.class);
@@ -1417,8 +1416,8 @@ public class saDownloadActivity extends ListActivity
 			while(c.moveToNext())
 			{
 				
-				final String _spknam = c.getString(c.getColumnIndex("speaker")); 
-				final String _churnam = c.getString(c.getColumnIndex("church"));
+				final String speaker = c.getString(c.getColumnIndex("speaker")); 
+				final String church = c.getString(c.getColumnIndex("church"));
 				
 				// Groupings 0 and 2 caption by speaker and 1 and 3 by church. Any other value
 				// leaves the caption from the previous row, so that row joins the current group.
@@ -1426,11 +1425,11 @@ public class saDownloadActivity extends ListActivity
 				{
 				case 0:
 				case 2:
-					currentCaption = _spknam;
+					currentCaption = speaker;
 					break;
 				case 1:
 				case 3:
-					currentCaption = _churnam;
+					currentCaption = church;
 					break;
 				default:
 					break;
@@ -1509,11 +1508,11 @@ public class saDownloadActivity extends ListActivity
 			final TextView txt = (TextView)findViewById(R.id.downloadText);
 
 			if (currentTypeFilter == 1)
-					txt.setText(((String)getResources().getText(R.string.abTabDlAudioCount) + " (" + this.sermondb.countSermonsWithType(1) + ")"));
+					txt.setText(getResources().getText(R.string.abTabDlAudioCount) + " (" + this.sermondb.countSermonsWithType(1) + ")");
 			else if (currentTypeFilter == 2)
-				txt.setText(((String)getResources().getText(R.string.abTabDlVideoCount) + " (" + this.sermondb.countSermonsWithType(2) + ")"));
+				txt.setText(getResources().getText(R.string.abTabDlVideoCount) + " (" + this.sermondb.countSermonsWithType(2) + ")");
 			else if (currentTypeFilter == 3)
-				txt.setText(((String)getResources().getText(R.string.abTabDlPDFCount) + " (" + this.sermondb.countSermonsWithType(3) + ")"));
+				txt.setText(getResources().getText(R.string.abTabDlPDFCount) + " (" + this.sermondb.countSermonsWithType(3) + ")");
 			
 			
 		}

@@ -101,8 +101,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
     }
 
     static public boolean isSIDDownloading(String sid) {
-        boolean exists = inprogress.containsKey(sid);
-        return exists;
+        return inprogress.containsKey(sid);
     }
 
     /**
@@ -252,7 +251,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
         // numeric id is the same.
         MY_NOTIFICATION_ID = saCommon.makeNumFromSID(sermonid);
         sid_disambig = sermonid + filetype;
-        notificationTitle = (String) c.getResources().getText(R.string.download_TitlePrefix) + sid_disambig + (String) c.getResources().getText(R.string.download_TitleSuffix);
+        notificationTitle = c.getResources().getText(R.string.download_TitlePrefix) + sid_disambig + c.getResources().getText(R.string.download_TitleSuffix);
 
         // Notification - set up from scratch each time we start a download
         notificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -281,7 +280,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setChannelId("com_calverel_channel");
         }
-        if ( Build.VERSION.SDK_INT >= 21 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             mBuilder.setSmallIcon(R.drawable.sa2014notification_material);
             mBuilder.setColor(c.getResources().getColor(R.color.sa_notification_material_bkg));
         } else {
@@ -289,7 +288,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
         }
 
         Notification notification;
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             notification = mBuilder.build();
         } else {
             notification = mBuilder.getNotification();
@@ -305,7 +304,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
             mBuilder.setContentText(noconnect);
             mBuilder.setProgress(0, 0, false);
             Notification n;
-            if ( Build.VERSION.SDK_INT >= 16 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                 n = mBuilder.build();
             } else {
                 n = mBuilder.getNotification();
@@ -339,11 +338,11 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
             // Db check for this sermon id already downloaded ===========
             saSermonDatabaseAdapter mAdapter = new saSermonDatabaseAdapter(c);
             mAdapter.open();
-            boolean ingettable = false;
+            boolean alreadyInDB = false;
             try {
                 // The row type is derived from the staging file's extension, so the same sermon
                 // can be stored once per file type.
-                ingettable = mAdapter.isSermonInDB(sermonid, saDbCommon.getTypeForExt(staging_file.getAbsolutePath()));
+                alreadyInDB = mAdapter.isSermonInDB(sermonid, saDbCommon.getTypeForExt(staging_file.getAbsolutePath()));
             } catch (SQLiteException e) {
                 // An old schema makes this query throw. The message is shown later by
                 // onPostExecute.
@@ -353,7 +352,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
                 // it will do nothing with this...everything will be handled in onPostExecute
                 return new Long(1);
             }
-            if ( ingettable ) {
+            if ( alreadyInDB ) {
                 Ln.d("SermonID " + sermonid + " is already in database");
                 mAdapter.close();
 
@@ -362,7 +361,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
                 mBuilder.setContentText(dupe);
                 mBuilder.setProgress(0, 0, false);
                 Notification n;
-                if ( Build.VERSION.SDK_INT >= 16 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                     n = mBuilder.build();
                 } else {
                     n = mBuilder.getNotification();
@@ -478,7 +477,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
                 mBuilder.setOngoing(false);
                 mBuilder.setAutoCancel( true );
                 Notification n;
-                if ( Build.VERSION.SDK_INT >= 16 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                     n = mBuilder.build();
                 } else {
                     n = mBuilder.getNotification();
@@ -512,7 +511,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
             Ln.d("MalformedURLException: " + e.toString());
             Ln.d("          MUE message: " + e.getMessage());
             error_found = true;
-            error_string = (String) c.getResources().getText(R.string.download_ErrorPrefix) +" "+e.getMessage();
+            error_string = c.getResources().getText(R.string.download_ErrorPrefix) +" "+e.getMessage();
             // make the notifier happy so it doesn't wait for something from this thread
             // it will do nothing with this...everything will be handled in onPostExecute
             return new Long(1);
@@ -528,7 +527,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
                 broadcast(broadcast_STOP, sid_disambig);
             }
             error_found = true;
-            error_string = (String) c.getResources().getText(R.string.download_ErrorPrefix) +" "+e.getMessage();
+            error_string = c.getResources().getText(R.string.download_ErrorPrefix) +" "+e.getMessage();
             // make the notifier happy so it doesn't wait for something from this thread
             // it will do nothing with this...everything will be handled in onPostExecute
             return new Long(1);
@@ -546,13 +545,13 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
         if ( notification_speaker != null && notification_title != null ) {
             bartext = notification_speaker + " | " + notification_title;
         } else {
-            bartext = (String) c.getResources().getText(R.string.download_ProgressTextPrefix) + " " + values[0] + (String) c.getResources().getText(R.string.download_ProgressTextSuffix);
+            bartext = c.getResources().getText(R.string.download_ProgressTextPrefix) + " " + values[0] + c.getResources().getText(R.string.download_ProgressTextSuffix);
         }
 
         mBuilder.setContentText(bartext);
         mBuilder.setProgress(100, values[0], false);
         Notification n;
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             n = mBuilder.build();
         } else {
             n = mBuilder.getNotification();
@@ -588,7 +587,7 @@ public class saDownloadAsyncTask extends AsyncTask<Hashtable, Integer, Long> {
             mBuilder.setAutoCancel( true );
         }
         Notification n;
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             n = mBuilder.build();
         } else {
             n = mBuilder.getNotification();

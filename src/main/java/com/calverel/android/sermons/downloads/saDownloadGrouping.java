@@ -34,8 +34,7 @@ public class saDownloadGrouping {
      */
     public static String getChosenGroupingHeader(Context c) {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
-        String gg = grouping[(sharedPref.getInt(c.getResources().getString(R.string.download_last_grouping_choice), defaultGrouping) )];
-        return gg;
+        return grouping[sharedPref.getInt(c.getResources().getString(R.string.download_last_grouping_choice), defaultGrouping)];
     }
 
     /**
