@@ -175,15 +175,15 @@ public class saQRCaptureActivity extends DecoderActivity {
         
         // The sermon ID is whatever follows the last slash. A URL ending in "/12345" gives
         // "12345", and a trailing slash gives an empty ID.
-        String s = text.substring(text.lastIndexOf("/")+1, text.length());
-        Ln.d("QRCODE: SID is ["+s+"]");
+        String sid = text.substring(text.lastIndexOf("/")+1, text.length());
+        Ln.d("QRCODE: SID is ["+sid+"]");
         Ln.d("QRCODE: ****************************************");
             
         // CLEAR_TOP returns to an existing web view activity in the task instead of stacking
         // another one.
         Intent myIntent = new Intent(this, saWebViewActivity.class);
         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		myIntent.putExtra("gotosid", s);
+		myIntent.putExtra("gotosid", sid);
         startActivity(myIntent);
         finish();
         return;

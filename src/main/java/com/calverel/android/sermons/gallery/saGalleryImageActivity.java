@@ -75,15 +75,15 @@ public class saGalleryImageActivity extends Activity
 		
 		// A photo already stored on the item is used. Otherwise it is loaded from the url on the
 		// calling thread.
-		Bitmap docache = galleryItem.getPhotoPic();
+		Bitmap cachedPhoto = galleryItem.getPhotoPic();
 
-		if ( docache == null )
+		if ( cachedPhoto == null )
 		{
 			bitmap = saCommon.loadImageFromURL( url );
 		}
 		else
 		{
-			bitmap = docache;
+			bitmap = cachedPhoto;
 		}
 		
 		mImage.setImageBitmap( bitmap );

@@ -105,7 +105,7 @@ public class saGalleryViewActivity extends Activity
 			adapter = new saGalleryAdapter( this, cat );
 
 			final ProgressDialog pd = new ProgressDialog( this );
-			pd.setMessage( (String) getResources().getText( R.string.string_Loading ) );
+			pd.setMessage( getResources().getText( R.string.string_Loading ) );
 			pd.setIndeterminate( true );
 			// Cancelling the dialog closes the screen.
 			pd.setCancelable( true );

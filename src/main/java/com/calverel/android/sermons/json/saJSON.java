@@ -127,7 +127,7 @@ public class saJSON {
 		}
 		Ln.d("Cache miss for sid=["+sid+"]");
 		// sid is URL-encoded before it is appended to the base URL from resources.
-		String req = (String) ctx.getResources().getText(R.string.jsonurl_sermoninfo) + Uri.encode(sid);
+		String req = ctx.getResources().getText(R.string.jsonurl_sermoninfo) + Uri.encode(sid);
 		Ln.d("URL is ["+req+"]");
 		saJSONSermonInfo res = new saJSONSermonInfo();
 		try {
@@ -175,7 +175,7 @@ public class saJSON {
 			return cacheSourceInfo.get(source);
 		}
 		Ln.d("Cache miss for source=["+source+"]");
-		String req = (String) ctx.getResources().getText(R.string.jsonurl_sourceinfo) + Uri.encode(source);
+		String req = ctx.getResources().getText(R.string.jsonurl_sourceinfo) + Uri.encode(source);
 		Ln.d("URL is ["+req+"]");
 		saJSONSourceInfo res = new saJSONSourceInfo();
 		try {

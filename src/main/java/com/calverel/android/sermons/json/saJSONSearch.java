@@ -33,26 +33,26 @@ public class saJSONSearch {
 			JSONArray jarray = new JSONArray( json_string );
 			// E.g. two groups of three items each yield eight rows: heading, three items, heading,
 			// three items.
-			for( int X = 0; X < jarray.length(); X++ ) {
+			for( int x = 0; x < jarray.length(); x++ ) {
 				// Logs the last index, not the count.
-				Ln.d("processing record "+X+" of "+(jarray.length()-1));
-				JSONObject oneJson = jarray.getJSONObject(X);
+				Ln.d("processing record "+x+" of "+(jarray.length()-1));
+				JSONObject oneJson = jarray.getJSONObject(x);
 				String heading = oneJson.getString( "heading" );
 				Ln.d("  ["+heading+"]");
-				saJSONSearchRow one = new saJSONSearchRow();
-				one.title=heading;
-				one.url=null;
-				suggestions.add(one);
+				saJSONSearchRow headingRow = new saJSONSearchRow();
+				headingRow.title=heading;
+				headingRow.url=null;
+				suggestions.add(headingRow);
 				JSONArray jsons = oneJson.getJSONArray("items");
 				for( int y = 0; y < jsons.length(); y++ ) {
-					JSONObject jsonSkey = jsons.getJSONObject(y);
-					String T_Skey = jsonSkey.getString("url");
-					String T_Sname = jsonSkey.getString("title");
-					Ln.d("   => "+T_Sname+" = ["+T_Skey+"]");
-					saJSONSearchRow two = new saJSONSearchRow();
-					two.title=T_Sname;
-					two.url=T_Skey;
-					suggestions.add(two);
+					JSONObject jsonItem = jsons.getJSONObject(y);
+					String itemUrl = jsonItem.getString("url");
+					String itemTitle = jsonItem.getString("title");
+					Ln.d("   => "+itemTitle+" = ["+itemUrl+"]");
+					saJSONSearchRow itemRow = new saJSONSearchRow();
+					itemRow.title=itemTitle;
+					itemRow.url=itemUrl;
+					suggestions.add(itemRow);
 				}
 			}
 		} catch (Exception e) {

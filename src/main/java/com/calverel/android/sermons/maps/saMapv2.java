@@ -117,12 +117,12 @@ public class saMapv2 extends Activity {
 			Ln.d("Drawing info window...");
 
 			saMapLocation good_match = null;
-			for (saMapLocation it:locations) {
+			for (saMapLocation location:locations) {
 				// Matches on the marker id stored when the marker was added in LoadMarkers. The
 				// loop does not break, so if several locations carry the same id, the last one
 				// wins.
-				if (marker.getId().equals(it.v2markerid)) {
-					good_match = it;
+				if (marker.getId().equals(location.v2markerid)) {
+					good_match = location;
 					Ln.d(" + found it!");
 				}
 			}
@@ -137,14 +137,14 @@ public class saMapv2 extends Activity {
 					good_match.v2bitmap = saCommon.getBitmapFromURL(good_match.Image, getBaseContext());
 				}
 				
-				Bitmap map = good_match.v2bitmap;
-				if (map == null) {
+				Bitmap bitmap = good_match.v2bitmap;
+				if (bitmap == null) {
 					Ln.d("Bitmap is null");
 					image.setImageBitmap(null);
 				}
 				else {
 					Ln.d(" + set bitmap");					
-					image.setImageBitmap(map);
+					image.setImageBitmap(bitmap);
 				}
 				
 				String title = marker.getTitle();
@@ -181,22 +181,22 @@ public class saMapv2 extends Activity {
         LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         Criteria c = new Criteria();
         c.setAccuracy(Criteria.ACCURACY_COARSE);
-		Location locmyLoc;
+		Location lastLocation;
 		
 		try {
 			// The passive provider only returns a fix already obtained by some other request and
 			// never starts one. A SecurityException from a missing location permission lands in
 			// the catch, leaving the camera where it is.
-			locmyLoc = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+			lastLocation = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 		}
 		catch(Exception e) {
 			Ln.d(e,"locationManager.getLastKnownLocation threw an exception");
-			locmyLoc = null;
+			lastLocation = null;
 		}
 
-		if (locmyLoc != null) {
+		if (lastLocation != null) {
 			Ln.d("locationManager.getLastKnownLocation location isn't null, using");
-			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locmyLoc.getLatitude(), locmyLoc.getLongitude()), 10.0F));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 10.0F));
 		}
 		else {
 			Ln.d("locationManager.getLastKnownLocation returned null");
@@ -242,19 +242,19 @@ public class saMapv2 extends Activity {
 			public void onInfoWindowClick(Marker marker) {
 				// user must have clicked on infowindow. find the match.
 				saMapLocation good_match = null;
-				for (saMapLocation it:locations) {
-					if (marker.getId().equals(it.v2markerid)) {
-						good_match = it;
+				for (saMapLocation location:locations) {
+					if (marker.getId().equals(location.v2markerid)) {
+						good_match = location;
 						Ln.d(" + found it!");
 						Toast.makeText(saMapv2.this, good_match.SourceDesc, Toast.LENGTH_LONG).show();
 
 						// and fire up the church url
-						String Url = (String) getResources().getText(R.string.string_map_source_url) + good_match.SourceID;
-						Ln.d("MAP_URL: url ["+Url+"]");
+						String url = getResources().getText(R.string.string_map_source_url) + good_match.SourceID;
+						Ln.d("MAP_URL: url ["+url+"]");
 
 						Intent myIntent = new Intent(saMapv2.this, saWebViewActivity.class);
 						myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						myIntent.putExtra("mapurl", Url);
+						myIntent.putExtra("mapurl", url);
 						saMapv2.this.startActivity(myIntent);
 						saMapv2.this.finish();
 						break;
@@ -265,7 +265,7 @@ public class saMapv2 extends Activity {
 			
 		// popup progressdialog to indicated map loading
 		pd = new ProgressDialog(this);
-		pd.setMessage((String) getResources().getText(R.string.string_Loading));
+		pd.setMessage(getResources().getText(R.string.string_Loading));
 		pd.setIndeterminate(true);
 		// Cancelling the loading dialog closes the whole map screen.
 		pd.setCancelable(true);
@@ -495,9 +495,9 @@ public class saMapv2 extends Activity {
 			Ln.d("MAP: churchapp overrides search icon");
 			// In a church app the Search item is repurposed as "church location", and
 			// onOptionsItemSelected handles that choice.
-			MenuItem item3 = menu.findItem(R.id.menu_Search);
-			item3.setIcon(R.drawable.sa2014_location_place);
-			item3.setTitle((String) getResources().getText(R.string.actionbar_MenuChurchLocation));
+			MenuItem searchItem = menu.findItem(R.id.menu_Search);
+			searchItem.setIcon(R.drawable.sa2014_location_place);
+			searchItem.setTitle(getResources().getText(R.string.actionbar_MenuChurchLocation));
 		}
 		return true;
 	}
@@ -554,10 +554,10 @@ public class saMapv2 extends Activity {
 		View layout = inflater.inflate(R.layout.searchlayout, null);
 		
 		TextView title = (TextView) layout.findViewById(R.id.SearchTitle);
-		title.setText((String) getResources().getText(R.string.string_cityzip));
+		title.setText(getResources().getText(R.string.string_cityzip));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(layout).setCancelable(true).setPositiveButton((String) getResources().getText(R.string.string_Search), new DialogInterface.OnClickListener()
+		builder.setView(layout).setCancelable(true).setPositiveButton(getResources().getText(R.string.string_Search), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -567,7 +567,7 @@ public class saMapv2 extends Activity {
 				performSearch(searchedittext.getText().toString());
 				dialog.cancel();
 			}
-		}).setNegativeButton((String) getResources().getText(R.string.string_Cancel), new DialogInterface.OnClickListener()
+		}).setNegativeButton(getResources().getText(R.string.string_Cancel), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -610,7 +610,7 @@ public class saMapv2 extends Activity {
 			if (search.trim().length() == 0) return;
 			
 			pd = new ProgressDialog(this);
-			pd.setMessage((String) getResources().getText(R.string.string_Searching));
+			pd.setMessage(getResources().getText(R.string.string_Searching));
 			pd.setIndeterminate(true);
 			pd.setCancelable(true);
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -623,7 +623,7 @@ public class saMapv2 extends Activity {
 	
 			// The search runs on the thread pool, and the result dialogs are posted back to the UI
 			// thread.
-			Runnable ResultsRunnable = new Runnable()
+			Runnable resultsRunnable = new Runnable()
 			{
 				public void run()
 				{
@@ -638,8 +638,8 @@ public class saMapv2 extends Activity {
 						final String [] items = new String[results.size()];
 						for (int i = 0; i < results.size(); i++)
 						{
-							final saMapLocation it = results.get(i);
-							items[i] = it.City + ", " + it.StateCode;
+							final saMapLocation location = results.get(i);
+							items[i] = location.City + ", " + location.StateCode;
 						}
 						pd.dismiss();
 						runOnUiThread(new Runnable()
@@ -649,7 +649,7 @@ public class saMapv2 extends Activity {
 								if (results.size() == 0)
 								{
 									AlertDialog.Builder builder = new AlertDialog.Builder(saMapv2.this);
-									builder.setMessage((String) getResources().getText(R.string.string_No_cities)).setCancelable(true).setNegativeButton((String) getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener()
+									builder.setMessage(getResources().getText(R.string.string_No_cities)).setCancelable(true).setNegativeButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener()
 									{
 										public void onClick(DialogInterface dialog, int id)
 										{
@@ -660,7 +660,7 @@ public class saMapv2 extends Activity {
 								}
 								else {
 									AlertDialog.Builder builder = new AlertDialog.Builder(saMapv2.this);
-									builder.setTitle((String) getResources().getText(R.string.string_cityselect));
+									builder.setTitle(getResources().getText(R.string.string_cityselect));
 									builder.setItems(items, new DialogInterface.OnClickListener()
 									{
 										public void onClick(DialogInterface dialog, int item)
@@ -693,7 +693,7 @@ public class saMapv2 extends Activity {
 				}
 	
 			};
-			ThreadPool.Enqueue(ResultsRunnable);
+			ThreadPool.Enqueue(resultsRunnable);
 		}
 		catch (Exception e)
 		{
@@ -728,11 +728,11 @@ public class saMapv2 extends Activity {
 			if (saWebViewActivity.isChurchApp()) {
 				// The loop does not break, so the last entry whose SourceID matches becomes the
 				// church location. It stays null if none match.
-				for (saMapLocation it2:locations) {
-					Ln.d("MAP: [" + it2.SourceID + "]...");
-					if (it2.SourceID.equals(saWebViewActivity.getChurchAppSource())) {
+				for (saMapLocation location:locations) {
+					Ln.d("MAP: [" + location.SourceID + "]...");
+					if (location.SourceID.equals(saWebViewActivity.getChurchAppSource())) {
 						Ln.d("MAP: Found it!");
-						churchapp_location = it2;
+						churchapp_location = location;
 					}
 				}
 			}
@@ -746,38 +746,38 @@ public class saMapv2 extends Activity {
 			
 			// check empty case
 			if (locations.size() == 0) {
-				Toast.makeText(saMapv2.this, (String) getResources().getText(R.string.string_map_nomarkers), Toast.LENGTH_LONG).show();
+				Toast.makeText(saMapv2.this, getResources().getText(R.string.string_map_nomarkers), Toast.LENGTH_LONG).show();
 			}
 			
 			// for church application, only add marker for that location (none when the map does not know it)
 			if (saWebViewActivity.isChurchApp() && churchapp_location != null) {
 				LatLng pos = new LatLng(churchapp_location.GetLatitude(), churchapp_location.GetLongitude());
-				Marker id = map.addMarker(new MarkerOptions()
+				Marker marker = map.addMarker(new MarkerOptions()
 				.position(pos)
 				.title(churchapp_location.SourceDesc.replace("\r\n", ""))
 				.snippet(createSnippet(churchapp_location)));
 					
 				// mark location it represents for future use
-				churchapp_location.v2markerid = id.getId();
+				churchapp_location.v2markerid = marker.getId();
 				
 				// this is a church app, slide down to the church
 				zoomToChurchAppLocation();
 				
-				id.showInfoWindow();
+				marker.showInfoWindow();
 			}
 			//
 			// for regular application, mark all locations
 			//
 			else if (!saWebViewActivity.isChurchApp()) {
-				for (saMapLocation it2:locations) {
-					LatLng pos = new LatLng(it2.GetLatitude(), it2.GetLongitude());
-					Marker id = map.addMarker(new MarkerOptions()
+				for (saMapLocation location:locations) {
+					LatLng pos = new LatLng(location.GetLatitude(), location.GetLongitude());
+					Marker marker = map.addMarker(new MarkerOptions()
 							.position(pos)
-							.title(it2.SourceDesc.replace("\r\n", ""))
-							.snippet(createSnippet(it2)));
+							.title(location.SourceDesc.replace("\r\n", ""))
+							.snippet(createSnippet(location)));
 					
 					// mark location it represents for future use
-					it2.v2markerid = id.getId();
+					location.v2markerid = marker.getId();
 				}
 			}
 			
