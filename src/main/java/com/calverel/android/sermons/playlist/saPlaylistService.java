@@ -74,7 +74,7 @@ public class saPlaylistService extends Service {
 		stopService(new Intent(this, saService.class));
 
 		Ln.d("playAtPos playing item at position [" + pos + "]");
-		Ln.d("playAtPos                  side is [" + playlist.get(pos) + "]");
+		Ln.d("playAtPos                   sid is [" + playlist.get(pos) + "]");
 		Ln.d("playAtPos                  file is [" + filenames.get(pos) + "]");
 
 		File f = new File(filenames.get(pos));
@@ -122,9 +122,9 @@ public class saPlaylistService extends Service {
 				Ln.d("Playlist: Adding " + sid);
 				playlist.add(sid);
 	
-				File _filename = getFileStreamPath(cursor.getString(5));
-				Ln.d("Filename: Adding " + _filename.getAbsolutePath());
-				filenames.add(_filename.getAbsolutePath());
+				File file = getFileStreamPath(cursor.getString(5));
+				Ln.d("Filename: Adding " + file.getAbsolutePath());
+				filenames.add(file.getAbsolutePath());
 	
 				cursor.moveToNext();
 			}
@@ -261,8 +261,7 @@ public class saPlaylistService extends Service {
 					if (sid != null) {
 						// indexOf gives -1 when the sid is not in the cached list. The natural-end
 						// handling looks the sid up again after refreshing.
-						int pos = playlist.indexOf(sid);
-						playlist_pos = pos;
+						playlist_pos = playlist.indexOf(sid);
 						active = true;
 					} else {
 						Ln.d("Can't happen!");
@@ -441,14 +440,14 @@ public class saPlaylistService extends Service {
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// "NONEERROR" marks a missing preference, so a first run defaults to ONCE.
-		String box = settings.getString(this.getResources().getString(R.string.playlist_state), "NONEERROR");
-		Ln.d("PLAYLIST last preference " + box);
-		if (box.equals("NONEERROR")) {
+		String savedState = settings.getString(this.getResources().getString(R.string.playlist_state), "NONEERROR");
+		Ln.d("PLAYLIST last preference " + savedState);
+		if (savedState.equals("NONEERROR")) {
 			Ln.d("PLAYLIST no setting found, defaulting...");
 			current_state = STATE_ONCE;
 		} else {
-			Ln.d("PLAYLIST setting is " + box);
-			current_state = stateToInt(box);
+			Ln.d("PLAYLIST setting is " + savedState);
+			current_state = stateToInt(savedState);
 		}
 	}
 

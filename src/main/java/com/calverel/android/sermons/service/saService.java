@@ -59,7 +59,7 @@ public class saService extends Service implements saIServiceControls
 	private String							ACTION_FASTFORWARD	= null;
 	private String							ACTION_REWIND		= null;
 	private boolean							audiofocusPausedPlayback = false;
-	protected static boolean				gonzoLoadingFlag	= false;
+	protected static boolean				radioLoadingFlag	= false;
 	private Notification					notification		= null;
 	private NotificationManager				mNM;
 	private Object							playLock			= new Object();
@@ -425,7 +425,7 @@ public class saService extends Service implements saIServiceControls
 
 	static boolean shouldDisplayLoadingDialog()
 	{
-		return gonzoLoadingFlag;
+		return radioLoadingFlag;
 	}
 
 	// rebroadcasts metadata data to anyone listening
@@ -560,7 +560,7 @@ public class saService extends Service implements saIServiceControls
 		}
 
 		// Clears the radio loading flag in case the loading timeout has not run yet.
-		gonzoLoadingFlag = false;
+		radioLoadingFlag = false;
 		mNM.cancel(R.string.string_ServiceStarted);
 		saServiceBroadcast.broadcast(5, null, saService.this); // no item, we just halt
 		Toast.makeText(this, R.string.string_ServiceStopped, Toast.LENGTH_SHORT).show();
@@ -687,7 +687,7 @@ public class saService extends Service implements saIServiceControls
 			}
 
 			// semaphore, for use to stop dialog.
-			gonzoLoadingFlag = true;
+			radioLoadingFlag = true;
 
 			// stop loading dialog after the configured timeout
 			new Handler().postDelayed(new Runnable()
@@ -698,7 +698,7 @@ public class saService extends Service implements saIServiceControls
 				{
 					synchronized (this)
 					{
-						gonzoLoadingFlag = false;
+						radioLoadingFlag = false;
 					}
 				}
 			}, Integer.valueOf((String) getResources().getText(R.string.radio_loading_timeout)) * 1000);
@@ -991,7 +991,6 @@ public class saService extends Service implements saIServiceControls
 				}
 
 				Ln.d("SERVICE: Play url [" + item.getUrl() + "]");
-				Uri.parse(item.getUrl());
 				// MediaPlayer.create returns null on failure rather than throwing; that case shuts
 				// the service down.
 				mp = MediaPlayer.create(saService.this, Uri.parse(item.getUrl()));
@@ -1070,7 +1069,7 @@ public class saService extends Service implements saIServiceControls
 								mp.seekTo(iLastPos);
 								String sShortLastPos = saCommon.ms2hhmmss(mp.getCurrentPosition());
 								Toast.makeText(saService.this,
-												(String) getResources().getText(R.string.service_restart_text)
+												getResources().getText(R.string.service_restart_text)
 																+ " " + sShortLastPos, Toast.LENGTH_SHORT).show();
 								Ln.d("SERVICE: On media prepared reposition ended");
 							}
@@ -1200,8 +1199,7 @@ public class saService extends Service implements saIServiceControls
 			if (playing.getImage() == null)
 			{
 				Ln.d("No bitmap yet.");
-				Bitmap tmpBitmap = saCommon.getAlbumArt(playing.getSID(), saService.this, true);
-				playing.setImage(tmpBitmap);
+				playing.setImage(saCommon.getAlbumArt(playing.getSID(), saService.this, true));
 			}
 
 			Intent button_intent = new Intent(this, saServiceViewActivity.class);
@@ -1277,7 +1275,7 @@ public class saService extends Service implements saIServiceControls
 					case AudioManager.AUDIOFOCUS_LOSS:
 						// Lost focus for an unbounded amount of time:
 						// stop playback and release media player
-						Ln.d("audio focus AUDIOFOCUS_LOSS_TRANSIENT");
+						Ln.d("audio focus AUDIOFOCUS_LOSS");
 						// Permanent loss ends the session and the service. Regaining focus later
 						// does not restart it.
 						performStop();
@@ -1460,8 +1458,7 @@ public class saService extends Service implements saIServiceControls
 		Ln.d("registering RemoteControlClient with audio manager");
 		am.registerRemoteControlClient(myRemoteControlClient);
 
-		int transportFlags = 0;
-		transportFlags = RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
+		int transportFlags = RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
 						| RemoteControlClient.FLAG_KEY_MEDIA_STOP;
 
 		// Radio cannot seek (see performRewind and performFastForward), so next and previous are
@@ -1802,12 +1799,12 @@ public class saService extends Service implements saIServiceControls
 		
 		// A changed RemoteViews only shows once the notification is posted again, so the whole
 		// notification is rebuilt each time.
-		if(Build.VERSION.SDK_INT >= 16) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			notify = mBuilder.build();
 		else 
 			notify = mBuilder.getNotification();
 
-		if(Build.VERSION.SDK_INT >= 21) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 			notify.bigContentView = mRemoteViews;
 		
 		// The same id is used by startForeground, notify and cancel. Changing it in one place
@@ -1831,12 +1828,12 @@ public class saService extends Service implements saIServiceControls
 		
 		Notification notify = null;
 		
-		if(Build.VERSION.SDK_INT >= 16) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			notify = mBuilder.build();
 		else 
 			notify = mBuilder.getNotification();
 
-		if(Build.VERSION.SDK_INT >= 21) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 			notify.bigContentView = mRemoteViews;
 
 		mNM.notify(R.string.string_ServiceStarted, notify);
@@ -1865,12 +1862,12 @@ public class saService extends Service implements saIServiceControls
 		
 		Notification notify = null;
 		
-		if(Build.VERSION.SDK_INT >= 16) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			notify = mBuilder.build();
 		else 
 			notify = mBuilder.getNotification();
 
-		if(Build.VERSION.SDK_INT >= 21) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 			notify.bigContentView = mRemoteViews;
 
 		mNM.notify(R.string.string_ServiceStarted, notify);
@@ -1891,12 +1888,12 @@ public class saService extends Service implements saIServiceControls
 
 		Notification notify = null;
 		
-		if(Build.VERSION.SDK_INT >= 16) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			notify = mBuilder.build();
 		else 
 			notify = mBuilder.getNotification();
 
-		if(Build.VERSION.SDK_INT >= 21) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 			notify.bigContentView = mRemoteViews;
 
 		mNM.notify(R.string.string_ServiceStarted, notify);
@@ -1915,7 +1912,7 @@ public class saService extends Service implements saIServiceControls
 			mRemoteViews = new RemoteViews(getPackageName(), R.layout.player_notification_controls);
 		}
 		
-        if(android.os.Build.VERSION.SDK_INT >= 21) 
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
         	mRemoteViews.setTextColor(R.id.player_title_notification, getResources().getColor(android.support.v7.appcompat.R.color.primary_text_default_material_light));
         	mRemoteViews.setTextColor(R.id.player_subtitle_notification, getResources().getColor(android.support.v7.appcompat.R.color.primary_text_default_material_light));
@@ -1925,7 +1922,7 @@ public class saService extends Service implements saIServiceControls
         	mRemoteViews.setTextColor(R.id.player_subtitle_notification, 0xFFFFFFFF);
         }
 		
-		mRemoteViews.setTextViewText(R.id.player_title_notification, (CharSequence) getText(R.string.player_notification_loading));
+		mRemoteViews.setTextViewText(R.id.player_title_notification, getText(R.string.player_notification_loading));
 		mRemoteViews.setTextViewText(R.id.player_subtitle_notification, "");
 
 		mRemoteViews.setImageViewResource(R.id.player_notification_picture, R.drawable.sa2014_player_notification);
@@ -1956,7 +1953,7 @@ public class saService extends Service implements saIServiceControls
 		
 		String CHANNEL_ID = "com_calverel_channel";
 		
-		if(Build.VERSION.SDK_INT >= 26) {  // Oreo and later need a notification channel
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  // Oreo and later need a notification channel
 			CharSequence name = getString(R.string.channel_name);
 			String description = getString(R.string.channel_description);
 			// Low importance posts the notification without sound.
@@ -1968,7 +1965,7 @@ public class saService extends Service implements saIServiceControls
 		}
 		
 		mBuilder =
-		        new Notification.Builder((this))
+		        new Notification.Builder(this)
 		        .setContentTitle(getText(R.string.string_ServiceLabel))
 		        .setContentText(getText(R.string.string_ServiceStarted))
 		        .setAutoCancel(false)
@@ -1976,10 +1973,10 @@ public class saService extends Service implements saIServiceControls
 		        .setContentIntent(contentIntent)
 		        ;	    
 	    
-	    if(Build.VERSION.SDK_INT >= 26)  
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  
 	    		mBuilder.setChannelId(CHANNEL_ID);
 
-	    if(Build.VERSION.SDK_INT >= 21) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    	mBuilder.setSmallIcon(R.drawable.sa2014notification_material);
 			mBuilder.setColor(getResources().getColor(R.color.sa_notification_material_bkg));
 			mBuilder.setContent(mRemoteViews);	        
@@ -1991,12 +1988,12 @@ public class saService extends Service implements saIServiceControls
 	    Notification notify = null;
 		
 		// build() needs API 16, bigContentView is set from API 21
-		if(Build.VERSION.SDK_INT >= 16) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			notify = mBuilder.build();
 		else 
 			notify = mBuilder.getNotification();
 		
-		if(Build.VERSION.SDK_INT >= 21) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 			notify.bigContentView = mRemoteViews;
 			
 		mNM.notify(R.string.string_ServiceStarted, notify);

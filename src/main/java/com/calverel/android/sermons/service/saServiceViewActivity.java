@@ -158,7 +158,7 @@ public class saServiceViewActivity extends Activity{
     private ProgressDialog pd = null;
     private boolean stopServiceOnExit = true;
     private boolean unconditionalExit = false;
-    private boolean gonzoMenuExit = false; // set by menu to make exit decisions with certainty
+    private boolean menuExit = false; // set by menu to make exit decisions with certainty
     private String lastRadioTitle = "";
     private String lastRadioSpeaker = "";
     private String lastRadioSource = "";
@@ -281,10 +281,10 @@ public class saServiceViewActivity extends Activity{
 				saServiceViewActivity.this.finish();
 			}
 			// Speaker picture view in landscape.
-			ImageView ImageView01 = (ImageView) findViewById(R.id.audioplayerspeaker);
+			ImageView speakerView = (ImageView) findViewById(R.id.audioplayerspeaker);
 		    if((null == sid) || (sid.equals(""))){
 		    	Ln.d("SERVICE VIEW: layoutForOrientation() blank or null SID no speaker");
-				ImageView01.setVisibility(View.INVISIBLE);
+				speakerView.setVisibility(View.INVISIBLE);
 		    }
 		    else {
 		    	Ln.d("SERVICE VIEW: layoutForOrientation() sid: " + sid);
@@ -307,17 +307,17 @@ public class saServiceViewActivity extends Activity{
 				// SID.
 				if(null == speaker){
 					do_not_click_speaker = true;
-					ImageView01.setVisibility(View.INVISIBLE);
+					speakerView.setVisibility(View.INVISIBLE);
 				}
 				else{
 					do_not_click_speaker = false;
 					try {
 						int bgw = bgmap.getWidth();
-						double wd = (double) bgw;
+						double wd = bgw;
 						// The overlay scales with the background width against a 700 px base. For
 						// a 1400 px background the factor is 2.0, the speaker square is 96 px and
 						// it is drawn at (112, 232). At 700 px it is 48 px at (56, 116).
-						double factor = wd / (double) 700.0;
+						double factor = wd / 700.0;
 						int dim = (int) Math.floor(48.0 * factor);
 						double wf = 56.0 * factor;
 						double hf = 116.0 * factor;
@@ -355,8 +355,8 @@ public class saServiceViewActivity extends Activity{
 						Paint paint = new Paint();
 						paint.setAntiAlias(true);
 						canvas.drawBitmap(bmScaled, wi, hi, paint);
-						ImageView01.setImageBitmap(bm);
-						ImageView01.setVisibility(View.VISIBLE);
+						speakerView.setImageBitmap(bm);
+						speakerView.setVisibility(View.VISIBLE);
 					}
 					catch(OutOfMemoryError e){
 						Ln.d(e, "Out of memory, not drawing bitmap");
@@ -404,7 +404,7 @@ public class saServiceViewActivity extends Activity{
                 TextView tview = (TextView) findViewById(R.id.AudioViewSermonLine);
 				TextView sview = (TextView) findViewById(R.id.AudioViewSpeakerLine);
 				TextView cview = (TextView) findViewById(R.id.AudioViewChurchLine);
-				ImageView IV = (ImageView) findViewById(R.id.ImageView01);
+				ImageView albumArtView = (ImageView) findViewById(R.id.ImageView01);
                 // Radio items show the saved radio text rather than the item's own. setupForRadio
                 // must run after every inflation because setContentView brings back the seek bar,
                 // skip buttons and speed label.
@@ -427,7 +427,7 @@ public class saServiceViewActivity extends Activity{
                         );
                     }
                     if(null != temp){
-	                    IV.setImageBitmap(temp);
+	                    albumArtView.setImageBitmap(temp);
                     }
                     setupForRadio();
                 }
@@ -435,7 +435,7 @@ public class saServiceViewActivity extends Activity{
                     tview.setText(playing.getTitle());
                     sview.setText(playing.getSpeaker());
                     cview.setText(playing.getChurch());
-                    IV.setImageBitmap(playing.getImage());
+                    albumArtView.setImageBitmap(playing.getImage());
                     sid = playing.getSID();
                 }
             }
@@ -492,12 +492,12 @@ public class saServiceViewActivity extends Activity{
             // VSP is not available below API 23
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             // set title
-            alertDialogBuilder.setTitle((String) getResources().getText(R.string.vsp_unavailable_title));
+            alertDialogBuilder.setTitle(getResources().getText(R.string.vsp_unavailable_title));
             // set dialog message
             alertDialogBuilder
-                    .setMessage((String) getResources().getText(R.string.vsp_unavailable_text));
+                    .setMessage(getResources().getText(R.string.vsp_unavailable_text));
             final AlertDialog alertDialog = alertDialogBuilder.create();
-            alertDialog.setButton((String) getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener(){
+            alertDialog.setButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     // do nothing
@@ -630,7 +630,7 @@ public class saServiceViewActivity extends Activity{
 					// The bar is read as a percentage of the duration taken at release. For
 					// example, progress 25 of a 3,600,000 ms file seeks to 900,000 ms. Without a
 					// service nothing is sent.
-					long newpos = (long) Math.floor((double)dur * ((double)progressChanged / (double)100.0));
+					long newpos = (long) Math.floor((double)dur * ((double)progressChanged / 100.0));
 			        Ln.d("seek percent=[" + progressChanged + "] newpos=[" + newpos + "/" + dur + "]");
 				    if((null != mBoundService)){
 				        mBoundService.performSeek(newpos);
@@ -664,7 +664,7 @@ public class saServiceViewActivity extends Activity{
 		// This is the inverse of the seek: 900,000 of 3,600,000 ms floors to 25. With a zero total
 		// and zero position the ratio is NaN, which the int cast turns into 0.
 		double percent = cp / ft;
-		percent = (double) Math.floor(percent * (double) 100.0);
+		percent = Math.floor(percent * 100.0);
 		int percentAsInt = (int) percent;
 		bar.setProgress(percentAsInt);
 		TextView e = (TextView) findViewById(R.id.player_time_elapsed);
@@ -698,32 +698,32 @@ public class saServiceViewActivity extends Activity{
         // read shared preference state
 
         Ln.d("PLAYLIST setting playlist state from preference...");
-        String jconfig;
-        SharedPreferences jsettings = PreferenceManager.getDefaultSharedPreferences(this);
+        String savedState;
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // "NONEERROR" marks a missing preference. Any stored value is taken as is, with no check
         // against the known states.
-        jconfig = jsettings.getString(this.getResources().getString(R.string.playlist_state), "NONEERROR");
-        Ln.d("PLAYLIST last preference " + jconfig);
-        if(jconfig.equals("NONEERROR")){
+        savedState = settings.getString(this.getResources().getString(R.string.playlist_state), "NONEERROR");
+        Ln.d("PLAYLIST last preference " + savedState);
+        if(savedState.equals("NONEERROR")){
             Ln.d("PLAYLIST no setting found, defaulting...");
             playlist_state = "ONCE";
         }
         else{
-            Ln.d("PLAYLIST setting is " + jconfig);
-            playlist_state = jconfig;
+            Ln.d("PLAYLIST setting is " + savedState);
+            playlist_state = savedState;
         }
 
         Ln.d("VSP setting playlist state from preference...");
-        jsettings = PreferenceManager.getDefaultSharedPreferences(this);
-        jconfig = jsettings.getString(this.getResources().getString(R.string.vsp_state), "NONEERROR");
-        Ln.d("VSP last preference " + jconfig);
-        if(jconfig.equals("NONEERROR")){
+        settings = PreferenceManager.getDefaultSharedPreferences(this);
+        savedState = settings.getString(this.getResources().getString(R.string.vsp_state), "NONEERROR");
+        Ln.d("VSP last preference " + savedState);
+        if(savedState.equals("NONEERROR")){
             Ln.d("VSP no setting found, defaulting...");
             vsp_state = "1.0x";
         }
         else{
-            Ln.d("VSP setting is " + jconfig);
-            vsp_state = jconfig;
+            Ln.d("VSP setting is " + savedState);
+            vsp_state = savedState;
         }
 
         // create a new connection
@@ -740,7 +740,7 @@ public class saServiceViewActivity extends Activity{
 				}
 				final PlayItem playing = mBoundService.GetPlayingItem();
 				pd = new ProgressDialog(saServiceViewActivity.this);
-				pd.setMessage((String) getResources().getText(R.string.string_Loading));
+				pd.setMessage(getResources().getText(R.string.string_Loading));
 			    pd.setIndeterminate(true);
 			    pd.setCancelable(true);
 			    pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -959,7 +959,7 @@ public class saServiceViewActivity extends Activity{
 		textview.setText(R.string.string_Connecting);
 		mySettings = new saSettings(this);
         // Allow all operations on the main thread
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Lifts every StrictMode thread check, so disk and network work on the UI thread is
             // not flagged.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1048,14 +1048,14 @@ public class saServiceViewActivity extends Activity{
 		    else{
 		    	Ln.d("SERVICE VIEW: userPaused false");
 		    }
-		    if(gonzoMenuExit){
+		    if(menuExit){
 		    	// Menu exit forces the service to be stopped
 		    	paused = true;
 		    	userPaused = true;
 		    	stopServiceOnExit = true;
 		    }
 			// The service is stopped here only after a menu exit. userPaused is reset to false on
-			// every onResume and is set to true only in the gonzoMenuExit branch above, which also
+			// every onResume and is set to true only in the menuExit branch above, which also
 			// forces paused, so Home or Stop and Exit stops the service even while audio is still
 			// playing.
 			if (stopServiceOnExit && paused && userPaused) {
@@ -1197,9 +1197,9 @@ public class saServiceViewActivity extends Activity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-            // gonzoMenuExit makes onStop treat the player as paused by the user, so the service is
+            // menuExit makes onStop treat the player as paused by the user, so the service is
             // stopped even if it is still playing.
-            gonzoMenuExit = true;
+            menuExit = true;
             stopServiceOnExit = true;
             finish();
 			break;
@@ -1210,7 +1210,7 @@ public class saServiceViewActivity extends Activity{
 	        finish();
 			break;
 		case R.id.menu_StopAndExit:
-            gonzoMenuExit = true;
+            menuExit = true;
             stopServiceOnExit = true;
 			finish();
 			break;
@@ -1252,8 +1252,8 @@ public class saServiceViewActivity extends Activity{
 					saServiceViewActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ImageView IV = (ImageView) saServiceViewActivity.this.findViewById(R.id.ImageView01);
-	                        IV.setImageBitmap(art);
+							ImageView albumArtView = (ImageView) saServiceViewActivity.this.findViewById(R.id.ImageView01);
+	                        albumArtView.setImageBitmap(art);
 	                        Ln.d("radio bitmap thread: just set the bitmap");
 						}
 					});
