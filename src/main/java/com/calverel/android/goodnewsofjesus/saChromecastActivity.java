@@ -291,13 +291,13 @@ public class saChromecastActivity extends ActionBarActivity
             // display alert dialog with OK button
             AlertDialog.Builder alert_box = new AlertDialog.Builder(this);
 
-            alert_box.setTitle((String) getApplicationContext().getResources().getText(
+            alert_box.setTitle(getApplicationContext().getResources().getText(
                 R.string.sachromecast_nochromecast_title));
-            alert_box.setMessage((String) getApplicationContext().getResources().getText(
+            alert_box.setMessage(getApplicationContext().getResources().getText(
                 R.string.sachromecast_nochromecast_string));
 
             AlertDialog ad = alert_box.create();
-            ad.setButton((String) getResources().getText(R.string.string_Ok),
+            ad.setButton(getResources().getText(R.string.string_Ok),
                 new DialogInterface.OnClickListener()
                   {
                     @Override
@@ -312,7 +312,7 @@ public class saChromecastActivity extends ActionBarActivity
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.sa2014notification);
-        builder.setTitle((String) getApplicationContext().getResources().getText(R.string.sachromecast_select_device));
+        builder.setTitle(getApplicationContext().getResources().getText(R.string.sachromecast_select_device));
         final ArrayAdapter<String > arrayAdapter = new ArrayAdapter<String>(this, R.layout.chromecast_list_item, R.id.chromecast_list_item_textview, names);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
@@ -624,7 +624,7 @@ public class saChromecastActivity extends ActionBarActivity
         final SeekBar seekbar = (SeekBar) findViewById(R.id.player_seekbar);
         // Progress is a whole percent of the duration, e.g. 90,000 ms of 360,000 ms gives
         // floor(25.0) = 25; the seek listener turns it back into milliseconds.
-        seekbar.setProgress((int) Math.floor((double) ((double) position / (double) duration * 100.0)));
+        seekbar.setProgress((int) Math.floor((double) position / duration * 100.0));
 
         // Milliseconds are narrowed to int for the formatter, which holds up to about 24.8 days.
         int curtime = (int) position;
@@ -671,7 +671,7 @@ public class saChromecastActivity extends ActionBarActivity
                         // The reverse of the progress mapping: 25 percent of 360,000 ms gives
                         // 90,000 ms. With no bound service totaldur stays 0, but no seek is sent
                         // either.
-                        long newpos = (long) Math.floor((double) ((double) totaldur * ((double) progressChanged / 100.0)));
+                        long newpos = (long) Math.floor(totaldur * (progressChanged / 100.0));
                         Ln.d("seek percent=[" + progressChanged + "] newpos=[" + newpos + "/" + totaldur + "]");
 
                         if (mBoundService != null)
@@ -768,7 +768,7 @@ public class saChromecastActivity extends ActionBarActivity
                 // The badge size and offsets below are scaled by the artwork width over 700, e.g.
                 // a 1400 px wide image gives factor 2.0, so a 96 px square drawn at (112, 232).
                 double decode_scalefactor = (double) above.getWidth() / 700.0;
-                int speaker_width = (int) Math.floor((double) 48.0 * decode_scalefactor);
+                int speaker_width = (int) Math.floor(48.0 * decode_scalefactor);
                 int speaker_height = speaker_width;
 
                 Bitmap temp = saCommon.getRoundedRectBitmap(speaker_orig, speaker_orig.getHeight());
@@ -776,7 +776,7 @@ public class saChromecastActivity extends ActionBarActivity
 
                 // Resources decode to immutable bitmaps and a Canvas can only draw onto a mutable
                 // one, so the artwork is copied before the speaker picture is drawn on it.
-                Bitmap background = (Bitmap) above.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap background = above.copy(Bitmap.Config.ARGB_8888, true);
 
                 Canvas canvas = new Canvas(background);
 
@@ -1065,10 +1065,10 @@ public class saChromecastActivity extends ActionBarActivity
               }
           }
 
-        String sel = CastMediaControlIntent.categoryForCast(getResources().getString(R.string.sachromecast_app_id));
+        String castCategory = CastMediaControlIntent.categoryForCast(getResources().getString(R.string.sachromecast_app_id));
         // If a Cast route for this app is already selected, connect straight away. Otherwise bind
         // to the discovery service, whose connection opens the device picker.
-        if (mMediaRouter.getSelectedRoute().supportsControlCategory(sel))
+        if (mMediaRouter.getSelectedRoute().supportsControlCategory(castCategory))
           {
             // Chromecast is selected as the current route, so launch service
             Ln.d("Route looks like a Chromecast");
@@ -1244,8 +1244,7 @@ public class saChromecastActivity extends ActionBarActivity
     public boolean dispatchKeyEvent(KeyEvent event)
       {
         Ln.d("dispatchKeyEvent called");
-        // Despite its name, code holds the action (down/up), not the key.
-        int code = event.getAction();
+        int action = event.getAction();
         int keyCode = event.getKeyCode();
         Ln.d(" keycode = " + keyCode + " - and up=" + KeyEvent.KEYCODE_VOLUME_UP + ", down=" + KeyEvent.KEYCODE_VOLUME_DOWN);
         switch (keyCode)
@@ -1256,7 +1255,7 @@ public class saChromecastActivity extends ActionBarActivity
             case KeyEvent.KEYCODE_VOLUME_UP:
               {
                 Ln.d("code is up");
-                if (code == KeyEvent.ACTION_DOWN)
+                if (action == KeyEvent.ACTION_DOWN)
                   {
                     Ln.d("action is down");
                     if (mBoundService != null)
@@ -1267,7 +1266,7 @@ public class saChromecastActivity extends ActionBarActivity
             case KeyEvent.KEYCODE_VOLUME_DOWN:
               {
                 Ln.d("code is down");
-                if (code == KeyEvent.ACTION_DOWN)
+                if (action == KeyEvent.ACTION_DOWN)
                   {
                     Ln.d("action is down");
                     if (mBoundService != null)
@@ -1295,15 +1294,15 @@ public class saChromecastActivity extends ActionBarActivity
           {
             Ln.d("clickNowPlayingBlurb - Going to sid=" + sermoninfo.getSermonID());
 
-            Intent svcIntent = new Intent(this, saWebViewActivity.class);
+            Intent webIntent = new Intent(this, saWebViewActivity.class);
             // CLEAR_TOP brings an existing saWebViewActivity forward and removes the activities
             // above it.
-            svcIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            svcIntent.putExtra("gotosid", sermoninfo.getSermonID());
-            svcIntent.setClass(this, saWebViewActivity.class);
+            webIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            webIntent.putExtra("gotosid", sermoninfo.getSermonID());
+            webIntent.setClass(this, saWebViewActivity.class);
             try
               {
-                startActivity(svcIntent);
+                startActivity(webIntent);
               } catch (RuntimeException e)
               {
                 Ln.d("clickGoToSermon RuntimeException " + e.toString());

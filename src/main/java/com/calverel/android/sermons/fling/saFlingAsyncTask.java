@@ -56,7 +56,7 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>
 			
 			if( snsi == null )
 			{
-				metadata = "{\"type\" : \"video\"," + "\"title\" : \"" + (String) context.getResources().getText( R.string.safling_default_title )
+				metadata = "{\"type\" : \"video\"," + "\"title\" : \"" + context.getResources().getText( R.string.safling_default_title )
 						+ "\"}";
 			}
 			else
@@ -113,7 +113,7 @@ public class saFlingAsyncTask extends AsyncTask<Hashtable, Integer, Long>
 		{
 			public void run()
 			{
-				Toast.makeText( context, (String) context.getResources().getText( R.string.safling_sent ), Toast.LENGTH_SHORT ).show();
+				Toast.makeText( context, context.getResources().getText( R.string.safling_sent ), Toast.LENGTH_SHORT ).show();
 			}
 		} );
 		

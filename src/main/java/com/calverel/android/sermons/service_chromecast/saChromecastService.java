@@ -206,7 +206,7 @@ public class saChromecastService extends Service implements saIServiceControls {
 
         final Notification notification;
         // build() exists from API 16, and getNotification is the older form.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = mBuilder.build();
         } else {
             //noinspection deprecation
@@ -214,7 +214,7 @@ public class saChromecastService extends Service implements saIServiceControls {
         }
 
         // From API 21 the expanded layout is the same RemoteViews.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             notification.bigContentView = mRemoteViews;
         }
         // Every update uses this id, so it replaces the one ongoing notification. onDestroy
@@ -236,14 +236,14 @@ public class saChromecastService extends Service implements saIServiceControls {
         mRemoteViews.setImageViewResource(R.id.player_playpause_notification, R.drawable.sa2014_player_notif_pause);
 
         final Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = mBuilder.build();
         } else {
             //noinspection deprecation
             notification = mBuilder.getNotification();
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             notification.bigContentView = mRemoteViews;
         }
         mNM.notify(R.string.string_ServiceStarted, notification);
@@ -252,7 +252,7 @@ public class saChromecastService extends Service implements saIServiceControls {
     /**
      * Update the notification title and subtitle
      */
-    private void updateNotificationMetadata(String pokemon, String dream) {
+    private void updateNotificationMetadata(String title, String tagline) {
         Ln.d("updateNotificationMetadata called");
 
         if (mRemoteViews == null) {
@@ -262,18 +262,18 @@ public class saChromecastService extends Service implements saIServiceControls {
 
         // Title and subtitle both go through saCommon.shortenLongText with the same 25 and 20
         // arguments.
-        mRemoteViews.setTextViewText(R.id.player_title_notification, saCommon.shortenLongText(pokemon, 25, 20));
-        mRemoteViews.setTextViewText(R.id.player_subtitle_notification, saCommon.shortenLongText(dream, 25, 20));
+        mRemoteViews.setTextViewText(R.id.player_title_notification, saCommon.shortenLongText(title, 25, 20));
+        mRemoteViews.setTextViewText(R.id.player_subtitle_notification, saCommon.shortenLongText(tagline, 25, 20));
 
         final Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = mBuilder.build();
         } else {
             //noinspection deprecation
             notification = mBuilder.getNotification();
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             notification.bigContentView = mRemoteViews;
         }
         mNM.notify(R.string.string_ServiceStarted, notification);
@@ -294,14 +294,14 @@ public class saChromecastService extends Service implements saIServiceControls {
         mRemoteViews.setViewVisibility(R.id.player_buttons_notification, View.VISIBLE);
 
         final Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = mBuilder.build();
         } else {
             //noinspection deprecation
             notification = mBuilder.getNotification();
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             notification.bigContentView = mRemoteViews;
         }
         mNM.notify(R.string.string_ServiceStarted, notification);
@@ -322,7 +322,7 @@ public class saChromecastService extends Service implements saIServiceControls {
         }
 
         //android L notification API changes - need lighter background and darker text
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // API 21 and up uses the dark material text color for the lighter background. Earlier
             // versions get opaque white.
             mRemoteViews.setTextColor(R.id.player_title_notification, getResources().getColor(android.support.v7.appcompat.R.color.primary_text_default_material_light));
@@ -364,7 +364,7 @@ public class saChromecastService extends Service implements saIServiceControls {
                         this, 0, intent, 0);
 
         //notification channels for API 26
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The user-visible name of the channel.
             CharSequence name = getString(R.string.channel_name);
 
@@ -392,12 +392,12 @@ public class saChromecastService extends Service implements saIServiceControls {
                         .setOngoing(true)
                         .setContentIntent(contentIntent);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             mBuilder.setChannelId("com_calverel_channel_chromecast");
         }
 
         //android L notification API changes
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(R.drawable.sa2014notification_material);
             mBuilder.setColor(this.getResources().getColor(R.color.sa_notification_material_bkg));
             mBuilder.setContent(mRemoteViews);
@@ -407,13 +407,13 @@ public class saChromecastService extends Service implements saIServiceControls {
         }
 
         @SuppressWarnings("deprecation") final Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = mBuilder.build();
         } else {
             notification = mBuilder.getNotification();
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             notification.bigContentView = mRemoteViews;
         }
 
@@ -436,58 +436,58 @@ public class saChromecastService extends Service implements saIServiceControls {
         try {
             firstURL=new URL(url);
 
-            HttpURLConnection mc = (HttpURLConnection)firstURL.openConnection();
-            mc.setConnectTimeout(saWebViewActivity.networkTimeoutMS);
-            mc.setReadTimeout(saWebViewActivity.networkTimeoutMS);
-            mc.setInstanceFollowRedirects(false); //read the Location header ourselves
+            HttpURLConnection firstHop = (HttpURLConnection)firstURL.openConnection();
+            firstHop.setConnectTimeout(saWebViewActivity.networkTimeoutMS);
+            firstHop.setReadTimeout(saWebViewActivity.networkTimeoutMS);
+            firstHop.setInstanceFollowRedirects(false); //read the Location header ourselves
             String forcedpipeline = saWebViewActivity.getUA() + " ForceProtocol=HLS";
             Ln.d("UA is [" + forcedpipeline + "]");
-            mc.setRequestProperty("User-Agent", forcedpipeline);
-            Ln.d("First redirect to [" + mc.getHeaderField("Location") + "]");
+            firstHop.setRequestProperty("User-Agent", forcedpipeline);
+            Ln.d("First redirect to [" + firstHop.getHeaderField("Location") + "]");
 
             // The second hop opens the first response's Location header. Reading a header field
             // sends the request, and because redirects are not followed, that 3xx response is the
             // one being read.
-            HttpURLConnection mc1 = (HttpURLConnection)new URL(mc.getHeaderField("Location")).openConnection();
-            mc1.setConnectTimeout(saWebViewActivity.networkTimeoutMS);
-            mc1.setReadTimeout(saWebViewActivity.networkTimeoutMS);
-            mc1.setInstanceFollowRedirects(false); //read the Location header ourselves
-            mc1.setRequestProperty("User-Agent", forcedpipeline);
-            Ln.d("Second redirect to [" + mc1.getHeaderField("Location") + "]");
+            HttpURLConnection secondHop = (HttpURLConnection)new URL(firstHop.getHeaderField("Location")).openConnection();
+            secondHop.setConnectTimeout(saWebViewActivity.networkTimeoutMS);
+            secondHop.setReadTimeout(saWebViewActivity.networkTimeoutMS);
+            secondHop.setInstanceFollowRedirects(false); //read the Location header ourselves
+            secondHop.setRequestProperty("User-Agent", forcedpipeline);
+            Ln.d("Second redirect to [" + secondHop.getHeaderField("Location") + "]");
 
             //the second redirect's "Location" header is the URL to use, else the first one's
-            url = mc1.getHeaderField("Location") != null ? mc1.getHeaderField("Location") : mc.getHeaderField("Location");
+            url = secondHop.getHeaderField("Location") != null ? secondHop.getHeaderField("Location") : firstHop.getHeaderField("Location");
 
         } catch (MalformedURLException e) {
             Ln.d(e, "Error, bad URL: " + e.toString());
-        } catch (IOException E) {
-            Ln.d(E, "Error, I/O Exception: " + E.toString());
-        } catch (Exception h) {
-            Ln.d(h, "General exception!");
+        } catch (IOException e) {
+            Ln.d(e, "Error, I/O Exception: " + e.toString());
+        } catch (Exception e) {
+            Ln.d(e, "General exception!");
         }
         Ln.d("Resolved url = [" + url + "]");
 
-        String sermongrabber = null;
+        String filename = null;
         if (firstURL != null) {
             Ln.d("Using firstURL to get SID");
             // The sermon id comes from the requested URL, not the resolved one. firstURL stays
             // null only if the URL string could not be parsed.
-            sermongrabber = Uri.parse(firstURL.toString()).getLastPathSegment().toLowerCase();
+            filename = Uri.parse(firstURL.toString()).getLastPathSegment().toLowerCase();
         } else {
             Ln.d("unable to use firstURL because it is null");
         }
 
         // extract the sermon id from the file name of the original url
         String mediaid = null;
-        if (sermongrabber != null) {
-            if (sermongrabber.endsWith(".mp3") || sermongrabber.endsWith(".mp4")) {
+        if (filename != null) {
+            if (filename.endsWith(".mp3") || filename.endsWith(".mp4")) {
                 // For a path ending in "12345.mp3" this yields mediaid "12345". Any other
                 // extension leaves mediaid null, so no sermon metadata is fetched.
-                mediaid = sermongrabber.substring(0, sermongrabber.length() - 4);
+                mediaid = filename.substring(0, filename.length() - 4);
             }
             // Only ".mp3" counts as audio. Everything else, including an unparsable URL, is cast
             // as video/mp4 with the movie picture.
-            isaudio = sermongrabber.endsWith(".mp3");
+            isaudio = filename.endsWith(".mp3");
         }
 
         //handle live webcasts
@@ -600,14 +600,14 @@ public class saChromecastService extends Service implements saIServiceControls {
                 MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 
         //track the CURRENT device, which may already be selected
-        MediaRouter.RouteInfo mRouteInfo = mMediaRouter.getSelectedRoute();
+        MediaRouter.RouteInfo routeInfo = mMediaRouter.getSelectedRoute();
         // getSelectedRoute returns the default route when no device is chosen. Only a Cast route
         // sets mSelectedDevice here; otherwise onRouteSelected sets it later.
-        if (mRouteInfo.supportsControlCategory(
+        if (routeInfo.supportsControlCategory(
                 CastMediaControlIntent.categoryForCast(getResources().getString(R.string.sachromecast_app_id)))) {
             //yep, chromecast
             Ln.d("Chromecast route found");
-            mSelectedDevice = CastDevice.getFromBundle(mRouteInfo.getExtras());
+            mSelectedDevice = CastDevice.getFromBundle(routeInfo.getExtras());
             Ln.d("Selected device = [" + mSelectedDevice.toString() + "]");
 
         } else {
@@ -746,7 +746,7 @@ public class saChromecastService extends Service implements saIServiceControls {
 
 /*
 ================================================================
-Implement saControlsInterface for the Chromecast player
+Implement saIServiceControls for the Chromecast player
 ================================================================
 */
 
@@ -935,9 +935,9 @@ Implement saControlsInterface for the Chromecast player
             try {
                 MediaStatus mediaStatus = mRemoteMediaPlayer.getMediaStatus();
                 if (mediaStatus != null) {
-                    int mPlayerState = mediaStatus.getPlayerState();
+                    int playerState = mediaStatus.getPlayerState();
 
-                    switch (mPlayerState) {
+                    switch (playerState) {
                         case MediaStatus.PLAYER_STATE_PLAYING:
                             Ln.d("current: PLAYER_STATE_PLAYING");
                             playing = true;
@@ -1187,7 +1187,7 @@ Implement saControlsInterface for the Chromecast player
 
                 // 1 is KeyEvent.ACTION_UP. Acting only on the release keeps one press from firing
                 // the action twice.
-                if (action != 1) {
+                if (action != KeyEvent.ACTION_UP) {
                     Ln.d(" *** INTERNAL*** not an up event, ignoring");
 
                     return;
