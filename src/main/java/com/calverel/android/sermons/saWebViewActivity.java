@@ -695,9 +695,9 @@ public class saWebViewActivity extends Activity {
 
                         if(isKindle()){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(saWebViewActivity.this);
-                                builder.setMessage(  (String) getResources().getText(R.string.sachromecast_nokindle))
+                                builder.setMessage(  getResources().getText(R.string.sachromecast_nokindle))
                                       .setCancelable(true)
-                                      .setNegativeButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                      .setNegativeButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) { }});
                                 AlertDialog alert = builder.create();
                                 alert.show();
@@ -766,11 +766,11 @@ public class saWebViewActivity extends Activity {
                  */
                 private boolean performFireTV(WebView v, String url){
 
-                        final String FireTVFireTVStr = "firetv=true";
+                        final String fireTVMarker = "firetv=true";
 
-                        String FirefireUrlSID;
-                        String  FirefiremediaType;
-                        String FirefirerodcastLinkValue;
+                        String urlSID;
+                        String  mediaType;
+                        String broadcastLink;
                         String source;
 
                         Uri uri = Uri.parse(url);
@@ -782,17 +782,17 @@ public class saWebViewActivity extends Activity {
                         }
 
                         // default values
-                        FirefireUrlSID =uri.getQueryParameter("SID");
-                        FirefiremediaType = uri.getQueryParameter("mediatype");
+                        urlSID =uri.getQueryParameter("SID");
+                        mediaType = uri.getQueryParameter("mediatype");
 
-                        FirefirerodcastLinkValue = "none";
+                        broadcastLink = "none";
                         source = "none";
 
                         // Handle the live webcast FireTV link here
-                        if (url.toLowerCase().contains(FireTVFireTVStr)) {
-                                FirefireUrlSID = "none";
-                                FirefiremediaType = "webcast";
-                                FirefirerodcastLinkValue = url;
+                        if (url.toLowerCase().contains(fireTVMarker)) {
+                                urlSID = "none";
+                                mediaType = "webcast";
+                                broadcastLink = url;
 
                                 String p = uri.getPath();
                                 Ln.d(" Split path...");
@@ -805,9 +805,9 @@ public class saWebViewActivity extends Activity {
                                 source = pp[2];
                         }
 
-                        final String FireFireUrlSID         = FirefireUrlSID;
-                        final String FireFiremediaType      = FirefiremediaType;
-                        final String FireFirerodcastLinkValue   = FirefirerodcastLinkValue;
+                        final String flingSID         = urlSID;
+                        final String flingMediaType      = mediaType;
+                        final String flingBroadcastLink   = broadcastLink;
                         final String st_source              = source;
 
                         mFlingDiscoverConnection = new ServiceConnection(){
@@ -832,12 +832,12 @@ public class saWebViewActivity extends Activity {
                                                 /**/    Ln.d("Names list is zero or null, no Flings found!");
 
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(saWebViewActivity.this);
-                                                builder.setTitle((String)getApplicationContext().getResources().getText(R.string.safling_nofling_title));
-                                                builder.setMessage((String)getApplicationContext().getResources().getText(R.string.safling_nofling_string));
+                                                builder.setTitle(getApplicationContext().getResources().getText(R.string.safling_nofling_title));
+                                                builder.setMessage(getApplicationContext().getResources().getText(R.string.safling_nofling_string));
 
                                                 final AlertDialog alertDialog = builder.create();
 
-                                                alertDialog.setButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                                alertDialog.setButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) { }});
 
                                                 runOnUiThread( new Runnable() {
@@ -851,7 +851,7 @@ public class saWebViewActivity extends Activity {
                                                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(saWebViewActivity.this);
 
                                                 builderSingle.setIcon(R.drawable.sa2014notification);
-                                                builderSingle.setTitle( (String)getApplicationContext().getResources().getText(R.string.safling_select_device) );
+                                                builderSingle.setTitle( getApplicationContext().getResources().getText(R.string.safling_select_device) );
 
                                                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
                                                                 saWebViewActivity.this,
@@ -877,11 +877,11 @@ public class saWebViewActivity extends Activity {
                                                                         Hashtable info = new Hashtable();
 
                                                                         info.put("Context",             saWebViewActivity.this);
-                                                                        info.put("sid",                 FireFireUrlSID);
-                                                                        info.put("mediatype",           FireFiremediaType);
+                                                                        info.put("sid",                 flingSID);
+                                                                        info.put("mediatype",           flingMediaType);
                                                                         info.put("firetv",               strName);
                                                                         info.put("remotemediaplayer",   targetMediaPlayer);
-                                                                        info.put("webcast_link",        FireFirerodcastLinkValue);
+                                                                        info.put("webcast_link",        flingBroadcastLink);
                                                                         info.put("source",              st_source);
 
                                                                         new saFlingAsyncTask().execute(info);
@@ -937,14 +937,14 @@ public class saWebViewActivity extends Activity {
 
                         // Getting media id from uri...
                         String mySID = uri.getQueryParameter("SID");
-                        String mymt  = uri.getQueryParameter("mediatype");
+                        String mediaType  = uri.getQueryParameter("mediatype");
 
                         /**/ Ln.d("ROKU: URL is " + url);
                         /**/ Ln.d("ROKU: SID is " + mySID);
-                        /**/ Ln.d("ROKU: mediaType is " + mymt);
+                        /**/ Ln.d("ROKU: mediaType is " + mediaType);
 
-                        if(mySID != null && mymt != null && mySID.length() > 0 && mymt.length() > 0) {
-                                PlayToRoku(mySID, mymt);
+                        if(mySID != null && mediaType != null && mySID.length() > 0 && mediaType.length() > 0) {
+                                PlayToRoku(mySID, mediaType);
                         }
 
                         return true;
@@ -1053,11 +1053,11 @@ public class saWebViewActivity extends Activity {
                                         // original. Everything after "gallerycat=" is taken, later
                                         // parameters included: "...?gallerycat=Youth&x=1" gives
                                         // "Youth&x=1".
-                                        int gci = url.toLowerCase().indexOf("gallerycat");
-                                        int gcl = url.length();
-                                        String gcpart = "gallerycat=";
+                                        int catIndex = url.toLowerCase().indexOf("gallerycat");
+                                        int urlLength = url.length();
+                                        String catParam = "gallerycat=";
 
-                                        String cat = url.substring(gci + gcpart.length(), gcl);
+                                        String cat = url.substring(catIndex + catParam.length(), urlLength);
 
                                         /**/ Ln.d("GALLERYCAT: Cat = " + cat);
 
@@ -1368,7 +1368,7 @@ public class saWebViewActivity extends Activity {
 
                                         // From API 11 on, execute() runs AsyncTasks one at a time;
                                         // the thread pool lets several downloads run side by side.
-                                        if(Build.VERSION.SDK_INT >= 11){
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                                                 new saDownloadAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, info);
                                         }else{
                                                 new saDownloadAsyncTask().execute(info);
@@ -1404,7 +1404,7 @@ public class saWebViewActivity extends Activity {
 
                                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-                                        i.setFlags(262148); // 0x00040004 = (FLAG_ACTIVITY_FORWARD_RESULT | FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
+                                        i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_FROM_BACKGROUND);
 
                                         this.activity.startActivity(i);
 
@@ -1416,9 +1416,9 @@ public class saWebViewActivity extends Activity {
                                         // URL; other failures pass silently.
                                         if(url.startsWith("market:")) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(saWebViewActivity.this);
-                                                builder.setMessage(  (String) getResources().getText(R.string.string_No_market))
+                                                builder.setMessage(  getResources().getText(R.string.string_No_market))
                                                       .setCancelable(true)
-                                                      .setNegativeButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                                      .setNegativeButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog, int which) { }});
                                                 AlertDialog alert = builder.create();
                                                 alert.show();
@@ -1470,18 +1470,18 @@ public class saWebViewActivity extends Activity {
 
                                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-                                        i.setFlags(262148); // 0x00040004 = (FLAG_ACTIVITY_FORWARD_RESULT | FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
+                                        i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_FROM_BACKGROUND);
 
                                         this.activity.startActivity(i);
 
                                 } catch(ActivityNotFoundException e)
                                 {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                        builder.setTitle((String)getResources().getText(R.string.string_Unavailable));
-                                        builder.setMessage((String)getResources().getText(R.string.string_No_feature));
+                                        builder.setTitle(getResources().getText(R.string.string_Unavailable));
+                                        builder.setMessage(getResources().getText(R.string.string_No_feature));
                                         AlertDialog alert = builder.create();
 
-                                        alert.setButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                        alert.setButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) { }});
 
                                         alert.show();
@@ -1502,11 +1502,11 @@ public class saWebViewActivity extends Activity {
                                 final String radio_url = url;
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(saWebViewActivity.this);
-                                builder.setTitle((String)getResources().getText(R.string.radiobuilder_title));
+                                builder.setTitle(getResources().getText(R.string.radiobuilder_title));
                                 builder.setItems(builder_items, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                                Intent svi = new Intent(activity, saService.class);
-                                                svi.putExtra("SID", "");
+                                                Intent radioIntent = new Intent(activity, saService.class);
+                                                radioIntent.putExtra("SID", "");
 
                                                 // Choice 0 plays the tapped rtsp URL with radio
                                                 // "yes"; choice 1 plays vcy_radio with radio "vcy".
@@ -1514,17 +1514,17 @@ public class saWebViewActivity extends Activity {
                                                 // sermon.
                                                 switch(which){
                                                         case 0:
-                                                                svi.putExtra("Url", radio_url);
-                                                                svi.putExtra("radio", "yes");
+                                                                radioIntent.putExtra("Url", radio_url);
+                                                                radioIntent.putExtra("radio", "yes");
                                                                 break;
                                                         case 1:
                                                                 String url = vcy_radio;
-                                                                svi.putExtra("Url", url);
-                                                                svi.putExtra("radio", "vcy");
+                                                                radioIntent.putExtra("Url", url);
+                                                                radioIntent.putExtra("radio", "vcy");
                                                                 break;
                                                 }
 
-                                                startService(svi);
+                                                startService(radioIntent);
 
                                                 // Now show the service view activity
                                                 Intent i = new Intent(activity, saServiceViewActivity.class);
@@ -1561,7 +1561,7 @@ public class saWebViewActivity extends Activity {
                                 final String cast_url = url;
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(saWebViewActivity.this);
-                                builder.setTitle((String)getResources().getText(R.string.castbuilder_title));
+                                builder.setTitle(getResources().getText(R.string.castbuilder_title));
                                 builder.setItems(builder_items, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                            // which follows the order of builder_items: 0, 1, 2.
@@ -1605,18 +1605,18 @@ public class saWebViewActivity extends Activity {
 
                                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(new_url));
 
-                                        i.setFlags(262148); // 0x00040004 = (FLAG_ACTIVITY_FORWARD_RESULT | FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
+                                        i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_FROM_BACKGROUND);
 
                                         this.activity.startActivity(i);
 
                                 } catch(ActivityNotFoundException e)
                                 {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                        builder.setTitle((String)getResources().getText(R.string.string_Unavailable));
-                                        builder.setMessage((String)getResources().getText(R.string.string_No_feature));
+                                        builder.setTitle(getResources().getText(R.string.string_Unavailable));
+                                        builder.setMessage(getResources().getText(R.string.string_No_feature));
                                         AlertDialog alert = builder.create();
 
-                                        alert.setButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                        alert.setButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) { }});
 
                                         alert.show();
@@ -1719,10 +1719,10 @@ public class saWebViewActivity extends Activity {
                                         startService(i);
 
                                         // Now show the service view activity
-                                        Intent i2 = new Intent(activity, saServiceViewActivity.class);
-                                        i2.setFlags(67108864); // FLAG_ACTIVITY_CLEAR_TOP
+                                        Intent playerIntent = new Intent(activity, saServiceViewActivity.class);
+                                        playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                        activity.startActivity(i2);
+                                        activity.startActivity(playerIntent);
 
                                 }
 
@@ -1791,11 +1791,11 @@ public class saWebViewActivity extends Activity {
                                         params_s = "";
                                 }
 
-                                Intent i2 = new Intent(android.content.Intent.ACTION_SEND);
-                                i2.setType("text/plain");
+                                Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                mailIntent.setType("text/plain");
 
                                 if(receipient_s.length() > 0){
-                                        i2.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { receipient_s });
+                                        mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { receipient_s });
                                 }
 
                                 // Got receipient, parameters is what's left
@@ -1820,26 +1820,26 @@ public class saWebViewActivity extends Activity {
                                         }
 
                                         if(pname.equalsIgnoreCase("subject")){
-                                                i2.putExtra(android.content.Intent.EXTRA_SUBJECT, pval);
+                                                mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, pval);
                                         }
 
                                         if(pname.equalsIgnoreCase("body")){
-                                                i2.putExtra(android.content.Intent.EXTRA_TEXT, pval);
+                                                mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, pval);
                                         }
                                 }
 
                                 try {
 
-                                        activity.startActivity(i2);
+                                        activity.startActivity(mailIntent);
 
                                 } catch(ActivityNotFoundException e)
                                 {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                        builder.setTitle((String)getApplicationContext().getResources().getText(R.string.string_NoEmailTitle));
-                                        builder.setMessage((String)getApplicationContext().getResources().getText(R.string.string_NoEmailText));
+                                        builder.setTitle(getApplicationContext().getResources().getText(R.string.string_NoEmailTitle));
+                                        builder.setMessage(getApplicationContext().getResources().getText(R.string.string_NoEmailText));
                                         AlertDialog alert = builder.create();
 
-                                        alert.setButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                        alert.setButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) { }});
 
                                         alert.show();
@@ -1886,7 +1886,7 @@ public class saWebViewActivity extends Activity {
                                 try{
                                         if(pd == null) {
                                                 pd = new ProgressDialog(activity);
-                                                pd.setMessage((String)getResources().getText(R.string.string_Loading));
+                                                pd.setMessage(getResources().getText(R.string.string_Loading));
                                                 pd.setIndeterminate(true);
                                                 pd.setCancelable(true);
                                                 pd.show();
@@ -2077,10 +2077,10 @@ public class saWebViewActivity extends Activity {
                                         nowplaying_Source = null;
                                         nowplaying_SID = null;
 
-                                        tvblurb.setText((String) getResources().getText(R.string.nowplaying_DefaultBlurb));
-                                        tvtitle.setText((String) getResources().getText(R.string.nowplaying_DefaultTitle));
-                                        tvspeaker.setText((String) getResources().getText(R.string.nowplaying_DefaultSpeaker));
-                                        tvchurch.setText((String) getResources().getText(R.string.nowplaying_DefaultChurch));
+                                        tvblurb.setText(getResources().getText(R.string.nowplaying_DefaultBlurb));
+                                        tvtitle.setText(getResources().getText(R.string.nowplaying_DefaultTitle));
+                                        tvspeaker.setText(getResources().getText(R.string.nowplaying_DefaultSpeaker));
+                                        tvchurch.setText(getResources().getText(R.string.nowplaying_DefaultChurch));
 
                                         return;
                                 }
@@ -2116,9 +2116,9 @@ public class saWebViewActivity extends Activity {
 
                                                 // No speaker image
 
-                                                Bitmap descreet = BitmapFactory.decodeResource(getResources(), R.drawable.sa2014_nowplaying_nospeaker);
+                                                Bitmap noSpeaker = BitmapFactory.decodeResource(getResources(), R.drawable.sa2014_nowplaying_nospeaker);
 
-                                                iv_speaker.setImageBitmap(descreet);
+                                                iv_speaker.setImageBitmap(noSpeaker);
 
                                                 do_not_click_speaker = true;
 
@@ -2153,8 +2153,8 @@ public class saWebViewActivity extends Activity {
                                                         // `background` directly could throw.
                                                         canvas = new Canvas(working);
 
-                                                        int personalNumberXSFV = (int)Math.floor(scale_factor * 276);
-                                                        int personalNumberYSFV = (int)Math.floor(scale_factor * 116);
+                                                        int drawX = (int)Math.floor(scale_factor * 276);
+                                                        int drawY = (int)Math.floor(scale_factor * 116);
 
                                                         /**/    Ln.d("*** UI ***     background is " + background.getWidth() + " x " + background.getHeight());
 
@@ -2162,14 +2162,14 @@ public class saWebViewActivity extends Activity {
                                                         /**/    Ln.d("*** UI *** speaker square is " + square);
 
                                                         /**/    Ln.d("*** UI ***        speaker is " + speaker.getWidth()    + " x " + speaker.getHeight());
-                                                        /**/    Ln.d("*** UI ***       draw pos is " + personalNumberXSFV + " x " + personalNumberYSFV);
+                                                        /**/    Ln.d("*** UI ***       draw pos is " + drawX + " x " + drawY);
 
-                                                        Paint pTrans = new Paint();
+                                                        Paint paint = new Paint();
 
-                                                        pTrans.setAntiAlias(true);
+                                                        paint.setAntiAlias(true);
 
                                                         // Draw speaker to bitmap
-                                                        canvas.drawBitmap(speaker, personalNumberXSFV, personalNumberYSFV, pTrans);
+                                                        canvas.drawBitmap(speaker, drawX, drawY, paint);
 
                                                         iv_speaker.setImageBitmap(working);
 
@@ -2256,7 +2256,7 @@ public class saWebViewActivity extends Activity {
                                 // and a tap on the church text does nothing.
                                 if(intent.getStringExtra("Mode").equals("radio")){
 
-                                        tvblurb.setText((String) getResources().getText(R.string.nowplaying_CurrentlyRadio));
+                                        tvblurb.setText(getResources().getText(R.string.nowplaying_CurrentlyRadio));
 
                                         nowplaying_Source = null;
 
@@ -2270,7 +2270,7 @@ public class saWebViewActivity extends Activity {
 
                                 }else{
 
-                                        tvblurb.setText((String) getResources().getText(R.string.nowplaying_CurrentlyPlaying));
+                                        tvblurb.setText(getResources().getText(R.string.nowplaying_CurrentlyPlaying));
 
                                         // Sermon and source ids change only on BEGIN or RESUME, so
                                         // other states keep the tap targets pointing at what was
@@ -2371,7 +2371,7 @@ public class saWebViewActivity extends Activity {
                 /**/ Ln.d("nowplaying_SID=" + nowplaying_SID);
 
                 if(nowplaying_SID != null && !nowplaying_SID.equals("")) {
-                        do_loadhomeurl((String)getResources().getText(R.string.url_SIDPrefix) + nowplaying_SID);
+                        do_loadhomeurl(getResources().getText(R.string.url_SIDPrefix) + nowplaying_SID);
                 }
         }
 
@@ -2387,7 +2387,7 @@ public class saWebViewActivity extends Activity {
                 /**/ Ln.d("*CLICK* on NowPlayingChurch");
 
                 if(nowplaying_Source != null) {
-                        do_loadhomeurl((String)getResources().getText(R.string.url_BroadcasterPrefix) + nowplaying_Source);
+                        do_loadhomeurl(getResources().getText(R.string.url_BroadcasterPrefix) + nowplaying_Source);
                 }
         }
 
@@ -2492,7 +2492,7 @@ public class saWebViewActivity extends Activity {
                         if(gotosid != null) {
                                 // gotosid is appended to the sermon prefix as given, with no
                                 // further checks.
-                                String url = (String)getResources().getText(R.string.url_SIDPrefix) + gotosid;
+                                String url = getResources().getText(R.string.url_SIDPrefix) + gotosid;
                                 if(isNetworkConnected(this)){
                                         do_loadhomeurl(url);
                                 }else{
@@ -2584,7 +2584,7 @@ public class saWebViewActivity extends Activity {
          */
         private void do_ab_force_rows(ActionBar ab){
             // Reflection on the action bar is skipped on Android 10 and higher
-            if (android.os.Build.VERSION.SDK_INT >= 29)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
             {
               Ln.d("Not extending tabs on Android 10 and higher.");
               return;
@@ -2631,7 +2631,7 @@ public class saWebViewActivity extends Activity {
                 ActionBar.Tab abTabDaily      = ab.newTab();
                 ActionBar.Tab abTabDownloads  = ab.newTab();
 
-                abTabHome.setText((String)getApplicationContext().getResources().getText(R.string.abTabHome));
+                abTabHome.setText(getApplicationContext().getResources().getText(R.string.abTabHome));
 
                 abTabHome.setTabListener(new ActionBar.TabListener() {
                                 public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2646,7 +2646,7 @@ public class saWebViewActivity extends Activity {
                                 });
 
 
-                abTabMyChurch.setText((String)getApplicationContext().getResources().getText(R.string.abTabMyChurch));
+                abTabMyChurch.setText(getApplicationContext().getResources().getText(R.string.abTabMyChurch));
 
                 abTabMyChurch.setTabListener(new ActionBar.TabListener() {
                                 public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2663,7 +2663,7 @@ public class saWebViewActivity extends Activity {
 
                 if(!isChurchApp())
                 {
-                        abTabLocal.setText((String)getApplicationContext().getResources().getText(R.string.abTabLocal));
+                        abTabLocal.setText(getApplicationContext().getResources().getText(R.string.abTabLocal));
 
                         abTabLocal.setTabListener(new ActionBar.TabListener() {
                                         public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2679,7 +2679,7 @@ public class saWebViewActivity extends Activity {
 
                 }
 
-                abTabNews.setText((String)getApplicationContext().getResources().getText(R.string.abTabNews));
+                abTabNews.setText(getApplicationContext().getResources().getText(R.string.abTabNews));
 
                 abTabNews.setTabListener(new ActionBar.TabListener() {
                                 public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2693,7 +2693,7 @@ public class saWebViewActivity extends Activity {
                                 public void onTabUnselected( ActionBar.Tab tab, FragmentTransaction ft ) { }
                                 });
 
-                abTabMaps.setText((String)getApplicationContext().getResources().getText(R.string.abTabMaps));
+                abTabMaps.setText(getApplicationContext().getResources().getText(R.string.abTabMaps));
 
                 abTabMaps.setTabListener(new ActionBar.TabListener() {
                                 public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2708,7 +2708,7 @@ public class saWebViewActivity extends Activity {
                                 });
 
 
-                abTabHymns.setText((String)getApplicationContext().getResources().getText(R.string.abTabHymns));
+                abTabHymns.setText(getApplicationContext().getResources().getText(R.string.abTabHymns));
 
                 abTabHymns.setTabListener(new ActionBar.TabListener() {
                                 public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2723,7 +2723,7 @@ public class saWebViewActivity extends Activity {
                                 });
 
 
-                abTabDaily.setText((String)getApplicationContext().getResources().getText(R.string.abTabDaily));
+                abTabDaily.setText(getApplicationContext().getResources().getText(R.string.abTabDaily));
 
                 abTabDaily.setTabListener(new ActionBar.TabListener() {
                                 public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2738,7 +2738,7 @@ public class saWebViewActivity extends Activity {
                                 });
 
 
-                abTabDownloads.setText((String)getApplicationContext().getResources().getText(R.string.abTabDownloads));
+                abTabDownloads.setText(getApplicationContext().getResources().getText(R.string.abTabDownloads));
 
                 abTabDownloads.setTabListener(new ActionBar.TabListener() {
                                 public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2752,7 +2752,7 @@ public class saWebViewActivity extends Activity {
                                 public void onTabUnselected( ActionBar.Tab tab, FragmentTransaction ft ) { }
                                 });
 
-                abTabLiveWebcast.setText((String)getApplicationContext().getResources().getText(R.string.abTabLiveWebcast));
+                abTabLiveWebcast.setText(getApplicationContext().getResources().getText(R.string.abTabLiveWebcast));
 
                 abTabLiveWebcast.setTabListener(new ActionBar.TabListener() {
                                 public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
@@ -2791,8 +2791,8 @@ public class saWebViewActivity extends Activity {
 
                 String[] known = { getString(R.string.url_Home), getString(R.string.url_SIDPrefix) };
                 for(String k : known){
-                        String kh = Uri.parse(k).getHost();
-                        if(kh != null && kh.equalsIgnoreCase(host)) return true;
+                        String knownHost = Uri.parse(k).getHost();
+                        if(knownHost != null && knownHost.equalsIgnoreCase(host)) return true;
                 }
                 return false;
         }
@@ -3257,10 +3257,10 @@ public class saWebViewActivity extends Activity {
                        final TextView tvchurch  = (TextView)findViewById(R.id.NowPlayingChurch);
                        final TextView tvblurb   = (TextView)findViewById(R.id.NowPlayingBlurb);
 
-                       tvblurb.setText((String) getResources().getText(R.string.nowplaying_DefaultBlurb));
-                       tvtitle.setText((String) getResources().getText(R.string.nowplaying_DefaultTitle));
-                       tvspeaker.setText((String) getResources().getText(R.string.nowplaying_DefaultSpeaker));
-                       tvchurch.setText((String) getResources().getText(R.string.nowplaying_DefaultChurch));
+                       tvblurb.setText(getResources().getText(R.string.nowplaying_DefaultBlurb));
+                       tvtitle.setText(getResources().getText(R.string.nowplaying_DefaultTitle));
+                       tvspeaker.setText(getResources().getText(R.string.nowplaying_DefaultSpeaker));
+                       tvchurch.setText(getResources().getText(R.string.nowplaying_DefaultChurch));
 
                 }else{
 
@@ -3534,16 +3534,16 @@ public class saWebViewActivity extends Activity {
 
                 sendBroadcast(msg);
 
-                Intent i2 = getIntent();
-                if (i2 != null) {
-                        String intent_action = i2.getAction();
+                Intent startIntent = getIntent();
+                if (startIntent != null) {
+                        String intent_action = startIntent.getAction();
 
                         if (intent_action != null) {
                                 if (intent_action.equals(Intent.ACTION_VIEW)) {
                                         /**/ Ln.d("onCreate got Intent.ACTION_VIEW");
 
                                         // Launched through a URI scheme
-                                        handleURIScheme(i2);
+                                        handleURIScheme(startIntent);
                                         // A launch through a URI scheme returns here. The fling
                                         // discovery and playlist services are not started,
                                         // appFullyInitialized stays false, and whatsNew is not
@@ -3817,7 +3817,7 @@ public class saWebViewActivity extends Activity {
 
                                                                         // Suggestion URLs are relative to
                                                                         // suggestions_prefix.
-                                                                        url = (String) getApplicationContext().getResources().getText(R.string.suggestions_prefix) + url;
+                                                                        url = getApplicationContext().getResources().getText(R.string.suggestions_prefix) + url;
                                                                         do_loadhomeurl(url);
 
                                                                         mySearchView.clearFocus();
@@ -4118,10 +4118,10 @@ public class saWebViewActivity extends Activity {
                         }else{
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-                                dialog.setTitle((String) getResources().getText(R.string.string_NotPlayingTitle));
-                                dialog.setMessage((String) getResources().getText(R.string.string_NotPlaying));
+                                dialog.setTitle(getResources().getText(R.string.string_NotPlayingTitle));
+                                dialog.setMessage(getResources().getText(R.string.string_NotPlaying));
                                 AlertDialog ad = dialog.create();
-                                ad.setButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                ad.setButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) { }});
                                 ad.show();
                         }
@@ -4153,7 +4153,7 @@ public class saWebViewActivity extends Activity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 final AlertDialog alert  = builder.setView(layout)
                         .setCancelable(true)
-                        .setPositiveButton((String) getResources().getText(R.string.string_Search), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getResources().getText(R.string.string_Search), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface di, int id) {
                                                 EditText et;
                                                 et = ((EditText)layout.findViewById(R.id.EditTextSearch));
@@ -4165,7 +4165,7 @@ public class saWebViewActivity extends Activity {
                                                 di.cancel();
                                         }
                                 })
-                        .setNegativeButton((String) getResources().getText(R.string.string_Cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getText(R.string.string_Cancel), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface di, int id) {
                                                 di.cancel();
                                         }
@@ -4214,9 +4214,9 @@ public class saWebViewActivity extends Activity {
                         // Uri.encode escapes spaces and '&', so "a & b" becomes "a%20%26%20b".
                         // With a context, the keyword parameter is appended to that listing URL;
                         // without one, the global search prefix is used.
-                        url = context + (String) getResources().getText(R.string.search_url_keyword) + Uri.encode(q);
+                        url = context + getResources().getText(R.string.search_url_keyword) + Uri.encode(q);
                 }else{
-                        url = (String) getResources().getText(R.string.search_url_prefix) + Uri.encode(q);
+                        url = getResources().getText(R.string.search_url_prefix) + Uri.encode(q);
                 }
 
                 /**/ Ln.d("SEARCH: url [" + url + "]");
@@ -4251,7 +4251,7 @@ public class saWebViewActivity extends Activity {
         public void PlayToRoku(String SID, String mediaType) {
 
                 final ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage((String)getResources().getText(R.string.roku_sending));
+                pd.setMessage(getResources().getText(R.string.roku_sending));
                 pd.setIndeterminate(true);
                 pd.setCancelable(true);
                 pd.show();
@@ -4277,9 +4277,9 @@ public class saWebViewActivity extends Activity {
                                                         saWebViewActivity.this.runOnUiThread(new Runnable() {
                                                                         public void run() {
                                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(saWebViewActivity.this);
-                                                                                builder.setMessage((String)getResources().getText(R.string.roku_not_found))
+                                                                                builder.setMessage(getResources().getText(R.string.roku_not_found))
                                                                                 .setCancelable(true)
-                                                                                .setNegativeButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                                                                .setNegativeButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                                                                 public void onClick(DialogInterface dialog, int id) {
                                                                                                 }
                                                                                         } );
@@ -4331,9 +4331,9 @@ public class saWebViewActivity extends Activity {
                                                         saWebViewActivity.this.runOnUiThread(new Runnable() {
                                                                         public void run() {
                                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(saWebViewActivity.this);
-                                                                                builder.setMessage((String)getResources().getText(R.string.roku_no_channel))
+                                                                                builder.setMessage(getResources().getText(R.string.roku_no_channel))
                                                                                 .setCancelable(true)
-                                                                                .setNegativeButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                                                                .setNegativeButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                                                                 public void onClick(DialogInterface dialog, int id) {
                                                                                                 }
                                                                                         } );
@@ -4350,9 +4350,9 @@ public class saWebViewActivity extends Activity {
                                                 saWebViewActivity.this.runOnUiThread(new Runnable() {
                                                                 public void run() {
                                                                         AlertDialog.Builder builder = new AlertDialog.Builder(saWebViewActivity.this);
-                                                                        builder.setMessage((String)getResources().getText(R.string.roku_success))
+                                                                        builder.setMessage(getResources().getText(R.string.roku_success))
                                                                         .setCancelable(true)
-                                                                        .setNegativeButton((String)getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
+                                                                        .setNegativeButton(getResources().getText(R.string.string_Ok), new DialogInterface.OnClickListener() {
                                                                                         public void onClick(DialogInterface dialog, int id) {
                                                                                         }
                                                                                 } );
@@ -4497,7 +4497,7 @@ public class saWebViewActivity extends Activity {
 
                         // The SOAP call blocks, so it runs on a new thread, and the label is set
                         // back on the UI thread.
-                        Thread ut = new Thread(new Runnable() {
+                        Thread updateThread = new Thread(new Runnable() {
                                         public void run() {
                                                 /**/ Ln.d("Background webcast thread starting");
 
@@ -4525,7 +4525,7 @@ public class saWebViewActivity extends Activity {
                                                 /**/ Ln.d("End of background webcast thread");
                                         }
                                 });
-                        ut.start();
+                        updateThread.start();
 
                         /**/ Ln.d("Calling postDelayed for next time...");
 

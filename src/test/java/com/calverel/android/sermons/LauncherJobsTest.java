@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The launcher's own jobs (issue 3), reached from the app's start against the stand-in site. */
+/** The launcher's own jobs, reached from the app's start against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
 
