@@ -1495,8 +1495,8 @@ public class saWebViewActivity extends Activity {
                         if(url.startsWith("rtsp://radio")){
 
                                 CharSequence[] builder_items =  {
-                                        (String)getResources().getText(R.string.radiobuilder_calverel),
-                                        (String)getResources().getText(R.string.radiobuilder_vcy)
+                                        getResources().getText(R.string.radiobuilder_calverel),
+                                        getResources().getText(R.string.radiobuilder_vcy)
                                 };
 
                                 final String radio_url = url;
@@ -1553,9 +1553,9 @@ public class saWebViewActivity extends Activity {
                         if(url.toLowerCase().contains("playto=true")){
 
                                 CharSequence[] builder_items =  {
-                                        (String)getResources().getText(R.string.castbuilder_chromecast),
-                                        (String)getResources().getText(R.string.castbuilder_firetv),
-                                        (String)getResources().getText(R.string.castbuilder_roku)
+                                        getResources().getText(R.string.castbuilder_chromecast),
+                                        getResources().getText(R.string.castbuilder_firetv),
+                                        getResources().getText(R.string.castbuilder_roku)
                                 };
 
                                 final String cast_url = url;
@@ -3016,7 +3016,7 @@ public class saWebViewActivity extends Activity {
                 saCommon.setupActionBar(ab, this, R.string.actionbar_TitleMain, false, false);
 
                 final int version = android.os.Build.VERSION.SDK_INT;
-                if (version > 9) {
+                if (version > Build.VERSION_CODES.GINGERBREAD) {
                         // The permissive thread policy lets the reachability probe below, and
                         // other blocking network calls made from the main thread, run without a
                         // StrictMode exception. It applies from API 10 on.
